@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ActivityRestoreTask extends BaseTask {
+    final ActivityAwaitTask awaitTask;
+
+    ActivityRestoreTask(ActivityAwaitTask activityAwaitTask) {
+        this.awaitTask = activityAwaitTask;
+    }
+
+    @Override
+    public void run() {
+        TaskQueue.access$300(this.awaitTask.taskQueue, this.awaitTask.val$expectedActivity);
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.Iterator;
+import java.util.List;
+
+class BatchDispatchTask extends BaseTask {
+    final int val$batchNumber;
+    final ImageCache imageCache;
+
+    BatchDispatchTask(ImageCache imageCache, int i) {
+        this.imageCache = imageCache;
+        this.val$batchNumber = i;
+    }
+
+    @Override
+    public void run() {
+        int flag = ImageCache.instanceCount;
+        List list = (List) this.imageCache.callbacksByRequest.remove(Integer.valueOf(this.val$batchNumber));
+        if (list != null) {
+            Iterator iterator = list.iterator();
+            do {
+                if (!iterator.hasNext()) {
+                    return;
+                }
+                ((BaseTask) iterator.next()).run();
+            } while (flag == 0);
+        }
+    }
+}

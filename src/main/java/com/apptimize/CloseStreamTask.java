@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import java.io.IOException;
+
+class CloseStreamTask extends BaseTask {
+  private static final String[] messages = { decode(""), decode("") };
+
+  final StreamOwner owner;
+
+  CloseStreamTask(StreamOwner owner) {
+    this.owner = owner;
+  }
+
+  // XORs each character with a five-value rotating key
+  private static String decode(String encoded) {
+    char[] chars = encoded.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      int key;
+      switch (i % 5) {
+        case 0:
+          key = 32;
+          break;
+        case 1:
+          key = 59;
+          break;
+        case 2:
+          key = 39;
+          break;
+        case 3:
+          key = 1;
+          break;
+        default:
+          key = 48;
+          break;
+      }
+      chars[i] = (char) (chars[i] ^ key);
+    }
+    return new String(chars).intern();
+  }
+
+  @Override public void run() {
+    try {
+      if (owner.stream != null) {
+        owner.stream.close();
+        owner.stream = null;
+      }
+    } catch (IOException e) {
+      Logger.error(StreamOwner.TAG, messages[0], e);
+      owner.errorHandler.onError(e);
+    } catch (RuntimeException e) {
+      Logger.error(StreamOwner.TAG, messages[1], e);
+      owner.errorHandler.onError(e);
+    }
+  }
+}

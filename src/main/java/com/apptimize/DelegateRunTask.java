@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class DelegateRunTask extends BaseTask {
+  final RunnableWrapper wrapper;
+
+  DelegateRunTask(final RunnableWrapper runnable) {
+    this.wrapper = runnable;
+  }
+
+  @Override
+  public void run() {
+    wrapper.runnable.run();
+  }
+}

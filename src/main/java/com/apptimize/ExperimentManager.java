@@ -1,0 +1,1090 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ExperimentManager {
+
+    static final String TAG = ExperimentManager.class.getSimpleName();
+    private static final String[] stringTable;
+
+    static {
+        // Entries are XOR-obfuscated and decoded once at class load
+        String[] encoded = {
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", "",
+                "", "", "", "", "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            decoded[index] = decode(encoded[index]);
+        }
+        stringTable = decoded;
+    }
+
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 31;
+                    break;
+                case 1:
+                    key = 102;
+                    break;
+                case 2:
+                    key = 81;
+                    break;
+                case 3:
+                    key = 31;
+                    break;
+                default:
+                    key = 75;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private final DeviceIdentity identity;
+
+    private final ConfigLoader store;
+    private final ConfigSyncManager experimentRunner;
+    final EventQueue2 eventSink;
+    private final AttributeSource attributeSource;
+    private final SessionTracker sessionTracker;
+    private final SettingsStore settingsStore;
+    private final FlagStore flagStore;
+    private final GroupStore groupStore;
+    private final EnrollmentStore enrollmentStore;
+
+    private final AttributeStore attributeStore;
+
+    private final String customerId;
+    private String userId;
+    final FeatureService listenerRegistry;
+    private final Context context;
+
+    final boolean debugMode;
+
+    //Run Handlers
+    private Apptimize.OnExperimentRunListener experimentRunListener;
+    private Apptimize.OnTestRunListener testRunListener;
+    private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
+
+    volatile boolean disposed = false;
+
+    List<TestListener> testListeners = new CopyOnWriteArrayList<>();
+    private List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners = new CopyOnWriteArrayList<>();
+    private List<EventListener> experimentListeners = new CopyOnWriteArrayList<>();
+
+    private final Set<Long> enrolledIds = new HashSet<>();
+    private final Set<Long> selectedIds;
+    private boolean autoRefresh;
+    private Monitor monitor;
+    private int pendingCount = 0;
+
+    private Method trackEventMethod = null;
+    private Method setTestsMethod = null;
+    private DeviceInfoProvider deviceInfoProvider;
+    private final TaskQueue taskQueue;
+    private final boolean persistEnabled;
+    private ConfigSource config;
+    private Map<String, ApptimizeTestInfo> testInfoCache = null;
+
+    public ExperimentManager(ConfigLoader store,
+                             EventQueue2 eventSink,
+                             AttributeSource attributeSource,
+                             SessionTracker sessionTracker,
+                             SettingsStore settings,
+                             FlagStore flagStore,
+                             GroupStore groupStore,
+                             EnrollmentStore enrollmentStore,
+                             Apptimize.OnExperimentRunListener experimentRunListener,
+                             Apptimize.OnTestRunListener testRunListener,
+                             Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
+                             List<Apptimize.OnExperimentsProcessedListener> experimentsProcessedListeners,
+                             AttributeStore attributeStore,
+                             final String httpClientInfo,
+                             final String customerId,
+                             final String userId,
+                             final Map<String, Object> customAttributes,
+                             final Map<String, Object> userAttributes,
+                             ResultsNotifier notifier,
+                             ResultsNotifier initialResultsNotifier,
+                             final RemoteDataStore remoteDataStore,
+                             FeatureService listenerRegistry, Context context,
+                             ConfigSource config,
+                             DeviceInfoProvider dm,
+                             boolean debugMode,
+                             boolean persistEnabled,
+                             boolean autoRefresh
+    ) {
+
+        identity = config.e();
+
+        this.store = store;
+        this.eventSink = eventSink;
+        this.attributeSource = attributeSource;
+        this.sessionTracker = sessionTracker;
+        this.settingsStore = settings;
+        this.flagStore = flagStore;
+        this.groupStore = groupStore;
+        this.enrollmentStore = enrollmentStore;
+
+        this.attributeStore = attributeStore;
+
+        this.customerId = customerId;
+        this.userId = userId;
+
+        this.listenerRegistry = listenerRegistry;
+
+        this.context = context;
+        this.config = config;
+        this.experimentRunListener = experimentRunListener;
+        if (experimentsProcessedListeners != null) {
+            this.experimentsProcessedListeners.addAll(experimentsProcessedListeners);
+        }
+
+        this.testRunListener = testRunListener;
+        this.enrollmentListener = enrollmentListener;
+
+        this.debugMode = debugMode;
+        this.deviceInfoProvider = dm;
+        this.persistEnabled = persistEnabled;
+        this.autoRefresh = autoRefresh;
+        taskQueue = new TaskQueue(ExecutorHolder.b);
+
+        loadReflection();
+        try {
+            monitor = new ReflectiveProxyBuilder(this)
+                    .a(stringTable[38], ExperimentManager.class.getDeclaredMethod("", Integer.class))
+                    .a(config.d());
+        } catch (NoSuchMethodException e) {
+            Logger.i(TAG, stringTable[39], e);
+        }
+
+        groupStore.a(new GroupChangeListener(this));
+
+        final List<Object> variableTypeProviders = new ArrayList<>();
+        variableTypeProviders.add(new DeviceVariableProvider(this.deviceInfoProvider));
+        variableTypeProviders.add(groupStore.a());
+        variableTypeProviders.add(remoteDataStore);
+        this.experimentRunner = new ConfigSyncManager(store, notifier, initialResultsNotifier, variableTypeProviders,
+                this, this.deviceInfoProvider, this.flagStore, customerId, userId, httpClientInfo, config, groupStore.f());
+
+        listenerRegistry.a(this);
+        experimentRunner.a(new StateChangeListener(this));
+
+        ExperimentConfig loadedState = store.a();
+        if (loadedState != null) {
+            selectedIds = loadedState.h();
+            Logger.e(TAG, stringTable[37] + selectedIds.toString());
+        } else {
+            selectedIds = new HashSet<>();
+        }
+
+        refresh(customAttributes, userAttributes);
+    }
+
+    private void unenrollAllTests(Scope state) {
+        if (state == null) return;
+        for (Variant test : state.a(state.e())) {
+            notifyUnenrolled(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+        }
+    }
+
+    private void mergeState(final Scope originalState, final Scope newState) {
+        Scope.a(originalState, newState, new StateMergeHandler(this));
+    }
+
+    private synchronized void refresh(Map<String, Object> customAttributes, Map<String, Object> userAttributes) {
+        this.refreshWithCallback(customAttributes, userAttributes, new InitialRefreshTask(this));
+    }
+
+    private synchronized void refreshWithCallback(Map<String, Object> customAttributes,
+                                                  Map<String, Object> userAttributes,
+                                                  final BaseTask callback) {
+        boolean forceUpdatesCheck = (this.settingsStore.a(ConfigScope.d, customAttributes)
+                || this.settingsStore.a(ConfigScope.a, userAttributes));
+
+        final boolean forceUpdates = forceUpdatesCheck;
+        final Callback updatesCallback = this.sessionTracker.a();
+        this.experimentRunner.a(updatesCallback, this.selectedIds, autoRefresh, this.buildSnapshot(), new BaseTask() {
+            @Override
+            public void run() {
+                handleRefreshResult(forceUpdates, updatesCallback);
+                callback.run();
+            }
+        });
+    }
+
+    private synchronized void handleRefreshResult(boolean forceUpdates, Callback refreshSourceCallback) {
+        Logger.q(TAG, stringTable[68]);
+
+        Scope newState = getCurrentState();
+        if (newState != null) {
+            enrollmentStore.a(newState);
+        }
+        if(forceUpdates) {
+            List<Filter> tests = new LinkedList<>();
+            for (Long enrolledId : getEnrolledIds()) {
+                tests.add(getTestRecord(enrolledId));
+            }
+            eventSink.a(getEnrolledIds(), tests);
+        }
+
+        if ((refreshSourceCallback.f() > sessionTracker.g()) || eventSink.a()) {
+            // Result is newer than the tracked session, or events are pending
+            listenerRegistry.a();
+        }
+    }
+
+    synchronized void forceEnroll(ExperimentCatalog test, String userId, String userAttributesId, boolean experimentEvent) {
+        if (disposed) return;
+        experimentRunner.a(test, userId, userAttributesId, experimentEvent, sessionTracker.a(), selectedIds, autoRefresh, this.buildSnapshot(), null);
+    }
+
+    void enrollAsync(final ExperimentCatalog test, final String userId, final String userAttributesId, final boolean experimentEvent) {
+        taskQueue.a(new ForceEnrollTask(this, test, userId, userAttributesId, experimentEvent));
+    }
+
+    public synchronized void enroll(ExperimentCatalog test, String userId, String userAttributesId, BaseTask callback) {
+        if (disposed) return;
+        experimentRunner.a(test, userId, userAttributesId, sessionTracker.a(), selectedIds, autoRefresh, this.buildSnapshot(), callback);
+    }
+
+    public synchronized void applyTest(ExperimentCatalog test) {
+        if (disposed) return;
+        experimentRunner.a(test);
+    }
+
+    public synchronized void sync() {
+        if (disposed) return;
+        experimentRunner.h();
+    }
+
+    private synchronized void reloadState(boolean forceUpdates, Callback refreshedSourceCallback) {
+        this.enrolledIds.clear();
+        List<Filter> tests = new LinkedList<>();
+        for (Long enrolledId : getEnrolledIds()) {
+            tests.add(getTestRecord(enrolledId));
+        }
+        if(forceUpdates) {
+            eventSink.a(-1, getEnrolledIds(), tests);
+        } else {
+            int requiredConfigVersion = this.getState().g().f();
+            eventSink.a(requiredConfigVersion, getEnrolledIds(), tests);
+        }
+
+        enrollmentStore.a(getCurrentState());
+
+        sessionTracker.a(refreshedSourceCallback.e(), refreshedSourceCallback.a());
+
+        Map<String, Object> customAttributes;
+        try {
+            customAttributes = this.attributeStore.a();
+        } catch (RuntimeException e) {
+            Logger.g(TAG, stringTable[63], e);
+            customAttributes = new HashMap<>();
+        }
+        if (this.settingsStore.a(ConfigScope.g, customAttributes)) {
+            this.eventSink.a(getEnrolledIds(), tests);
+        }
+        this.listenerRegistry.b();
+
+        scheduleRefresh();
+        this.notifyExperimentsProcessed();
+    }
+
+    final synchronized void scheduleRefresh() {
+        ExecutorHolder.a.submit(new RefreshTask(this));
+    }
+
+    final void notifyExperimentsProcessed() {
+        final List<Apptimize.OnExperimentsProcessedListener> listeners;
+        synchronized (this) {
+            Logger.f(TAG, stringTable[60]);
+            testInfoCache = null;
+            listeners = new LinkedList<>(experimentsProcessedListeners);
+        }
+        CallbackDispatcher.a(new ProcessedListenersTask(this, listeners));
+    }
+
+    private void notifyUnenrolled(final Variant test, final Apptimize.UnenrollmentReason reason) {
+        final Apptimize.OnTestEnrollmentChangedListener listener;
+        synchronized (this) {
+            Logger.f(TAG, stringTable[69]);
+            this.testInfoCache = null;
+            listener = this.enrollmentListener;
+        }
+        if (listener != null) {
+            final ApptimizeTestInfo testInfo = toTestInfo(test);
+            CallbackDispatcher.a(new UnenrollmentTask(this, listener, testInfo, reason));
+        }
+    }
+
+    private void notifyEnrolled(final Variant test) {
+        final Apptimize.OnTestEnrollmentChangedListener listener;
+        synchronized (this) {
+            Logger.f(TAG, stringTable[35]);
+            this.testInfoCache = null;
+            listener = this.enrollmentListener;
+        }
+        if (listener != null) {
+            final ApptimizeTestInfo testInfo = toTestInfo(test);
+            CallbackDispatcher.a(new EnrollmentTask(this, listener, testInfo));
+        }
+    }
+
+    final synchronized EvalScope buildSnapshot() {
+        int configVersion = 0;
+        if (this.getState() != null) {
+            ExperimentSpec currentConfig = this.getState().g();
+            configVersion = currentConfig.f();
+        }
+        return new EvalScope(this.attributeStore, getUserAttributes(), getDeviceAttributes(), getFlags(), getExperimentMaps(), getGroups(), deviceInfoProvider.a(), configVersion);
+    }
+
+    public void addSelected(Long id) {
+        if (disposed) return;
+        selectedIds.add(id);
+        refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        this.saveSelection();
+    }
+
+    public void removeSelected(Long id) {
+        if (disposed) return;
+        selectedIds.remove(id);
+        refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        this.saveSelection();
+    }
+
+    public void clearSelected() {
+        if (disposed) return;
+        selectedIds.clear();
+        refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        this.saveSelection();
+    }
+
+    public synchronized void addTestListener(TestListener listener) {
+        this.testListeners.add(listener);
+    }
+
+    public synchronized void addExperimentListener(EventListener listener) {
+        this.experimentListeners.add(listener);
+    }
+
+    public synchronized void saveSelection() {
+        if (disposed) return;
+        ExperimentConfig oldState = store.a();
+        if (oldState == null) {
+            Logger.k(TAG, stringTable[77]);
+            return;
+        }
+        ExperimentConfig newState = oldState.a(selectedIds);
+        store.a(newState);
+    }
+
+    public synchronized void saveDevice() {
+        if (disposed) return;
+        ExperimentConfig oldState = store.a();
+        if (oldState == null) {
+            Logger.k(TAG, stringTable[36]);
+            return;
+        }
+        ExperimentConfig newState = oldState.a(this.identity.b(), identity.c());
+        store.a(newState);
+    }
+
+    public synchronized Long getStateId() {
+        ExperimentConfig loadedState = store.a();
+        if(loadedState != null) {
+            return loadedState.e();
+        }
+        return null;
+    }
+
+    private void adjustPendingCount(Integer deltaCount) {
+        Logger.n(TAG, stringTable[5] + deltaCount);
+        if (!this.config.d().h()) {
+            this.monitor.a(stringTable[6], deltaCount);
+            return;
+        }
+        pendingCount += deltaCount;
+        Logger.n(TAG, stringTable[4] + pendingCount);
+        if (pendingCount == 0) {
+            synchronized (this) {
+                this.experimentRunner.k();
+            }
+        }
+    }
+
+    public void addFlushListener(Flusher flusher) {
+        flusher.a(new PendingCountListener(this));
+    }
+
+    public void discardEvents(List<QueuedEvent> eventSet) {
+        if (disposed) return;
+        this.eventSink.b(eventSet);
+    }
+
+    public void queueEvents(List<QueuedEvent> eventSet) {
+        if (disposed) return;
+        this.eventSink.a(eventSet);
+    }
+
+    public TestValue getTest(String testKey) {
+        if (disposed) return null;
+
+        TestValue result = null;
+        Long enrolled = null;
+        try {
+            synchronized (this) {
+                //Immediately copy state reference so we can release lock.
+                Scope oneState = getCurrentState();
+                if (oneState != null) {
+                    enrolled = oneState.i().get(testKey);
+                    TestValue mdm = oneState.g().get(testKey);
+                    if (mdm != null) {
+                        result = mdm;
+                        return result;
+                    } else {
+                        TestValue defaultValue = oneState.f().get(testKey);
+                        if (defaultValue != null) {
+                            if (defaultValue instanceof OverrideTestEntry) {
+                                Logger.i(TAG, stringTable[42] + Constants.a(testKey) + stringTable[41]);
+                            } else {
+                                Logger.i(TAG, stringTable[43] + Constants.a(testKey) + stringTable[40]);
+                            }
+                        }
+                        result = defaultValue;
+                        return result;
+                    }
+                }
+            }
+        } finally {
+            if (enrolled != null) {
+                notifyFinished(enrolled);
+            }
+        }
+
+        //Final fallthrough will return null
+        return result;
+    }
+
+    private void notifyFinished(long enrolled) {
+        for (EventListener listener : experimentListeners) {
+            listener.a(enrolled);
+        }
+    }
+
+    private void notifyTrack(String key, Event2 eventName, Map<String, Object> args) {
+        for (EventListener listener : experimentListeners) {
+            listener.a(key, eventName, args);
+        }
+    }
+
+    private void notifyRun(Long variantId, boolean firstEnrollment) {
+        Variant result = null;
+        final Apptimize.OnExperimentRunListener finalExperimentRunListener;
+        final Apptimize.OnTestRunListener finalTestRunListener;
+
+        //Immediately copy state reference so we can release lock.
+        synchronized(this) {
+            Scope oneState = getCurrentState();
+            if (oneState == null) return;
+
+            finalExperimentRunListener = experimentRunListener;
+            finalTestRunListener = testRunListener;
+
+            ExperimentSpec spec = oneState.c().g();
+            if(!(spec instanceof ExperimentCatalog)){
+                result = null;
+            } else {
+                ExperimentCatalog experiments = (ExperimentCatalog) spec;
+                result = experiments.a(variantId);
+                if (firstEnrollment) {
+                    notifyExternal(result);
+                }
+            }
+        }
+
+        if (result == null) return;
+        DebugLog.c(stringTable[66] + firstEnrollment + stringTable[64] +
+                (finalExperimentRunListener != null ? stringTable[67] : stringTable[65] )+ " " + result.e() + "" + result.l() + "" + result.i());
+
+        if (finalExperimentRunListener != null) {
+            final Variant finalResult = result;
+            CallbackDispatcher.a(new ExperimentRunTask(this, finalExperimentRunListener, finalResult, firstEnrollment));
+        }
+
+        if (finalTestRunListener != null) {
+            final ApptimizeTestInfo result1 = toTestInfo(result);
+            CallbackDispatcher.a(new TestRunTask(this, finalTestRunListener, result1, firstEnrollment));
+        }
+
+    }
+
+    public synchronized void enrollByName(String variableName) {
+        if (disposed) return;
+        Logger.f(TAG, stringTable[76]);
+
+        testInfoCache = null;
+
+        Scope oneState = getCurrentState();
+        if (oneState == null) return;
+        final Long enrolledExperimentId = oneState.i().get(variableName);
+        if (enrolledExperimentId == null) return;
+        Variant result = findTest(enrolledExperimentId);
+        if (result == null) return;
+
+        if (!oneState.g().containsKey(variableName)) return;
+
+        final boolean firstEnrollment = enrollmentStore.a(enrolledExperimentId, result.h());
+        notifyRun(enrolledExperimentId, firstEnrollment);
+
+        boolean newEnroll = enrolledIds.add(enrolledExperimentId);
+        if (!newEnroll) {
+            return;
+        }
+        if (DebugLog.g != null) {
+            DebugLog.c(stringTable[75] + enrolledExperimentId + "" + result.l() + "" + result.i());
+        }
+        sessionTracker.a(enrolledExperimentId);
+        eventSink.a(getTestRecord(enrolledExperimentId));
+        sendEnrollmentEvent(enrolledExperimentId);
+        listenerRegistry.b();
+    }
+
+    private Variant findTest(long enrolledExperimentId) {
+        ExperimentConfig currentState = experimentRunner.g();
+        if (currentState == null) {
+            currentState = this.getCurrentState().c();
+            if (currentState == null) {
+                return null;
+            }
+        }
+        ExperimentSpec spec = currentState.g();
+        if (!(spec instanceof ExperimentCatalog)) {
+            return null;
+        }
+        ExperimentCatalog experiments = (ExperimentCatalog) spec;
+        return experiments.a(enrolledExperimentId);
+    }
+
+    private Filter getTestRecord(long enrolledExperimentId) {
+        Variant enrolledTest = this.findTest(enrolledExperimentId);
+        if (enrolledTest == null) {
+            return new Filter(enrolledExperimentId, -1L, -1L);
+        }
+        return new Filter(enrolledTest.e(), enrolledTest.f(), enrolledTest.h());
+    }
+
+    private void sendEnrollmentEvent(long variantId) {
+        Variant test = this.findTest(variantId);
+        if (test == null) return;
+
+        if (test.h() != -1) {
+            String key1 = "" + variantId + "" + test.f();
+            String key2 = "" + test.g() + "" + test.f();
+            if (settingsStore.a(ConfigScope.e, key1) != null && settingsStore.a(ConfigScope.e, key2) != null) {
+                Logger.p(TAG, stringTable[17]);
+                return;
+            }
+
+            Logger.p(TAG, stringTable[14] + key1 + stringTable[15] + key2 + stringTable[16] + test.h());
+            setSetting(ConfigScope.e, key1, new Integer(test.h()));
+            setSetting(ConfigScope.e, key2, new Integer(test.h()));
+        }
+    }
+
+    public void enrollById(long experimentId) {
+        if (disposed) {
+            Debug.a(stringTable[22] + experimentId);
+            return;
+        }
+        Debug.a(stringTable[20] + experimentId);
+
+        synchronized (this) {
+            boolean newEnroll = enrolledIds.add(experimentId);
+            if (!newEnroll) {
+                Debug.b(stringTable[23], experimentId);
+                if (getEnrolledIds().contains(experimentId)) {
+                    Debug.b(stringTable[21], experimentId);
+                    notifyRun(experimentId, false);
+                }
+                return;
+            }
+        }
+        try {
+            synchronized (this) {
+                sessionTracker.a(experimentId);
+                if (getEnrolledIds().contains(experimentId)) {
+                    Debug.b(stringTable[24], experimentId);
+                    eventSink.a(getTestRecord(experimentId));
+                    Variant test = this.findTest(experimentId);
+                    boolean firstEnrollment = false;
+                    if (test != null) {
+                        firstEnrollment = this.enrollmentStore.a(experimentId, test.h());
+                    }
+                    notifyRun(experimentId, firstEnrollment);
+                    sendEnrollmentEvent(experimentId);
+                }
+                this.listenerRegistry.b();
+            }
+        } finally {
+            notifyFinished(experimentId);
+        }
+    }
+
+    public void trackValue(String key, double value) {
+        if (disposed) return;
+        synchronized (this) {
+            sessionTracker.a(key, value);
+            final Map<String, Object> additionalData = new HashMap<>();
+            additionalData.put(stringTable[61], value);
+            this.eventSink.a(key, Event2.b, additionalData);
+            notifyTrack(key, Event2.b, additionalData);
+            this.listenerRegistry.b();
+        }
+    }
+
+    public void trackEvent(String eventName) {
+        if (disposed) return;
+        synchronized (this) {
+            sessionTracker.a(eventName, 1.0);
+            final HashMap<String, Object> additionalData = new HashMap<>();
+            this.eventSink.a(eventName, Event2.b, additionalData);
+            notifyTrack(eventName, Event2.b, additionalData);
+            this.listenerRegistry.b();
+        }
+    }
+
+    public void track(final String eventName, Event2 eventType, Map<String, Object> lastParsedProperties) {
+        if (disposed) return;
+
+        if (DebugLog.g != null) {
+            DebugLog.c(stringTable[3] + eventType + stringTable[1] + (eventName==null ? stringTable[2] : eventName) + "");
+        }
+
+        if(eventName == null) {
+            throw new NullPointerException(stringTable[0]);
+        }
+
+        notifyTrack(eventName, eventType, lastParsedProperties);
+
+        synchronized (this) {
+            if (eventType != Event2.a && eventType != Event2.k) {
+                sessionTracker.a(eventType.getV3Prefix() + buildEventName(eventName, eventType, lastParsedProperties), 1.0);
+            }
+
+            this.eventSink.a(eventName, eventType, lastParsedProperties);
+            this.listenerRegistry.b();
+        }
+    }
+
+    private static String buildEventName(String eventName, Event2 eventType, Map<String, Object> properties) {
+        if (eventType == Event2.g || eventType == Event2.c) {
+            String result = "";
+            if (properties.containsKey(stringTable[58])) {
+                result = result + properties.get(stringTable[46]);
+            }
+            if (stringTable[52].equals(properties.get(stringTable[44]))) {
+                if (properties.containsKey(stringTable[56])) {
+                    if (result.length() > 0) {
+                        result = result + stringTable[49];
+                    }
+                    result = result + properties.get(stringTable[45]);
+                }
+            } else if (stringTable[54].equals(properties.get(stringTable[53]))) {
+                if (properties.containsKey(stringTable[59])) {
+                    if (result.length() > 0) {
+                        result = result + stringTable[51];
+                    }
+                    result = result + properties.get(stringTable[48]);
+                }
+            }
+            if (properties.containsKey(stringTable[50])) {
+                if (result.length() > 0) {
+                    result = result + stringTable[57] + properties.get(stringTable[55]) + "";
+                } else {
+                    result = result + properties.get(stringTable[47]);
+                }
+            }
+            return result;
+        }
+        return eventName;
+    }
+
+
+    public void recordEvent(String eventName, Map<String, Object> lastParsedProperties) {
+        if (disposed) return;
+        synchronized (this) {
+            this.eventSink.a(eventName, lastParsedProperties);
+            this.listenerRegistry.b();
+        }
+    }
+
+    public void trackEventOnly(String eventName) {
+        if (disposed) return;
+        final HashMap<String, Object> additionalData = new HashMap<>();
+        notifyTrack(eventName, Event2.b, additionalData);
+        synchronized (this) {
+            sessionTracker.a(eventName, 1.0);
+            this.eventSink.a(eventName, Event2.b, additionalData);
+            this.listenerRegistry.b();
+        }
+    }
+
+    public void setValue(String key, double value) {
+        if (disposed) return;
+        synchronized (this) {
+            sessionTracker.b(key, value);
+            final Map<String, Object> additionalData = new HashMap<>();
+            additionalData.put(stringTable[62], value);
+            this.eventSink.a(key, Event2.b, additionalData);
+            notifyTrack(key, Event2.b, additionalData);
+            this.listenerRegistry.b();
+        }
+    }
+
+    public void upload() {
+        if (disposed) return;
+        HttpURLConnection connection = null;
+        Callback session;
+        Map<String, Boolean> flags;
+        Map<String, Object> userAttributes;
+        long sessionTime;
+        List<QueuedEvent> events;
+        ExperimentConfig currentState;
+        List<ConfigGroup> experiments;
+
+        synchronized (this) {
+            currentState = experimentRunner.g();
+            if (currentState == null) {
+                Logger.o(TAG, stringTable[18]);
+                return;
+            }
+            session = this.sessionTracker.a();
+
+            flags = settingsStore.f();
+            userAttributes = settingsStore.a();
+            sessionTime = this.sessionTracker.g();
+            events = this.eventSink.c();
+
+            experiments = currentState.g().e();
+            if (experiments == null || experiments.size() == 0) {
+                Logger.o(TAG, stringTable[19]);
+                return;
+            }
+        }
+
+        connection = this.listenerRegistry.a(experiments, currentState, session, flags, userAttributes, sessionTime, events,
+                this.getCurrentState());
+        if(connection != null) {
+            this.sessionTracker.a(session);
+            this.eventSink.a(events, connection);
+        }
+    }
+
+    public synchronized void shutdown() {
+        disposed = true;
+        this.eventSink.e();
+        this.sessionTracker.h();
+        this.listenerRegistry.c();
+    }
+
+    @SuppressWarnings("unused")
+    public synchronized List<ConfigGroup> getExperiments() {
+        if (disposed) return new ArrayList<>();
+        Scope currentState = experimentRunner.f();
+        if (currentState == null) {
+            return new ArrayList<>();
+        }
+        return currentState.d();
+    }
+
+    @SuppressWarnings("unused")
+    public synchronized ExperimentConfig getState() {
+        ExperimentConfig loadedState = experimentRunner.g();
+        return loadedState;
+    }
+
+    public synchronized void setUserAttributes(Map<String, Object> newValues) {
+        this.updateSettings(ConfigScope.d, newValues);
+    }
+
+    public synchronized Object getSetting(ConfigScope type, String key) {
+        return settingsStore.a(type, key);
+    }
+
+    public synchronized void setSetting(ConfigScope type, String key, Object value) {
+        this.updateSettings(type, new SingleEntryMap(this, key, value));
+    }
+
+    public synchronized void updateSettings(ConfigScope type, Map<String, Object> newValues) {
+        if (disposed) return;
+        boolean changed = settingsStore.a(type, newValues);
+        if (!changed || type == ConfigScope.e) {
+            return;
+        }
+
+        this.refreshTests(stringTable[74]);
+    }
+
+    public synchronized void resetSetting(ConfigScope type) {
+        this.resetSettings(Arrays.asList(type));
+    }
+
+    public synchronized void resetSettings(List<ConfigScope> types) {
+        if (disposed) return;
+        for (ConfigScope type : types) {
+            settingsStore.a(type);
+        }
+        refreshTests(stringTable[13]);
+    }
+
+    private synchronized void refreshTests(String attributeName) {
+        ExperimentConfig currentState = experimentRunner.g();
+
+        if (currentState == null || !(currentState.g() instanceof ExperimentCatalog)) {
+            return;
+        }
+
+        this.refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
+                new AttributeRefreshTask(this, attributeName));
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    private synchronized void loadReflection() {
+        try {
+            Class bridgeClass = Class.forName(stringTable[25]);
+            trackEventMethod = bridgeClass.getDeclaredMethod(stringTable[27], String.class, Map.class);
+            setTestsMethod = bridgeClass.getDeclaredMethod(stringTable[29], String.class, String[].class);
+            Logger.e(TAG, stringTable[26]);
+        } catch (ClassNotFoundException ignored) {
+            Logger.e(TAG, stringTable[28]);
+        } catch (NoSuchMethodException e) {
+            Logger.m(TAG, stringTable[30]);
+        }
+    }
+
+    public synchronized void notifyExternal(Variant test) {
+        if (trackEventMethod == null || setTestsMethod == null || !persistEnabled) {
+            return;
+        }
+
+        try {
+            String eventName = stringTable[7];
+            String testId = test.l();
+            String variantId = test.i();
+            Map<String, Object> eventMetadata = new HashMap<>();
+            eventMetadata.put(stringTable[10], test.l());
+            eventMetadata.put(stringTable[12], test.i());
+            eventMetadata.put(stringTable[11], testId + "" + variantId);
+            trackEventMethod.invoke(null, eventName, eventMetadata);
+
+            Map<String, ApptimizeTestInfo> testInfos = getTestInfos();
+            ArrayList<String> testAndVariant = new ArrayList<>();
+            for (String testName : testInfos.keySet()) {
+                ApptimizeTestInfo testInfo = testInfos.get(testName);
+                if (testInfo.userHasParticipated()) {
+                    testAndVariant.add(testInfo.getTestName() + "" + testInfo.getEnrolledVariantName());
+                }
+            }
+            setTestsMethod.invoke(null, eventName, testAndVariant.toArray(new String[testAndVariant.size()]));
+        } catch (IllegalAccessException e) {
+            Logger.m(TAG, stringTable[8]);
+        } catch (InvocationTargetException e) {
+            Logger.m(TAG, stringTable[9]);
+        }
+    }
+
+    private ApptimizeTestInfo toTestInfo(Variant result) {
+        Long testId = result.e();
+        Date firstTimeUserStartedTest = null;
+        if(result.n() != null) {
+            firstTimeUserStartedTest = new Date(result.n());
+        }
+        Map<Long, Long> enrollmentDates = enrollmentStore.a();
+        Date firstEnrollmentDate = null;
+        if(enrollmentDates.containsKey(testId)) {
+            firstEnrollmentDate = new Date(enrollmentDates.get(testId));
+        }
+        boolean hasParticipated = enrollmentStore.a(testId);
+        String enrollKey = "" + testId + "" + result.f();
+        Integer enrollCount = (Integer) settingsStore.a(ConfigScope.e, enrollKey);
+        int numParticipation = enrollCount == null ? 0 : enrollCount;
+        return new ApptimizeTestInfo(result.l(), result.g(), result.m(), result.i(), testId, firstTimeUserStartedTest, firstEnrollmentDate,
+                hasParticipated, result.f(), result.h(), numParticipation,
+                this.getUserId(), this.getCustomerId());
+    }
+
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
+        if (testInfoCache != null) {
+            Logger.f(TAG, stringTable[32]);
+            return testInfoCache;
+        }
+
+        Map<String, ApptimizeTestInfo> result = new HashMap<>();
+        ExperimentConfig oneState = experimentRunner.g();
+        if (oneState == null) {
+            return Collections.unmodifiableMap(result);
+        }
+        ExperimentSpec spec = oneState.g();
+        if (!(spec instanceof ExperimentCatalog)) {
+            return Collections.unmodifiableMap(result);
+        }
+        ExperimentCatalog experiments = (ExperimentCatalog) spec;
+        for (Long enrolledId : getEnrolledIds()) {
+            Variant test = experiments.a(enrolledId);
+            if (test == null) {
+                Logger.m(TAG, stringTable[33] + enrolledId + stringTable[31]);
+                continue;
+            }
+            ApptimizeTestInfo data = toTestInfo(test);
+            result.put(test.l(), data);
+        }
+        Logger.f(TAG, stringTable[34]);
+        testInfoCache = Collections.unmodifiableMap(result);
+        return testInfoCache;
+    }
+
+    public synchronized Map<Long, Map<String, Object>> getTestDetails() {
+        Map<Long, Map<String, Object>> result = new HashMap<>();
+        ExperimentConfig oneState = experimentRunner.g();
+        if (oneState == null) {
+            return Collections.unmodifiableMap(result);
+        }
+        ExperimentSpec spec = oneState.g();
+        if (!(spec instanceof ExperimentCatalog)) {
+            return Collections.unmodifiableMap(result);
+        }
+        ExperimentCatalog experiments = (ExperimentCatalog) spec;
+        Iterable<Variant> tests = experiments.i();
+        for (Variant test : tests) {
+            Map<String, Object> testDetails = new HashMap<>();
+            testDetails.put(stringTable[73], test.e());
+            testDetails.put(stringTable[71], test.i());
+            testDetails.put(stringTable[70], test.g());
+            testDetails.put(stringTable[72], test.l());
+            result.put(test.e(), Collections.unmodifiableMap(testDetails));
+        }
+
+        return Collections.unmodifiableMap(result);
+    }
+
+    public synchronized void setUserId(String userId) {
+        if (Bootstrapper.b(this.userId, userId)) return;
+
+        unenrollAllTests( experimentRunner.f());
+
+        this.userId = userId;
+        eventSink.a(userId);
+        experimentRunner.a(userId);
+
+        this.resetSettings(Arrays.asList(ConfigScope.d, ConfigScope.j, ConfigScope.f, ConfigScope.h, ConfigScope.i));
+
+        this.mergeState(null, experimentRunner.f());
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getCustomerId() {
+        return customerId;
+    }
+
+    @SuppressWarnings("unused")
+    public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener experimentRunListener) {
+        this.experimentRunListener = experimentRunListener;
+    }
+
+    public synchronized void setTestRunListener(Apptimize.OnTestRunListener testRunListener) {
+        this.testRunListener = testRunListener;
+    }
+
+    public synchronized void setEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener enrollmentListener) {
+        this.enrollmentListener = enrollmentListener;
+    }
+
+    public synchronized void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.experimentsProcessedListeners.add(listener);
+    }
+
+    public synchronized void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.experimentsProcessedListeners.remove(listener);
+    }
+
+    final synchronized Set<Long> getEnrolledIds() {
+        return experimentRunner.a();
+    }
+
+    public synchronized AttributeStore getAttributes() {
+        return attributeStore;
+    }
+
+    public synchronized Scope getCurrentState() {
+        return experimentRunner.f();
+    }
+
+    public synchronized Map<String, Object> getUserAttributes() {
+        return Collections.unmodifiableMap(settingsStore.a());
+    }
+
+    public synchronized Map<String, Object> getDeviceAttributes() {
+        return settingsStore.g();
+    }
+
+    public synchronized Map<String, Object> getAttributesFor(AttributeKind source) {
+        return settingsStore.a(source);
+    }
+
+    public synchronized Map<String, Object> getSettingsMap2(ConfigScope scope) {
+        return settingsStore.b(scope);
+    }
+
+    public synchronized Map<String, Boolean> getFlags() {
+        return Collections.unmodifiableMap(flagStore.a());
+    }
+
+    public synchronized Map<String, Set<String>> getGroups() {
+        return Collections.unmodifiableMap(groupStore.g());
+    }
+
+    public synchronized List<Map<String, Object>> getExperimentMaps() {
+        return Collections.unmodifiableList(this.attributeSource.a());
+    }
+
+    public static Map<String, Object> getSettingsFrom(SettingsStore settingsStore, ConfigScope scope) {
+        return settingsStore.b(scope);
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+
+class LatchCountDownTask extends BaseTask {
+    final StoreWriter writer;
+    final CountDownLatch latch;
+
+    LatchCountDownTask(StoreWriter storeWriter, CountDownLatch countDownLatch) {
+        super();
+        writer = storeWriter;
+        latch = countDownLatch;
+    }
+
+    @Override
+    public void run() {
+        synchronized (StoreWriter._access$1500(writer)) {
+            latch.countDown();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+class ListRecord extends Debug {
+    private final List<Segment> items;
+
+    public static BaseUserBuilder<?> create() {
+        return new UserRequestBuilder(RecordType.LIST_RECORD);
+    }
+
+    protected ListRecord(BaseUserBuilder<?> builder) {
+        super(builder);
+        this.items = new ArrayList<>(BaseUserBuilder._access$2600(builder));
+    }
+
+    @Override // com.apptimize.Debug
+    protected void putFields(JSONObject object) {
+        object.put("", Segment.toJsonArray(this.items));
+    }
+}

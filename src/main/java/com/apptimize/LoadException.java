@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class LoadException extends Exception {
+    public LoadException(String message) {
+        super(message);
+    }
+}

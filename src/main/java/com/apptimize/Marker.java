@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+}

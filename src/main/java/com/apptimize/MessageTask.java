@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class MessageTask extends BaseTask {
+    final MessageHandler owner;
+    final JSONObject message;
+
+    MessageTask(final MessageHandler aOwner, final JSONObject aMessage) {
+        owner = aOwner;
+        message = aMessage;
+    }
+
+    @Override
+    public void run() {
+        ViewTracker.access$3900(owner.outer, message);
+    }
+}

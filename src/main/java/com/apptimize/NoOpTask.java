@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class NoOpTask extends BaseTask {
+  @Override public void run() {}
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class NodeBindTask extends BaseTask {
+    final ApplySettingsTask settings;
+
+    NodeBindTask(ApplySettingsTask applySettingsTask) {
+        this.settings = applySettingsTask;
+    }
+
+    @Override
+    public void run() {
+        boolean stop = ViewTracker.debugFlag;
+        for (Iterator iterator = this.settings.viewTracker.getAllViews().iterator(); iterator.hasNext();) {
+            TreeNode treeNode = (TreeNode) iterator.next();
+            treeNode.applySettings(this.settings.viewTracker.deviceInfo);
+            if (stop) {
+                return;
+            }
+        }
+    }
+}

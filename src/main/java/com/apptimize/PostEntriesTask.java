@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+
+class PostEntriesTask extends BaseTask {
+    final List postedEntries;
+    final StoreWriter writer;
+    final HttpURLConnection httpURLConnection;
+
+    PostEntriesTask(StoreWriter storeWriter, List list, HttpURLConnection connection) {
+        super();
+        writer = storeWriter;
+        postedEntries = list;
+        httpURLConnection = connection;
+    }
+
+    @Override
+    public void run() {
+        StoreWriter._access$100(writer);
+        writer.handlePosted(postedEntries, httpURLConnection);
+    }
+}

@@ -1,0 +1,71 @@
+package com.apptimize;
+
+import android.os.SystemClock;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ServerClock {
+    public long getServerTime() {
+       return getServerOffset() + nextElapsedTime();
+    }
+
+    public long nextWallTime() {
+        long nextTime = (lastWallTime != 0) ? lastWallTime++ : System.currentTimeMillis();
+        return nextTime;
+    }
+
+    public long getServerTimeSeconds(){
+        return nextWallTime()/1000;
+    }
+
+    public long nextElapsedTime() {
+        long nextTime = (lastElapsedTime != 0) ? lastElapsedTime++ : SystemClock.elapsedRealtime();
+        return nextTime;
+    }
+
+    public long getElapsedTime() {
+        return nextElapsedTime();
+    }
+
+    public long elapsedSince(long reference) {
+        return nextElapsedTime() - reference;
+    }
+
+    public long getServerOffset() {
+        long result = serverOffset.get();
+        if (result == 0) {
+            long newOffset = nextWallTime() - nextElapsedTime();
+            serverOffset.compareAndSet(0, newOffset);
+            result = serverOffset.get();
+        }
+        return result;
+    }
+
+    public long clampedDelay(long absoluteTimeInMilliseconds) {
+        return Math.min(absoluteTimeInMilliseconds - getServerOffset(), nextElapsedTime());
+    }
+
+    public long getHourAgo() {
+        return getServerOffset() - 1000 * 60 * 60;
+    }
+
+    public long estimateServerTime(long lastExperimentLoadTime, long newExperimentLoadTime) {
+        final long serverOffset = getServerOffset();
+        final long newExperimentAge = getServerTime() - serverOffset;
+        final long elapsedSinceLastUpdate = lastExperimentLoadTime - newExperimentLoadTime;
+
+        final long allowedClockDrift = Math.min(elapsedSinceLastUpdate, 10 * 60 * 1000); // 10 minutes
+        if (elapsedSinceLastUpdate > newExperimentAge ||
+                newExperimentLoadTime < serverOffset - allowedClockDrift ||
+                newExperimentLoadTime > serverOffset + allowedClockDrift) {
+            return getHourAgo();
+        } else {
+            return serverOffset + elapsedSinceLastUpdate;
+        }
+    }
+
+    private long lastWallTime = 0;
+    private long lastElapsedTime = 0;
+
+    private static final AtomicLong serverOffset = new AtomicLong(0);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+import java.util.TreeSet;
+
+class SortedIdSet extends TreeSet {}

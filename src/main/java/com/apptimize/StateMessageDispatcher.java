@@ -1,0 +1,63 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class StateMessageDispatcher extends BaseTask {
+    final MessageHandler2 owner;
+    final Message msg;
+
+    StateMessageDispatcher(MessageHandler2 messageHandler, Message message) {
+        super();
+        owner = messageHandler;
+        msg = message;
+    }
+
+    @Override
+    public void run() {
+        int mode = EventTracker.mode;
+        // A non-zero mode falls through to the following handlers.
+        switch (msg.what) {
+            case 1: {
+                owner.handler.handleStart(msg);
+                if (mode == 0) {
+                    return;
+                }
+            }
+            case 2: {
+                owner.handler.handleStop(msg);
+                if (mode == 0) {
+                    return;
+                }
+            }
+            case 3: {
+                owner.handler.refresh();
+                if (mode == 0) {
+                    return;
+                }
+            }
+            case 4: {
+                if (owner.handler.session == null) {
+                    return;
+                }
+                if (msg.arg1 != 0) {
+                    owner.handler.session.pause();
+                    if (mode == 0) {
+                        return;
+                    }
+                }
+                owner.handler.session.resume();
+                if (mode == 0) {
+                    return;
+                }
+            }
+            case 5: {
+                owner.handler.disabled = true;
+                Apptimize.disable();
+                if (mode == 0) {
+                    return;
+                }
+            }
+        }
+        MessageHandler2._access$801(owner, msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface StringParser<T> {
+
+	abstract T parse(String data);
+	
+}

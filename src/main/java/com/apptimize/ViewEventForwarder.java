@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.view.View;
+
+/** Relays touch events to a ViewTracker object
+ */
+class ViewEventForwarder implements ViewEventListener
+{
+    final ViewTracker viewTracker;
+
+    private ViewEventForwarder(ViewTracker viewTracker) {
+        this.viewTracker = viewTracker;
+    }
+
+    @Override
+    public void onEvent(TouchEvent event, View view)
+    {
+        viewTracker.onTouchView(event, view);
+    }
+
+    @Override
+    public void onEvent(TouchEvent event)
+    {
+        viewTracker.removeTouch(event);
+    }
+
+    // The second argument only selects this constructor and is not used
+    ViewEventForwarder(ViewTracker viewTracker, Object ignored) {
+        this(viewTracker);
+    }
+}
