@@ -72,4 +72,8 @@ public abstract class AbstractRequestBuilder<T extends AbstractRequestBuilder<T,
 	public long getMaxAgeMs() {
 		return maxAgeMs;
 	}
+
+	public long getRetryCount() {
+		return retryCount;
+	}
 }

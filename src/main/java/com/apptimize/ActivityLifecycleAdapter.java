@@ -16,19 +16,19 @@ class ActivityLifecycleAdapter implements ActivityListener
     @Override
     public void onActivityResumed(Activity activity)
     {
-        viewTracker.onActivityResumed(activity);
+        viewTracker.resumeActivity(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity)
     {
-        viewTracker.onActivityPaused(activity);
+        viewTracker.pauseActivity(activity);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity)
     {
-        viewTracker.onActivityDestroyed(activity);
+        ViewTracker.access$2800(viewTracker, activity);
     }
 
     @Override

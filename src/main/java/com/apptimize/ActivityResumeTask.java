@@ -4,10 +4,10 @@ import android.app.Activity;
 
 class ActivityResumeTask extends BaseTask {
     final Activity activity;
-    final LifecycleCallbacksWrapper wrapper;
+    final ActivityCallbacks wrapper;
     final LifecycleTracker tracker;
 
-    ActivityResumeTask(LifecycleTracker tracker, LifecycleCallbacksWrapper wrapper, Activity activity) {
+    ActivityResumeTask(LifecycleTracker tracker, ActivityCallbacks wrapper, Activity activity) {
         super();
         this.tracker = tracker;
         this.wrapper = wrapper;
@@ -17,6 +17,7 @@ class ActivityResumeTask extends BaseTask {
     @Override
     public void run() {
         wrapper.onActivityCreated(activity, null);
+        wrapper.onActivityStarted(activity);
         wrapper.onActivityResumed(activity);
     }
 }

@@ -39,7 +39,7 @@ public class ActivityTracker implements LifecycleNotifier, Marker {
             int pos = 0;
             boolean ready = length > 1;
             while (true) {
-                if (!ready) {
+                if (!ready && length != 0) {
                     int at = pos;
                     while (true) {
                         int key;
@@ -103,7 +103,7 @@ public class ActivityTracker implements LifecycleNotifier, Marker {
         TAG = ActivityTracker.class.getSimpleName();
     }
 
-    public ActivityTracker(ActivityEventSource lifecycle, ConfigSource config, ProcessStateCache stateCache) {
+    public ActivityTracker(LifecycleSink lifecycle, ConfigSource config, ProcessStateCache stateCache) {
         int flag = debugFlag;
         this.stateCache = stateCache;
         this.config = config;
@@ -111,7 +111,7 @@ public class ActivityTracker implements LifecycleNotifier, Marker {
         this.state = ForegroundState.INITIAL;
 
         if (lifecycle != null) {
-            lifecycle.register(new ActivityEventHandler(this, null));
+            lifecycle.addListener(new ActivityEventHandler(this, null));
         }
 
         if (flag != 0) {

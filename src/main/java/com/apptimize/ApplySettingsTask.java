@@ -13,7 +13,7 @@ class ApplySettingsTask extends BaseTask {
         int limit = length;
         char[] chars = source;
         int phase;
-        if (length <= 1) {
+        if (length == 1) {
             phase = 0;
         } else {
             phase = 1;
@@ -72,9 +72,9 @@ class ApplySettingsTask extends BaseTask {
 
     @Override
     public void run() {
-        List entries = this.viewTracker.listener.getEntries();
-        if (this.viewTracker.config.accepts(entries)) {
-            this.viewTracker.deviceInfo.update(this.viewTracker.listener.getEntries());
+        List entries = this.viewTracker.listener.getExperiments();
+        if (this.viewTracker.config.isCached(entries)) {
+            this.viewTracker.deviceInfo.update(this.viewTracker.listener.getExperiments());
             if (this.val$applyImmediately) {
                 this.viewTracker.eventBus.submit(new NodeBindTask(this));
                 return;

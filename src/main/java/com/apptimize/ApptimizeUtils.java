@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class ApptimizeUtils {
     // Decoded string table used throughout this class
-    private final static String[] lookupStrings;
+    final static String[] lookupStrings;
 
     private static final Set<String> requiredCertificateTokens;
 
@@ -362,7 +362,7 @@ public class ApptimizeUtils {
     }
 
     public static boolean is64BitCpu() {
-        return getCpuAbi().endsWith( lookupStrings[27] );
+        return getCpuAbi().contains( lookupStrings[27] );
     }
 
     public static boolean isMipsCpu() {
@@ -439,6 +439,9 @@ public class ApptimizeUtils {
             PackageInfo packageInfo = context
                     .getPackageManager()
                     .getPackageInfo( context.getPackageName(), PackageManager.GET_ACTIVITIES );
+            if( packageInfo.activities == null ) {
+                return false;
+            }
             for( ActivityInfo activityInfo : packageInfo.activities ) {
                 if( !activityInfo.processName.equals( packageInfo.applicationInfo.processName ) ) {
                     return true;
@@ -533,7 +536,7 @@ public class ApptimizeUtils {
         }
 
         try {
-            ExecutorHolder.executor.submit( r2 );
+            ExecutorHolder.singleExecutor.submit( r2 );
         } catch( ClassCastException e ) {
             throw e;
         }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ArrayRecord extends Debug {
@@ -38,7 +39,7 @@ class ArrayRecord extends Debug {
     }
 
     @Override // com.apptimize.Debug
-    protected void putFields(JSONObject object) {
+    protected void putFields(JSONObject object) throws JSONException {
         int flag = Debug.loopFlag;
         object.put("", this.limit);
         object.put("", new JSONArray(this.ids));

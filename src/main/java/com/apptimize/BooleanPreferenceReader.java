@@ -25,7 +25,7 @@ class BooleanPreferenceReader extends BaseTask {
     public void run() {
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
-            value.set(PreferenceProvider.access$000(provider, appContext).getBoolean(key, defValue));
+            value.set(provider.getPrefsForReading(appContext).getBoolean(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }

@@ -20,7 +20,7 @@ class ChecksumMismatchReporter extends BaseTask {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -41,7 +41,7 @@ class ChecksumMismatchReporter extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         logFormat = new String(chars).intern();
     }
 }

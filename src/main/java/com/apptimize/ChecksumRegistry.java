@@ -26,7 +26,7 @@ public class ChecksumRegistry implements BitmapSource {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean ready = length > 1;
+            boolean ready = length != 1;
             while (true) {
                 if (!ready) {
                     int at = pos;
@@ -115,15 +115,15 @@ public class ChecksumRegistry implements BitmapSource {
     @Override
     public synchronized long checksum() {
         Adler32 digest = new Adler32();
-        ChecksumUtil.update(digest, ChecksumUtil.encode(state.getEntries()));
-        ChecksumUtil.update(digest, ChecksumUtil.encode(state.getPending()));
+        HashUtil.update(digest, HashUtil.toBytes(state.getEntries()));
+        HashUtil.update(digest, HashUtil.toBytes(state.getPending()));
         return digest.getValue();
     }
 
     @Override
     public void saveSoon() {
         config.getDispatcher().checkThread();
-        registry.scheduleSave();
+        registry.saveSoon();
     }
 
     @Override

@@ -8,7 +8,7 @@ class ClearFieldTask extends BaseTask {
   }
 
   @Override public void run() {
-    synchronized (this) {
+    synchronized (holder) {
       holder.pending = null;
     }
   }

@@ -5,9 +5,9 @@ import java.io.IOException;
 class CloseStreamTask extends BaseTask {
   private static final String[] messages = { decode(""), decode("") };
 
-  final StreamOwner owner;
+  final SocketConnection owner;
 
-  CloseStreamTask(StreamOwner owner) {
+  CloseStreamTask(SocketConnection owner) {
     this.owner = owner;
   }
 
@@ -40,16 +40,16 @@ class CloseStreamTask extends BaseTask {
 
   @Override public void run() {
     try {
-      if (owner.stream != null) {
-        owner.stream.close();
-        owner.stream = null;
+      if (owner.socket != null) {
+        owner.socket.close();
+        owner.socket = null;
       }
     } catch (IOException e) {
-      Logger.error(StreamOwner.TAG, messages[0], e);
-      owner.errorHandler.onError(e);
+      Logger.error(SocketConnection.TAG, messages[0], e);
+      owner.callback.onFailure(e);
     } catch (RuntimeException e) {
-      Logger.error(StreamOwner.TAG, messages[1], e);
-      owner.errorHandler.onError(e);
+      Logger.error(SocketConnection.TAG, messages[1], e);
+      owner.callback.onFailure(e);
     }
   }
 }

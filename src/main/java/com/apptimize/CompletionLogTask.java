@@ -21,7 +21,7 @@ class CompletionLogTask extends BaseTask {
     // Decodes the obfuscated string constant.
     char[] chars = "".toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -42,7 +42,7 @@ class CompletionLogTask extends BaseTask {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     message = new String(chars).intern();
   }
 

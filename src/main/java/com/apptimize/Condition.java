@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class Condition {
     // Encoded string table, decoded once when the class loads.
-    private static final String[] STRINGS = new String[90];
+    static final String[] STRINGS = new String[90];
 
     static {
         final String[] encoded = {
@@ -86,7 +86,7 @@ public class Condition {
      * @param data JSON data describing a condition.
      * @return A parsed Condition object.
      */
-    public static Condition fromJson(final JSONObject data, final ConfigSource context) {
+    public static Condition fromJson(final JSONObject data, final ConfigSource context) throws JSONException {
         ValueSource valueSource = null;
         final String literal = data.optString(STRINGS[84], null);
         if (literal != null) {
@@ -222,7 +222,7 @@ public class Condition {
      *
      * @return A JSON object representing a condition.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
         if (valueSource != null) {
             valueSource.writeTo(json);
@@ -276,7 +276,7 @@ public class Condition {
      * @param conditions a list of conditions
      * @return a JSONArray
      */
-    public static JSONArray toJsonArray(final List<Condition> conditions) {
+    public static JSONArray toJsonArray(final List<Condition> conditions) throws JSONException {
         final JSONArray jsonArray = new JSONArray();
         for (final Condition condition : conditions) {
             jsonArray.put(condition.toJson());
@@ -289,7 +289,7 @@ public class Condition {
      *
      * @return A JSON object representing a condition with its resolved internal "value"
      */
-    public JSONObject toJsonResolved(EvalScope scope) {
+    public JSONObject toJsonResolved(EvalScope scope) throws JSONException {
         if (operator != ValueKind.NUMBER && operator != ValueKind.REAL_LIST) {
             return null;
         }
@@ -336,7 +336,7 @@ public class Condition {
      * @param  EvalScope scope
      * @return a JSONArray of conditions with their resolved values.
      */
-    public static JSONArray toResolvedJsonArray(Collection<Condition> conditions, EvalScope scope) {
+    public static JSONArray toResolvedJsonArray(Collection<Condition> conditions, EvalScope scope) throws JSONException {
         JSONArray json = new JSONArray();
         for (Condition condition : conditions) {
             JSONObject jsonCondition = condition.toJsonResolved(scope);
@@ -388,7 +388,7 @@ public class Condition {
             return evaluateComposite(scope);
         }
         else if (operator == ValueKind.STRING) {
-            return evaluateAttribute(scope.attributes());
+            return evaluateAttribute(scope.attributes(), scope.groups());
         }
         else {
             Logger.severe(TAG, STRINGS[43] + operator);
@@ -812,7 +812,7 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateAttribute(final AttributeStore attributes) {
+    private Boolean evaluateAttribute(final AttributeStore attributes, final Map<String, Set<String>> groups) {
         // Returns null if the test can't be evaluated; otherwise the result of the attribute test.
         if (value != null && value instanceof String) {
             // The value names the attribute to test.
@@ -829,10 +829,10 @@ public class Condition {
                 return !hasAttribute((String)value, attributes);
             }
             else if (type == Comparison.NS_GROUP_ASSIGNED) {
-                return parseType((String)value) != Comparison.NOT_PARSEABLE;
+                return isAssigned((String)value, groups);
             }
             else if (type == Comparison.NS_GROUP_EQUAL) {
-                return parseType((String)value) == Comparison.NOT_PARSEABLE;
+                return !isAssigned((String)value, groups);
             }
             else {
                 Logger.error(TAG, STRINGS[47] + typeName(type));
@@ -881,6 +881,12 @@ public class Condition {
             Logger.info(TAG, STRINGS[15] + attribute);
             return null;
         }
+    }
+
+    // True if the user is in a group of the named namespace.
+    private static boolean isAssigned(final String namespace, final Map<String, Set<String>> groups) {
+        final Set<String> members = groups == null ? null : groups.get(namespace);
+        return members != null && !members.isEmpty();
     }
 
     private static boolean hasAttribute(final String attribute, final AttributeStore attributes) {
@@ -948,7 +954,7 @@ public class Condition {
     private void collectKeys(final Set<String> keys, final EvalScope scope) {
         if (value != null && operator == ValueKind.CONDITION_LIST) {
             for (final Condition condition : (List<Condition>)value) {
-                condition.collectKeys(keys, scope);
+                if (condition != null) condition.collectKeys(keys, scope);
             }
         }
         else {

@@ -3,9 +3,9 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * LifecycleHandler wrapper which guards calls to state changing methods
+ * LifecycleListener wrapper which guards calls to state changing methods
  */
-class ConditionalLifecycle implements LifecycleHandler
+class ConditionalLifecycle implements LifecycleListener
 {
     /** Determines whether or not to let through calls to the wrapped
      * handler
@@ -15,54 +15,54 @@ class ConditionalLifecycle implements LifecycleHandler
     /**
      * Handler wrapped by this object
      */
-    private final LifecycleHandler delegate;
+    private final LifecycleListener delegate;
 
     public ConditionalLifecycle(ProcessStateCache guard,
-                                LifecycleHandler handler)
+                                LifecycleListener handler)
     {
         this.guard = guard;
         this.delegate = handler;
     }
 
     @Override
-    public void onIdle()
+    public void onBackground()
     {
         // Skip the call while the guard is set
         if (guard != null && guard.isEnabled()) {
             return;
         }
 
-        delegate.onIdle();
+        delegate.onBackground();
 
         // The guard became set during the call
         if (guard != null && guard.isEnabled()) {
-            StateNotifier.notifyChange();
+            Apptimize.a();
         }
     }
 
     @Override
-    public void onActivityStarted(Activity activity)
+    public void onForeground(Activity activity)
     {
         // Skip the call while the guard is set
         if (guard != null && guard.isEnabled()) {
             return;
         }
-        delegate.onActivityStarted(activity);
+        delegate.onForeground(activity);
         if (guard != null && guard.isEnabled()) {
-            StateNotifier.notifyChange();
+            Apptimize.a();
         }
     }
 
     @Override
-    public void onActivityCreated(Activity activity)
+    public void onLaunch(Activity activity)
     {
         // Skip the call while the guard is set
         if (guard != null && guard.isEnabled()) {
             return;
         }
-        delegate.onActivityCreated(activity);
+        delegate.onLaunch(activity);
         if (guard != null && guard.isEnabled()) {
-            StateNotifier.notifyChange();
+            Apptimize.a();
         }
     }
 }

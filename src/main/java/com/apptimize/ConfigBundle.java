@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigBundle implements RuleSource, Node {
@@ -37,7 +38,7 @@ public class ConfigBundle implements RuleSource, Node {
         this.settings = settings;
     }
 
-    public static ConfigBundle fromJson(JSONObject bundle, ConfigSource source) {
+    public static ConfigBundle fromJson(JSONObject bundle, ConfigSource source) throws JSONException {
         Audience audience = Audience.createDefault();
         JSONArray audienceJson = bundle.optJSONArray(keys[2]);
         if (audienceJson != null) {
@@ -83,7 +84,7 @@ public class ConfigBundle implements RuleSource, Node {
         return new ConfigBundle(audience, conditionRules, scheduleRules, actions, triggers, settings);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject bundle = new JSONObject();
         if (!this.audience.getItems().isEmpty()) {
             JSONArray audienceArray = this.audience.toJsonArray();
@@ -118,12 +119,12 @@ public class ConfigBundle implements RuleSource, Node {
     }
 
     @Override // com.apptimize.RuleSource
-    public List<Condition> getPrimaryItems() {
+    public List<Condition> getTargeting() {
         return this.conditions.getConditions();
     }
 
     @Override // com.apptimize.RuleSource
-    public List<Condition> getSecondaryItems() {
+    public List<Condition> getRules() {
         return this.schedule.getConditions();
     }
 
@@ -145,11 +146,11 @@ public class ConfigBundle implements RuleSource, Node {
 
     @Override // com.apptimize.Node
     public boolean accept(Acceptor visitor) {
-        return visitor.visit(this);
+        return visitor.accept(this);
     }
 
     @Override // com.apptimize.Node
-    public List<Node> children() {
+    public List<Node> getChildren() {
         List<Node> result = new ArrayList<>();
         result.addAll(getActions());
         result.addAll(getTriggers());

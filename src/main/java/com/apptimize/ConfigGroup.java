@@ -5,13 +5,15 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigGroup {
     public final List<JsonItem> items;
     public final List<Segment> segments;
     public static boolean interrupted;
-    private static final String[] s;
+    public static boolean controlFlag;
+    static final String[] s;
 
     static {
         String[] strings = new String[2];
@@ -52,11 +54,11 @@ public class ConfigGroup {
         this.segments = Collections.unmodifiableList(segments);
     }
 
-    public static ConfigGroup fromJson(JSONObject jo) {
+    public static ConfigGroup fromJson(JSONObject jo) throws JSONException {
         return new ConfigGroup(ItemParser.parseItems(jo), Segment.listFromJson(jo.getJSONArray(s[1])));
     }
 
-    public void fillJson(JSONObject jo) {
+    public void fillJson(JSONObject jo) throws JSONException {
         boolean interrupted = ConfigGroup.interrupted;
         Object groups = Segment.toJsonArray(segments);
         jo.put(s[0], groups);
@@ -69,13 +71,13 @@ public class ConfigGroup {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject jo = new JSONObject();
         fillJson(jo);
         return jo;
     }
 
-    public static List<ConfigGroup> listFromJson(JSONArray ja) {
+    public static List<ConfigGroup> listFromJson(JSONArray ja) throws JSONException {
         boolean interrupted = ConfigGroup.interrupted;
         List<ConfigGroup> result = new ArrayList<ConfigGroup>();
         for (int i = 0; i < ja.length(); ++i) {
@@ -87,7 +89,7 @@ public class ConfigGroup {
         return result;
     }
 
-    public static JSONArray toJsonArray(List<ConfigGroup> groups) {
+    public static JSONArray toJsonArray(List<ConfigGroup> groups) throws JSONException {
         boolean interrupted = ConfigGroup.interrupted;
         JSONArray result = new JSONArray();
         for (ConfigGroup group: groups) {

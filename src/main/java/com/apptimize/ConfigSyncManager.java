@@ -33,15 +33,15 @@ public class ConfigSyncManager implements BitmapSource {
     private int retryCount = 0;
 
     private final Dispatcher dispatcher;
-    private final Tracker tracker;
-    private MethodBridge bridge;
+    private final FlagStore tracker;
+    private Fetcher bridge;
 
     private final String appKey;
     private final String sessionKey;
 
     List<StateListener> listeners = new CopyOnWriteArrayList<>();
 
-    public ConfigSyncManager(ConfigLoader configLoader, EventSender configSender, EventSender eventSender, List<BitmapLoader> experiments, ExperimentManager eventSender2, Dispatcher dispatcher, Tracker tracker, String appKey, String userId, String sessionKey, ConfigSource context, PollTimer pollTimer) {
+    public ConfigSyncManager(ConfigLoader configLoader, EventSender configSender, EventSender eventSender, List<BitmapLoader> experiments, ExperimentManager eventSender2, Dispatcher dispatcher, FlagStore tracker, String appKey, String userId, String sessionKey, ConfigSource context, PollTimer pollTimer) {
         this.baseState = configLoader;
         this.loader = configLoader;
         this.provider = configSender;
@@ -79,7 +79,7 @@ public class ConfigSyncManager implements BitmapSource {
     }
 
     @Override
-    public synchronized long computeChecksum() {
+    public synchronized long checksum() {
         Adler32 adler32 = new Adler32();
         Set<Long> enrolled = new HashSet<>();
         Set<String> keys = new HashSet<>();
@@ -146,7 +146,7 @@ public class ConfigSyncManager implements BitmapSource {
         }
     }
 
-    private synchronized void computeDiff(ExperimentSpec spec, Callback result, ConfigEvent event, Set<Long> experiments, boolean skipCache, EvalScope  evalScope) {
+    synchronized void applyResult(ExperimentSpec spec, Callback result, ConfigEvent event, Set<Long> experiments, boolean skipCache, EvalScope  evalScope) {
         ConfigEvent current = this.getCurrentEvent();
         if (current == null || spec.getPriority() >= current.getSpec().getPriority())
         {
@@ -158,20 +158,20 @@ public class ConfigSyncManager implements BitmapSource {
         this.userId = userId;
     }
 
-    private static BaseTask newDelayedTask(ExperimentSpec spec, Fetcher<BitmapLoader> bridge, BaseTask callback) {
+    static BaseTask newProcessTask(ExperimentSpec spec, Preprocessors bridge, BaseTask callback) {
         return new ProcessAndCallbackTask(bridge, callback, spec);
     }
 
-    static BaseTask newTask(ExperimentSpec spec, Fetcher<BitmapLoader> bridge, BaseTask callback) {
+    static BaseTask newTask(ExperimentSpec spec, Preprocessors bridge, BaseTask callback) {
         return new PreprocessRunTask(bridge, callback, spec);
     }
 
     private void runTask(ExperimentSpec spec, BaseTask callback) {
-        newDelayedTask(spec, Fetcher.of(this.experiments), callback).run();
+        newProcessTask(spec, Preprocessors.of(this.experiments), callback).run();
     }
 
     private void runTaskSync(ExperimentSpec spec, BaseTask callback) {
-        newTask(spec, Fetcher.of(this.experiments), callback).run();
+        newTask(spec, Preprocessors.of(this.experiments), callback).run();
     }
 
     void retry() {
@@ -206,7 +206,7 @@ public class ConfigSyncManager implements BitmapSource {
         this.eventSender.enrollAsync(tag, "", null, true);
 
         try {
-            this.bridge.call(strings[10], this.computeChecksum(), new Object[]{JsonUtil.wrap(tag.toJson())});
+            this.bridge.invoke(strings[10], this.checksum(), new Object[]{JsonUtil.toMap(tag.toJson())});
         } catch (JSONException e) {
             Logger.error(logTag, strings[11], e);
             context.getErrorReporter().report(EventType.PARSE_FAILURE, e);
@@ -225,7 +225,7 @@ public class ConfigSyncManager implements BitmapSource {
             this.eventSender.enrollAsync((ExperimentConfig) spec, event.getName(), event.getVariantJson(), true);
         }
 
-        this.bridge.call(strings[9], this.computeChecksum(), new Object[]{null});
+        this.bridge.invoke(strings[9], this.checksum(), new Object[]{null});
     }
 
     public void handleResponse(Map<Object, Object> response) {
@@ -261,10 +261,10 @@ public class ConfigSyncManager implements BitmapSource {
         }
     }
 
-    private static Map<String, Map<Object, Object>> toJsonMap(Map<String, TestValue> map) {
+    private static Map<String, Map<Object, Object>> toJsonMap(Map<String, TestValue> map) throws JSONException {
         Map<String, Map<Object, Object>> collect = new HashMap<>();
         for (Map.Entry<String, TestValue> entry : map.entrySet()) {
-            collect.put(entry.getKey(), JsonUtil.wrap(entry.getValue().toJson()));
+            collect.put(entry.getKey(), JsonUtil.toMap(entry.getValue().toJson()));
         }
 
         return collect;
@@ -313,7 +313,7 @@ public class ConfigSyncManager implements BitmapSource {
         notifyObservers(old, this.snapshot, Event.UPDATED);
 
         try {
-            this.bridge.call(strings[0], this.computeChecksum(), new Object[]{JsonUtil.wrap(event.toJson()), toJsonMap(data), toJsonMap(placeholders), metadata, exclusions, fieldWhitelist, JsonUtil.toList(ConfigGroup.toJsonArray(filters))});
+            this.bridge.invoke(strings[0], this.checksum(), new Object[]{JsonUtil.toMap(event.toJson()), toJsonMap(data), toJsonMap(placeholders), metadata, exclusions, fieldWhitelist, JsonUtil.toList(ConfigGroup.toJsonArray(filters))});
         } catch (JSONException e) {
             Logger.error(logTag, strings[1], e);
             context.getErrorReporter().report(EventType.PARSE_FAILURE, e);
@@ -458,7 +458,7 @@ public class ConfigSyncManager implements BitmapSource {
         if (!newEvent.getName().equals(oldEvent.getName())) {
             return true;
         }
-        if (!newEvent.getVariantKey().equals(oldEvent.getVariantKey())) {
+        if (!java.util.Objects.equals(newEvent.getVariantKey(), oldEvent.getVariantKey())) {
             return true;
         }
         return false;
@@ -470,9 +470,9 @@ public class ConfigSyncManager implements BitmapSource {
 
     private synchronized void publish(Callback callback) {
         context.getEnvironment().execute(ExecutorHolder.workerExecutor, new NotifyResultsTask(this, callback));
-        MethodBridge methodBridge = this.bridge;
+        Fetcher methodBridge = this.bridge;
         Object[] objArr = new Object[0];
-        methodBridge.call(strings[15], this.computeChecksum(), objArr);
+        methodBridge.invoke(strings[15], this.checksum(), objArr);
     }
 
     private synchronized void scheduleRefresh() {

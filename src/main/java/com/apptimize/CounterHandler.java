@@ -14,7 +14,7 @@ class CounterHandler extends MethodHook {
             return;
         }
         viewHookManager.viewIds.put(proxy, (Integer) value[1]);
-        for (ViewIdListener l : viewHookManager.listeners) {
+        for (ViewListener l : viewHookManager.listeners) {
             l.onViewId(proxy, (Integer) value[1]);
             if (Config.loopStop) {
                 break;

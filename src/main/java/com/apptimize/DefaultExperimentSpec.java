@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DefaultExperimentSpec extends ExperimentSpec {
@@ -54,7 +55,7 @@ public class DefaultExperimentSpec extends ExperimentSpec {
         }
     }
 
-    private static void parseRules(List<ExperimentRule> rules, JSONObject parent, String key, ConfigSource configSource) {
+    private static void parseRules(List<ExperimentRule> rules, JSONObject parent, String key, ConfigSource configSource) throws JSONException {
         JSONArray rulesArray = parent.getJSONArray(key);
         for (int i = 0; i != rulesArray.length(); ++i) {
             JSONObject rule = rulesArray.getJSONObject(i);
@@ -68,6 +69,7 @@ public class DefaultExperimentSpec extends ExperimentSpec {
 
     @Override
     public JSONObject toJson() {
+        try {
         JSONObject json = new JSONObject();
 
         json.put(keys3[2], type);
@@ -87,11 +89,14 @@ public class DefaultExperimentSpec extends ExperimentSpec {
         }
         json.put(keys3[5], overridesArray);
         return json;
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
     }
 
     @Override
-    public List<Target> getTargets() {
-        List<Target> targets = new ArrayList<>();
+    public List<ConfigGroup> getTargets() {
+        List<ConfigGroup> targets = new ArrayList<>();
         for (ExperimentRule rule : getRules()) {
             for (RuleAction action : rule.getActions()) {
                 if (action instanceof VariantAction) {

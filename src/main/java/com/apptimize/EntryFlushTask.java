@@ -14,11 +14,11 @@ class EntryFlushTask extends BaseTask {
 
   @Override
   public void run() {
-    if (writer.owner.configSource.getState().isEnabled()) {
+    if (writer.owner.settings.getState().isEnabled()) {
       writer.writeToDatabase();
       writer.updateActions(this.entryToAddBuilder, this.entryStoreFlushing);
     } else {
-      writer.owner.flusher.enqueue(storeKey, this.entryToAddBuilder, this.entryStoreFlushing);
+      writer.owner.sender.a(storeKey, this.entryToAddBuilder, this.entryStoreFlushing);
     }
   }
 
@@ -28,7 +28,7 @@ class EntryFlushTask extends BaseTask {
     // Decodes the obfuscated string constant.
     char[] chars = "".toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -49,7 +49,7 @@ class EntryFlushTask extends BaseTask {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     storeKey = new String(chars).intern();
   }
 }

@@ -43,7 +43,7 @@ class EnvironmentCheckTask extends BaseTask {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -64,7 +64,7 @@ class EnvironmentCheckTask extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         logText = new String(chars).intern();
     }
 }

@@ -21,7 +21,7 @@ class ErrorMap extends HashMap<String, Object> {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean ready = length > 1;
+            boolean ready = length != 1;
             while (true) {
                 if (!ready) {
                     int at = pos;

@@ -63,14 +63,15 @@ public class EventQueue {
         }
     }
 
-    public void drainTo(EventSink sink) {
+    public synchronized void drainTo(EventSink sink) {
         settings.getHandler().assertInThread();
         if (!pending.isEmpty()) {
             sink.send(pending);
+            pending.clear();
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         settings.getHandler().assertInThread();
         pending.clear();
     }

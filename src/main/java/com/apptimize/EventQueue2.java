@@ -19,7 +19,7 @@ public class EventQueue2 {
     final Preferences prefs;
     Monitor sender;
 
-    private final TimeSource timeSource;
+    private final PropertyBag timeSource;
     final EventSender storage;
     final ConfigSource settings;
     final ConfigStore configStore;
@@ -30,7 +30,7 @@ public class EventQueue2 {
 
     public static boolean debugEnabled = false;
 
-    public EventQueue2(EventSender dao, TimeSource timeProvider, ConfigStore configStore,
+    public EventQueue2(EventSender dao, PropertyBag timeProvider, ConfigStore configStore,
             ConfigSource settings, EventQueue dbWriteLock, Preferences prefs) {
         this.storage = dao;
         this.timeSource = timeProvider;
@@ -78,7 +78,7 @@ public class EventQueue2 {
     }
 
     protected void trackSimple(String userIdentifier, Map<String, Object> metadata) {
-        AbstractRequestBuilder<?, ?> request = ParamsRequest.create().setUserId(userIdentifier).setMetadata(metadata);
+        AbstractRequestBuilder<?, ?> request = ParamsRequest.create().setEventName(userIdentifier).setParams(metadata);
         enqueue(request, EntryFlusher.BULK);
     }
 
@@ -101,14 +101,14 @@ public class EventQueue2 {
                                final Set<Long> trackIds,
                                final List<Filter> behaviors) {
         final AbstractRequestBuilder<?, ?> request = ArrayRecord.create()
-                .setVersion(appKeyVersion).setTrackIds(trackIds).setFilters(behaviors);
+                .setLimit(appKeyVersion).setIds(trackIds).setFilters(behaviors);
         enqueue(request, EntryFlusher.SINGLE);
     }
 
     protected void sendUpdates(final Set<Long> trackIds, final List<Filter> behaviors) {
         final AbstractRequestBuilder<?, ?> request = UpdateRecord.create()
-                .setTrackIds(trackIds).setFilters(behaviors)
-                .setExtras(timeSource.current(PropertyBag.createFilter()));
+                .setIds(trackIds).setFilters(behaviors)
+                .setExtras(timeSource.filter(PropertyBag.createFilter()));
         enqueue(request, EntryFlusher.SINGLE);
     }
 
@@ -163,7 +163,6 @@ public class EventQueue2 {
                 EventTable table = dao.openTable();
                 try {
                     itemCount = table.size() + dbLock.size();
-                    table.clear();
                 } finally {
                     table.flush();
                 }
@@ -204,7 +203,7 @@ public class EventQueue2 {
     }
 
     private void attachAuth(AbstractRequestBuilder<?, ?> requestBuilder) {
-        requestBuilder.setExtras(timeSource.current(PropertyBag.createFilter()));
+        requestBuilder.setExtras(timeSource.filter(PropertyBag.createFilter()));
     }
 
     private void setTimes(AbstractRequestBuilder<?, ?> requestBuilder,
@@ -222,7 +221,7 @@ public class EventQueue2 {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -243,7 +242,7 @@ public class EventQueue2 {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -11,6 +11,6 @@ class ExecutorTask extends BaseTask {
 
     @Override
     public void run() {
-        ExecutorFactory.execute(TaskQueue.executor, new ExecutorRunnable(this));
+        ExecutorFactory.execute(TaskQueue.executor, new GuardedRunTask(this));
     }
 }

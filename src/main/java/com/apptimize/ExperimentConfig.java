@@ -125,8 +125,8 @@ public class ExperimentConfig extends ExperimentSpec implements RuleSource, Node
 				jsonObject.put(STRINGS[5], jsonArray);
 			}
 
-			targeting.fillJson(jsonObject);
-			rules.fillJson(jsonObject);
+			targeting.writeTo(jsonObject);
+			rules.writeTo(jsonObject);
 
 			if (!experiments.isEmpty()) {
 				JSONArray jsonArray = new JSONArray();
@@ -167,7 +167,7 @@ public class ExperimentConfig extends ExperimentSpec implements RuleSource, Node
 	}
 
 	public static ExperimentConfig fromJson2(JSONObject json,
-			ConfigSource settings) {
+			ConfigSource settings) throws JSONException {
 		try {
 			int version = json.getInt(STRINGS[10]);
 			if (version != 4) {
@@ -302,11 +302,11 @@ public class ExperimentConfig extends ExperimentSpec implements RuleSource, Node
 
 	@Override
 	public boolean accept(Acceptor visitor) {
-		return visitor.visit(this);
+		return visitor.accept(this);
 	}
 
 	@Override
-	public List<Node> getAllChildren() {
+	public List<Node> getChildren() {
 		List<Node> result = new ArrayList<>();
 		result.addAll( experiments );
 		result.addAll( groups );

@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
+
 public class ExperimentManager {
 
     static final String TAG = ExperimentManager.class.getSimpleName();
@@ -77,9 +79,9 @@ public class ExperimentManager {
     private final ConfigLoader store;
     private final ConfigSyncManager experimentRunner;
     final EventQueue2 eventSink;
-    private final AttributeSource attributeSource;
+    private final ExperimentMapSource attributeSource;
     private final SessionTracker sessionTracker;
-    private final SettingsStore settingsStore;
+    private final PropertyBag settingsStore;
     private final FlagStore flagStore;
     private final GroupStore groupStore;
     private final EnrollmentStore enrollmentStore;
@@ -120,9 +122,9 @@ public class ExperimentManager {
 
     public ExperimentManager(ConfigLoader store,
                              EventQueue2 eventSink,
-                             AttributeSource attributeSource,
+                             ExperimentMapSource attributeSource,
                              SessionTracker sessionTracker,
-                             SettingsStore settings,
+                             PropertyBag settings,
                              FlagStore flagStore,
                              GroupStore groupStore,
                              EnrollmentStore enrollmentStore,
@@ -136,8 +138,8 @@ public class ExperimentManager {
                              final String userId,
                              final Map<String, Object> customAttributes,
                              final Map<String, Object> userAttributes,
-                             ResultsNotifier notifier,
-                             ResultsNotifier initialResultsNotifier,
+                             EventSender notifier,
+                             EventSender initialResultsNotifier,
                              final RemoteDataStore remoteDataStore,
                              FeatureService listenerRegistry, Context context,
                              ConfigSource config,
@@ -147,7 +149,7 @@ public class ExperimentManager {
                              boolean autoRefresh
     ) {
 
-        identity = config.e();
+        identity = config.getIdentity();
 
         this.store = store;
         this.eventSink = eventSink;
@@ -179,20 +181,20 @@ public class ExperimentManager {
         this.deviceInfoProvider = dm;
         this.persistEnabled = persistEnabled;
         this.autoRefresh = autoRefresh;
-        taskQueue = new TaskQueue(ExecutorHolder.b);
+        taskQueue = new TaskQueue(ExecutorHolder.singleExecutor);
 
         loadReflection();
         try {
             monitor = new ReflectiveProxyBuilder(this)
-                    .a(stringTable[38], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .a(config.d());
+                    .register(stringTable[38], ExperimentManager.class.getDeclaredMethod("", Integer.class))
+                    .createProxy(config.getDispatcher());
         } catch (NoSuchMethodException e) {
             Logger.i(TAG, stringTable[39], e);
         }
 
         groupStore.a(new GroupChangeListener(this));
 
-        final List<Object> variableTypeProviders = new ArrayList<>();
+        final List<BitmapLoader> variableTypeProviders = new ArrayList<>();
         variableTypeProviders.add(new DeviceVariableProvider(this.deviceInfoProvider));
         variableTypeProviders.add(groupStore.a());
         variableTypeProviders.add(remoteDataStore);
@@ -200,9 +202,9 @@ public class ExperimentManager {
                 this, this.deviceInfoProvider, this.flagStore, customerId, userId, httpClientInfo, config, groupStore.f());
 
         listenerRegistry.a(this);
-        experimentRunner.a(new StateChangeListener(this));
+        experimentRunner.addListener(new StateChangeListener(this));
 
-        ExperimentConfig loadedState = store.a();
+        ConfigEvent loadedState = store.getExperiments();
         if (loadedState != null) {
             selectedIds = loadedState.h();
             Logger.e(TAG, stringTable[37] + selectedIds.toString());
@@ -215,37 +217,33 @@ public class ExperimentManager {
 
     private void unenrollAllTests(Scope state) {
         if (state == null) return;
-        for (Variant test : state.a(state.e())) {
+        for (Variant test : state.getVariants(state.getEnrolledIds())) {
             notifyUnenrolled(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
         }
     }
 
-    private void mergeState(final Scope originalState, final Scope newState) {
+    void mergeState(final Scope originalState, final Scope newState) {
         Scope.a(originalState, newState, new StateMergeHandler(this));
     }
 
-    private synchronized void refresh(Map<String, Object> customAttributes, Map<String, Object> userAttributes) {
+    synchronized void refresh(Map<String, Object> customAttributes, Map<String, Object> userAttributes) {
         this.refreshWithCallback(customAttributes, userAttributes, new InitialRefreshTask(this));
     }
 
     private synchronized void refreshWithCallback(Map<String, Object> customAttributes,
                                                   Map<String, Object> userAttributes,
                                                   final BaseTask callback) {
-        boolean forceUpdatesCheck = (this.settingsStore.a(ConfigScope.d, customAttributes)
-                || this.settingsStore.a(ConfigScope.a, userAttributes));
+        boolean customChanged = this.settingsStore.merge(ConfigScope.d, customAttributes);
+        boolean userChanged = this.settingsStore.merge(ConfigScope.a, userAttributes);
+        boolean forceUpdatesCheck = customChanged || userChanged;
 
         final boolean forceUpdates = forceUpdatesCheck;
         final Callback updatesCallback = this.sessionTracker.a();
-        this.experimentRunner.a(updatesCallback, this.selectedIds, autoRefresh, this.buildSnapshot(), new BaseTask() {
-            @Override
-            public void run() {
-                handleRefreshResult(forceUpdates, updatesCallback);
-                callback.run();
-            }
-        });
+        this.experimentRunner.syncState(updatesCallback, this.selectedIds, autoRefresh, this.buildSnapshot(),
+                new RefreshAttributesTask(this, forceUpdates, updatesCallback, callback));
     }
 
-    private synchronized void handleRefreshResult(boolean forceUpdates, Callback refreshSourceCallback) {
+    synchronized void handleRefreshResult(boolean forceUpdates, Callback refreshSourceCallback) {
         Logger.q(TAG, stringTable[68]);
 
         Scope newState = getCurrentState();
@@ -257,55 +255,55 @@ public class ExperimentManager {
             for (Long enrolledId : getEnrolledIds()) {
                 tests.add(getTestRecord(enrolledId));
             }
-            eventSink.a(getEnrolledIds(), tests);
+            eventSink.sendUpdates(getEnrolledIds(), tests);
         }
 
-        if ((refreshSourceCallback.f() > sessionTracker.g()) || eventSink.a()) {
+        if ((refreshSourceCallback.getStamp() > sessionTracker.g()) || eventSink.hasPendingEvents()) {
             // Result is newer than the tracked session, or events are pending
             listenerRegistry.a();
         }
     }
 
-    synchronized void forceEnroll(ExperimentCatalog test, String userId, String userAttributesId, boolean experimentEvent) {
+    synchronized void forceEnroll(ExperimentConfig test, String userId, String userAttributesId, boolean experimentEvent) {
         if (disposed) return;
-        experimentRunner.a(test, userId, userAttributesId, experimentEvent, sessionTracker.a(), selectedIds, autoRefresh, this.buildSnapshot(), null);
+        experimentRunner.dispatchChange(test, userId, userAttributesId, experimentEvent, sessionTracker.a(), selectedIds, autoRefresh, this.buildSnapshot(), null);
     }
 
-    void enrollAsync(final ExperimentCatalog test, final String userId, final String userAttributesId, final boolean experimentEvent) {
-        taskQueue.a(new ForceEnrollTask(this, test, userId, userAttributesId, experimentEvent));
+    void enrollAsync(final ExperimentConfig test, final String userId, final String userAttributesId, final boolean experimentEvent) {
+        taskQueue.a(new ReloadTask(this, test, userId, userAttributesId, experimentEvent));
     }
 
-    public synchronized void enroll(ExperimentCatalog test, String userId, String userAttributesId, BaseTask callback) {
+    public synchronized void enroll(ExperimentConfig test, String userId, String userAttributesId, BaseTask callback) {
         if (disposed) return;
-        experimentRunner.a(test, userId, userAttributesId, sessionTracker.a(), selectedIds, autoRefresh, this.buildSnapshot(), callback);
+        experimentRunner.sendEvents(test, userId, userAttributesId, sessionTracker.a(), selectedIds, autoRefresh, this.buildSnapshot(), callback);
     }
 
-    public synchronized void applyTest(ExperimentCatalog test) {
+    public synchronized void applyTest(ExperimentConfig test) {
         if (disposed) return;
-        experimentRunner.a(test);
+        experimentRunner.commit(test);
     }
 
     public synchronized void sync() {
         if (disposed) return;
-        experimentRunner.h();
+        experimentRunner.revert();
     }
 
-    private synchronized void reloadState(boolean forceUpdates, Callback refreshedSourceCallback) {
+    synchronized void reloadState(boolean forceUpdates, Callback refreshedSourceCallback) {
         this.enrolledIds.clear();
         List<Filter> tests = new LinkedList<>();
         for (Long enrolledId : getEnrolledIds()) {
             tests.add(getTestRecord(enrolledId));
         }
         if(forceUpdates) {
-            eventSink.a(-1, getEnrolledIds(), tests);
+            eventSink.sendRecords(-1, getEnrolledIds(), tests);
         } else {
-            int requiredConfigVersion = this.getState().g().f();
-            eventSink.a(requiredConfigVersion, getEnrolledIds(), tests);
+            int requiredConfigVersion = this.getState().getSpec().getPriority();
+            eventSink.sendRecords(requiredConfigVersion, getEnrolledIds(), tests);
         }
 
         enrollmentStore.a(getCurrentState());
 
-        sessionTracker.a(refreshedSourceCallback.e(), refreshedSourceCallback.a());
+        sessionTracker.a(refreshedSourceCallback.getRulesById(), refreshedSourceCallback.getPendingRules());
 
         Map<String, Object> customAttributes;
         try {
@@ -314,8 +312,8 @@ public class ExperimentManager {
             Logger.g(TAG, stringTable[63], e);
             customAttributes = new HashMap<>();
         }
-        if (this.settingsStore.a(ConfigScope.g, customAttributes)) {
-            this.eventSink.a(getEnrolledIds(), tests);
+        if (this.settingsStore.merge(ConfigScope.g, customAttributes)) {
+            this.eventSink.sendUpdates(getEnrolledIds(), tests);
         }
         this.listenerRegistry.b();
 
@@ -324,7 +322,7 @@ public class ExperimentManager {
     }
 
     final synchronized void scheduleRefresh() {
-        ExecutorHolder.a.submit(new RefreshTask(this));
+        ExecutorHolder.workerExecutor.submit(new NotifyListenersTask(this));
     }
 
     final void notifyExperimentsProcessed() {
@@ -334,10 +332,10 @@ public class ExperimentManager {
             testInfoCache = null;
             listeners = new LinkedList<>(experimentsProcessedListeners);
         }
-        CallbackDispatcher.a(new ProcessedListenersTask(this, listeners));
+        ApptimizeUtils.runOnMainThread(new ExperimentsProcessedTask(this, listeners));
     }
 
-    private void notifyUnenrolled(final Variant test, final Apptimize.UnenrollmentReason reason) {
+    void notifyUnenrolled(final Variant test, final Apptimize.UnenrollmentReason reason) {
         final Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             Logger.f(TAG, stringTable[69]);
@@ -346,11 +344,11 @@ public class ExperimentManager {
         }
         if (listener != null) {
             final ApptimizeTestInfo testInfo = toTestInfo(test);
-            CallbackDispatcher.a(new UnenrollmentTask(this, listener, testInfo, reason));
+            ApptimizeUtils.runOnMainThread(new UnenrollmentTask(this, listener, testInfo, reason));
         }
     }
 
-    private void notifyEnrolled(final Variant test) {
+    void notifyEnrolled(final Variant test) {
         final Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             Logger.f(TAG, stringTable[35]);
@@ -359,15 +357,15 @@ public class ExperimentManager {
         }
         if (listener != null) {
             final ApptimizeTestInfo testInfo = toTestInfo(test);
-            CallbackDispatcher.a(new EnrollmentTask(this, listener, testInfo));
+            ApptimizeUtils.runOnMainThread(new TestEnrollmentTask(this, listener, testInfo));
         }
     }
 
     final synchronized EvalScope buildSnapshot() {
         int configVersion = 0;
         if (this.getState() != null) {
-            ExperimentSpec currentConfig = this.getState().g();
-            configVersion = currentConfig.f();
+            ExperimentSpec currentConfig = this.getState().getSpec();
+            configVersion = currentConfig.getPriority();
         }
         return new EvalScope(this.attributeStore, getUserAttributes(), getDeviceAttributes(), getFlags(), getExperimentMaps(), getGroups(), deviceInfoProvider.a(), configVersion);
     }
@@ -403,37 +401,37 @@ public class ExperimentManager {
 
     public synchronized void saveSelection() {
         if (disposed) return;
-        ExperimentConfig oldState = store.a();
+        ConfigEvent oldState = store.getExperiments();
         if (oldState == null) {
             Logger.k(TAG, stringTable[77]);
             return;
         }
-        ExperimentConfig newState = oldState.a(selectedIds);
-        store.a(newState);
+        ConfigEvent newState = oldState.a(selectedIds);
+        store.setExperiments(newState);
     }
 
     public synchronized void saveDevice() {
         if (disposed) return;
-        ExperimentConfig oldState = store.a();
+        ConfigEvent oldState = store.getExperiments();
         if (oldState == null) {
             Logger.k(TAG, stringTable[36]);
             return;
         }
-        ExperimentConfig newState = oldState.a(this.identity.b(), identity.c());
-        store.a(newState);
+        ConfigEvent newState = oldState.a(this.identity.b(), identity.c());
+        store.setExperiments(newState);
     }
 
     public synchronized Long getStateId() {
-        ExperimentConfig loadedState = store.a();
+        ConfigEvent loadedState = store.getExperiments();
         if(loadedState != null) {
             return loadedState.e();
         }
         return null;
     }
 
-    private void adjustPendingCount(Integer deltaCount) {
+    void adjustPendingCount(Integer deltaCount) {
         Logger.n(TAG, stringTable[5] + deltaCount);
-        if (!this.config.d().h()) {
+        if (!this.config.getDispatcher().isEnabled()) {
             this.monitor.a(stringTable[6], deltaCount);
             return;
         }
@@ -441,7 +439,7 @@ public class ExperimentManager {
         Logger.n(TAG, stringTable[4] + pendingCount);
         if (pendingCount == 0) {
             synchronized (this) {
-                this.experimentRunner.k();
+                this.experimentRunner.retry();
             }
         }
     }
@@ -450,14 +448,14 @@ public class ExperimentManager {
         flusher.a(new PendingCountListener(this));
     }
 
-    public void discardEvents(List<QueuedEvent> eventSet) {
+    public void deactivatePath(List<Segment> eventSet) {
         if (disposed) return;
-        this.eventSink.b(eventSet);
+        this.eventSink.onBatchSent(eventSet);
     }
 
-    public void queueEvents(List<QueuedEvent> eventSet) {
+    public void activatePath(List<Segment> eventSet) {
         if (disposed) return;
-        this.eventSink.a(eventSet);
+        this.eventSink.sendBatch(eventSet);
     }
 
     public TestValue getTest(String testKey) {
@@ -470,18 +468,18 @@ public class ExperimentManager {
                 //Immediately copy state reference so we can release lock.
                 Scope oneState = getCurrentState();
                 if (oneState != null) {
-                    enrolled = oneState.i().get(testKey);
-                    TestValue mdm = oneState.g().get(testKey);
+                    enrolled = oneState.getMetadata().get(testKey);
+                    TestValue mdm = oneState.getData().get(testKey);
                     if (mdm != null) {
                         result = mdm;
                         return result;
                     } else {
-                        TestValue defaultValue = oneState.f().get(testKey);
+                        TestValue defaultValue = oneState.getPlaceholders().get(testKey);
                         if (defaultValue != null) {
                             if (defaultValue instanceof OverrideTestEntry) {
-                                Logger.i(TAG, stringTable[42] + Constants.a(testKey) + stringTable[41]);
+                                Logger.i(TAG, stringTable[42] + Constants.displayKey(testKey) + stringTable[41]);
                             } else {
-                                Logger.i(TAG, stringTable[43] + Constants.a(testKey) + stringTable[40]);
+                                Logger.i(TAG, stringTable[43] + Constants.displayKey(testKey) + stringTable[40]);
                             }
                         }
                         result = defaultValue;
@@ -501,13 +499,13 @@ public class ExperimentManager {
 
     private void notifyFinished(long enrolled) {
         for (EventListener listener : experimentListeners) {
-            listener.a(enrolled);
+            listener.onTimestamp(enrolled);
         }
     }
 
     private void notifyTrack(String key, Event2 eventName, Map<String, Object> args) {
         for (EventListener listener : experimentListeners) {
-            listener.a(key, eventName, args);
+            listener.onEvent(key, eventName, args);
         }
     }
 
@@ -524,12 +522,12 @@ public class ExperimentManager {
             finalExperimentRunListener = experimentRunListener;
             finalTestRunListener = testRunListener;
 
-            ExperimentSpec spec = oneState.c().g();
-            if(!(spec instanceof ExperimentCatalog)){
+            ExperimentSpec spec = oneState.getEvent().getSpec();
+            if(!(spec instanceof ExperimentConfig)){
                 result = null;
             } else {
-                ExperimentCatalog experiments = (ExperimentCatalog) spec;
-                result = experiments.a(variantId);
+                ExperimentConfig experiments = (ExperimentConfig) spec;
+                result = experiments.findVariant(variantId);
                 if (firstEnrollment) {
                     notifyExternal(result);
                 }
@@ -538,16 +536,16 @@ public class ExperimentManager {
 
         if (result == null) return;
         DebugLog.c(stringTable[66] + firstEnrollment + stringTable[64] +
-                (finalExperimentRunListener != null ? stringTable[67] : stringTable[65] )+ " " + result.e() + "" + result.l() + "" + result.i());
+                (finalExperimentRunListener != null ? stringTable[67] : stringTable[65] )+ " " + result.getVariantId() + "" + result.getExperimentName() + "" + result.getVariantName());
 
         if (finalExperimentRunListener != null) {
             final Variant finalResult = result;
-            CallbackDispatcher.a(new ExperimentRunTask(this, finalExperimentRunListener, finalResult, firstEnrollment));
+            ApptimizeUtils.runOnMainThread(new ExperimentRunNotifyTask(this, finalExperimentRunListener, finalResult, firstEnrollment));
         }
 
         if (finalTestRunListener != null) {
             final ApptimizeTestInfo result1 = toTestInfo(result);
-            CallbackDispatcher.a(new TestRunTask(this, finalTestRunListener, result1, firstEnrollment));
+            ApptimizeUtils.runOnMainThread(new TestRunNotifier(this, finalTestRunListener, result1, firstEnrollment));
         }
 
     }
@@ -560,14 +558,14 @@ public class ExperimentManager {
 
         Scope oneState = getCurrentState();
         if (oneState == null) return;
-        final Long enrolledExperimentId = oneState.i().get(variableName);
+        final Long enrolledExperimentId = oneState.getMetadata().get(variableName);
         if (enrolledExperimentId == null) return;
         Variant result = findTest(enrolledExperimentId);
         if (result == null) return;
 
-        if (!oneState.g().containsKey(variableName)) return;
+        if (!oneState.getData().containsKey(variableName)) return;
 
-        final boolean firstEnrollment = enrollmentStore.a(enrolledExperimentId, result.h());
+        final boolean firstEnrollment = enrollmentStore.a(enrolledExperimentId, result.getPhase());
         notifyRun(enrolledExperimentId, firstEnrollment);
 
         boolean newEnroll = enrolledIds.add(enrolledExperimentId);
@@ -575,28 +573,30 @@ public class ExperimentManager {
             return;
         }
         if (DebugLog.g != null) {
-            DebugLog.c(stringTable[75] + enrolledExperimentId + "" + result.l() + "" + result.i());
+            DebugLog.c(stringTable[75] + enrolledExperimentId + "" + result.getExperimentName() + "" + result.getVariantName());
         }
         sessionTracker.a(enrolledExperimentId);
-        eventSink.a(getTestRecord(enrolledExperimentId));
+        eventSink.trackItem(getTestRecord(enrolledExperimentId));
         sendEnrollmentEvent(enrolledExperimentId);
         listenerRegistry.b();
     }
 
     private Variant findTest(long enrolledExperimentId) {
-        ExperimentConfig currentState = experimentRunner.g();
+        ConfigEvent currentState = experimentRunner.getCurrentEvent();
         if (currentState == null) {
-            currentState = this.getCurrentState().c();
+            Scope snapshot = this.getCurrentState();
+            if (snapshot == null) return null;
+            currentState = snapshot.getEvent();
             if (currentState == null) {
                 return null;
             }
         }
-        ExperimentSpec spec = currentState.g();
-        if (!(spec instanceof ExperimentCatalog)) {
+        ExperimentSpec spec = currentState.getSpec();
+        if (!(spec instanceof ExperimentConfig)) {
             return null;
         }
-        ExperimentCatalog experiments = (ExperimentCatalog) spec;
-        return experiments.a(enrolledExperimentId);
+        ExperimentConfig experiments = (ExperimentConfig) spec;
+        return experiments.findVariant(enrolledExperimentId);
     }
 
     private Filter getTestRecord(long enrolledExperimentId) {
@@ -604,24 +604,24 @@ public class ExperimentManager {
         if (enrolledTest == null) {
             return new Filter(enrolledExperimentId, -1L, -1L);
         }
-        return new Filter(enrolledTest.e(), enrolledTest.f(), enrolledTest.h());
+        return new Filter(enrolledTest.getVariantId(), enrolledTest.getCycle(), enrolledTest.getPhase());
     }
 
     private void sendEnrollmentEvent(long variantId) {
         Variant test = this.findTest(variantId);
         if (test == null) return;
 
-        if (test.h() != -1) {
-            String key1 = "" + variantId + "" + test.f();
-            String key2 = "" + test.g() + "" + test.f();
-            if (settingsStore.a(ConfigScope.e, key1) != null && settingsStore.a(ConfigScope.e, key2) != null) {
+        if (test.getPhase() != -1) {
+            String key1 = "" + variantId + "" + test.getCycle();
+            String key2 = "" + test.getExperimentId() + "" + test.getCycle();
+            if (settingsStore.get(ConfigScope.e, key1) != null && settingsStore.get(ConfigScope.e, key2) != null) {
                 Logger.p(TAG, stringTable[17]);
                 return;
             }
 
-            Logger.p(TAG, stringTable[14] + key1 + stringTable[15] + key2 + stringTable[16] + test.h());
-            setSetting(ConfigScope.e, key1, new Integer(test.h()));
-            setSetting(ConfigScope.e, key2, new Integer(test.h()));
+            Logger.p(TAG, stringTable[14] + key1 + stringTable[15] + key2 + stringTable[16] + test.getPhase());
+            setSetting(ConfigScope.e, key1, Integer.valueOf(test.getPhase()));
+            setSetting(ConfigScope.e, key2, Integer.valueOf(test.getPhase()));
         }
     }
 
@@ -648,11 +648,11 @@ public class ExperimentManager {
                 sessionTracker.a(experimentId);
                 if (getEnrolledIds().contains(experimentId)) {
                     Debug.b(stringTable[24], experimentId);
-                    eventSink.a(getTestRecord(experimentId));
+                    eventSink.trackItem(getTestRecord(experimentId));
                     Variant test = this.findTest(experimentId);
                     boolean firstEnrollment = false;
                     if (test != null) {
-                        firstEnrollment = this.enrollmentStore.a(experimentId, test.h());
+                        firstEnrollment = this.enrollmentStore.a(experimentId, test.getPhase());
                     }
                     notifyRun(experimentId, firstEnrollment);
                     sendEnrollmentEvent(experimentId);
@@ -670,7 +670,7 @@ public class ExperimentManager {
             sessionTracker.a(key, value);
             final Map<String, Object> additionalData = new HashMap<>();
             additionalData.put(stringTable[61], value);
-            this.eventSink.a(key, Event2.b, additionalData);
+            this.eventSink.trackEvent(key, Event2.b, additionalData);
             notifyTrack(key, Event2.b, additionalData);
             this.listenerRegistry.b();
         }
@@ -681,7 +681,7 @@ public class ExperimentManager {
         synchronized (this) {
             sessionTracker.a(eventName, 1.0);
             final HashMap<String, Object> additionalData = new HashMap<>();
-            this.eventSink.a(eventName, Event2.b, additionalData);
+            this.eventSink.trackEvent(eventName, Event2.b, additionalData);
             notifyTrack(eventName, Event2.b, additionalData);
             this.listenerRegistry.b();
         }
@@ -705,7 +705,7 @@ public class ExperimentManager {
                 sessionTracker.a(eventType.getV3Prefix() + buildEventName(eventName, eventType, lastParsedProperties), 1.0);
             }
 
-            this.eventSink.a(eventName, eventType, lastParsedProperties);
+            this.eventSink.trackEvent(eventName, eventType, lastParsedProperties);
             this.listenerRegistry.b();
         }
     }
@@ -747,7 +747,7 @@ public class ExperimentManager {
     public void recordEvent(String eventName, Map<String, Object> lastParsedProperties) {
         if (disposed) return;
         synchronized (this) {
-            this.eventSink.a(eventName, lastParsedProperties);
+            this.eventSink.trackSimple(eventName, lastParsedProperties);
             this.listenerRegistry.b();
         }
     }
@@ -758,7 +758,7 @@ public class ExperimentManager {
         notifyTrack(eventName, Event2.b, additionalData);
         synchronized (this) {
             sessionTracker.a(eventName, 1.0);
-            this.eventSink.a(eventName, Event2.b, additionalData);
+            this.eventSink.trackEvent(eventName, Event2.b, additionalData);
             this.listenerRegistry.b();
         }
     }
@@ -769,7 +769,7 @@ public class ExperimentManager {
             sessionTracker.b(key, value);
             final Map<String, Object> additionalData = new HashMap<>();
             additionalData.put(stringTable[62], value);
-            this.eventSink.a(key, Event2.b, additionalData);
+            this.eventSink.trackEvent(key, Event2.b, additionalData);
             notifyTrack(key, Event2.b, additionalData);
             this.listenerRegistry.b();
         }
@@ -782,24 +782,24 @@ public class ExperimentManager {
         Map<String, Boolean> flags;
         Map<String, Object> userAttributes;
         long sessionTime;
-        List<QueuedEvent> events;
-        ExperimentConfig currentState;
+        List<JSONObject> events;
+        ConfigEvent currentState;
         List<ConfigGroup> experiments;
 
         synchronized (this) {
-            currentState = experimentRunner.g();
+            currentState = experimentRunner.getCurrentEvent();
             if (currentState == null) {
                 Logger.o(TAG, stringTable[18]);
                 return;
             }
             session = this.sessionTracker.a();
 
-            flags = settingsStore.f();
-            userAttributes = settingsStore.a();
+            flags = settingsStore.getFlags();
+            userAttributes = settingsStore.getView();
             sessionTime = this.sessionTracker.g();
-            events = this.eventSink.c();
+            events = this.eventSink.loadPendingEvents();
 
-            experiments = currentState.g().e();
+            experiments = currentState.getSpec().getTargets();
             if (experiments == null || experiments.size() == 0) {
                 Logger.o(TAG, stringTable[19]);
                 return;
@@ -810,13 +810,13 @@ public class ExperimentManager {
                 this.getCurrentState());
         if(connection != null) {
             this.sessionTracker.a(session);
-            this.eventSink.a(events, connection);
+            this.eventSink.writeEvents(events, connection);
         }
     }
 
     public synchronized void shutdown() {
         disposed = true;
-        this.eventSink.e();
+        this.eventSink.stop();
         this.sessionTracker.h();
         this.listenerRegistry.c();
     }
@@ -824,16 +824,16 @@ public class ExperimentManager {
     @SuppressWarnings("unused")
     public synchronized List<ConfigGroup> getExperiments() {
         if (disposed) return new ArrayList<>();
-        Scope currentState = experimentRunner.f();
+        Scope currentState = experimentRunner.getSnapshot();
         if (currentState == null) {
             return new ArrayList<>();
         }
-        return currentState.d();
+        return currentState.getFilters();
     }
 
     @SuppressWarnings("unused")
-    public synchronized ExperimentConfig getState() {
-        ExperimentConfig loadedState = experimentRunner.g();
+    public synchronized ConfigEvent getState() {
+        ConfigEvent loadedState = experimentRunner.getCurrentEvent();
         return loadedState;
     }
 
@@ -842,7 +842,7 @@ public class ExperimentManager {
     }
 
     public synchronized Object getSetting(ConfigScope type, String key) {
-        return settingsStore.a(type, key);
+        return settingsStore.get(type, key);
     }
 
     public synchronized void setSetting(ConfigScope type, String key, Object value) {
@@ -851,7 +851,7 @@ public class ExperimentManager {
 
     public synchronized void updateSettings(ConfigScope type, Map<String, Object> newValues) {
         if (disposed) return;
-        boolean changed = settingsStore.a(type, newValues);
+        boolean changed = settingsStore.merge(type, newValues);
         if (!changed || type == ConfigScope.e) {
             return;
         }
@@ -866,15 +866,15 @@ public class ExperimentManager {
     public synchronized void resetSettings(List<ConfigScope> types) {
         if (disposed) return;
         for (ConfigScope type : types) {
-            settingsStore.a(type);
+            settingsStore.removeKeys(type);
         }
         refreshTests(stringTable[13]);
     }
 
     private synchronized void refreshTests(String attributeName) {
-        ExperimentConfig currentState = experimentRunner.g();
+        ConfigEvent currentState = experimentRunner.getCurrentEvent();
 
-        if (currentState == null || !(currentState.g() instanceof ExperimentCatalog)) {
+        if (currentState == null || !(currentState.getSpec() instanceof ExperimentConfig)) {
             return;
         }
 
@@ -903,11 +903,11 @@ public class ExperimentManager {
 
         try {
             String eventName = stringTable[7];
-            String testId = test.l();
-            String variantId = test.i();
+            String testId = test.getExperimentName();
+            String variantId = test.getVariantName();
             Map<String, Object> eventMetadata = new HashMap<>();
-            eventMetadata.put(stringTable[10], test.l());
-            eventMetadata.put(stringTable[12], test.i());
+            eventMetadata.put(stringTable[10], test.getExperimentName());
+            eventMetadata.put(stringTable[12], test.getVariantName());
             eventMetadata.put(stringTable[11], testId + "" + variantId);
             trackEventMethod.invoke(null, eventName, eventMetadata);
 
@@ -928,10 +928,10 @@ public class ExperimentManager {
     }
 
     private ApptimizeTestInfo toTestInfo(Variant result) {
-        Long testId = result.e();
+        Long testId = result.getVariantId();
         Date firstTimeUserStartedTest = null;
-        if(result.n() != null) {
-            firstTimeUserStartedTest = new Date(result.n());
+        if(result.getStartTime() != null) {
+            firstTimeUserStartedTest = new Date(result.getStartTime());
         }
         Map<Long, Long> enrollmentDates = enrollmentStore.a();
         Date firstEnrollmentDate = null;
@@ -939,11 +939,11 @@ public class ExperimentManager {
             firstEnrollmentDate = new Date(enrollmentDates.get(testId));
         }
         boolean hasParticipated = enrollmentStore.a(testId);
-        String enrollKey = "" + testId + "" + result.f();
-        Integer enrollCount = (Integer) settingsStore.a(ConfigScope.e, enrollKey);
+        String enrollKey = "" + testId + "" + result.getCycle();
+        Integer enrollCount = (Integer) settingsStore.get(ConfigScope.e, enrollKey);
         int numParticipation = enrollCount == null ? 0 : enrollCount;
-        return new ApptimizeTestInfo(result.l(), result.g(), result.m(), result.i(), testId, firstTimeUserStartedTest, firstEnrollmentDate,
-                hasParticipated, result.f(), result.h(), numParticipation,
+        return new ApptimizeTestInfo(result.getExperimentName(), result.getExperimentId(), result.getExperimentType(), result.getVariantName(), testId, firstTimeUserStartedTest, firstEnrollmentDate,
+                hasParticipated, result.getCycle(), result.getPhase(), numParticipation,
                 this.getUserId(), this.getCustomerId());
     }
 
@@ -954,23 +954,23 @@ public class ExperimentManager {
         }
 
         Map<String, ApptimizeTestInfo> result = new HashMap<>();
-        ExperimentConfig oneState = experimentRunner.g();
+        ConfigEvent oneState = experimentRunner.getCurrentEvent();
         if (oneState == null) {
             return Collections.unmodifiableMap(result);
         }
-        ExperimentSpec spec = oneState.g();
-        if (!(spec instanceof ExperimentCatalog)) {
+        ExperimentSpec spec = oneState.getSpec();
+        if (!(spec instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(result);
         }
-        ExperimentCatalog experiments = (ExperimentCatalog) spec;
+        ExperimentConfig experiments = (ExperimentConfig) spec;
         for (Long enrolledId : getEnrolledIds()) {
-            Variant test = experiments.a(enrolledId);
+            Variant test = experiments.findVariant(enrolledId);
             if (test == null) {
                 Logger.m(TAG, stringTable[33] + enrolledId + stringTable[31]);
                 continue;
             }
             ApptimizeTestInfo data = toTestInfo(test);
-            result.put(test.l(), data);
+            result.put(test.getExperimentName(), data);
         }
         Logger.f(TAG, stringTable[34]);
         testInfoCache = Collections.unmodifiableMap(result);
@@ -979,40 +979,40 @@ public class ExperimentManager {
 
     public synchronized Map<Long, Map<String, Object>> getTestDetails() {
         Map<Long, Map<String, Object>> result = new HashMap<>();
-        ExperimentConfig oneState = experimentRunner.g();
+        ConfigEvent oneState = experimentRunner.getCurrentEvent();
         if (oneState == null) {
             return Collections.unmodifiableMap(result);
         }
-        ExperimentSpec spec = oneState.g();
-        if (!(spec instanceof ExperimentCatalog)) {
+        ExperimentSpec spec = oneState.getSpec();
+        if (!(spec instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(result);
         }
-        ExperimentCatalog experiments = (ExperimentCatalog) spec;
-        Iterable<Variant> tests = experiments.i();
+        ExperimentConfig experiments = (ExperimentConfig) spec;
+        Iterable<Variant> tests = experiments.getVariants();
         for (Variant test : tests) {
             Map<String, Object> testDetails = new HashMap<>();
-            testDetails.put(stringTable[73], test.e());
-            testDetails.put(stringTable[71], test.i());
-            testDetails.put(stringTable[70], test.g());
-            testDetails.put(stringTable[72], test.l());
-            result.put(test.e(), Collections.unmodifiableMap(testDetails));
+            testDetails.put(stringTable[73], test.getVariantId());
+            testDetails.put(stringTable[71], test.getVariantName());
+            testDetails.put(stringTable[70], test.getExperimentId());
+            testDetails.put(stringTable[72], test.getExperimentName());
+            result.put(test.getVariantId(), Collections.unmodifiableMap(testDetails));
         }
 
         return Collections.unmodifiableMap(result);
     }
 
     public synchronized void setUserId(String userId) {
-        if (Bootstrapper.b(this.userId, userId)) return;
+        if (Bootstrapper.valuesEqual(this.userId, userId)) return;
 
-        unenrollAllTests( experimentRunner.f());
+        unenrollAllTests( experimentRunner.getSnapshot());
 
         this.userId = userId;
-        eventSink.a(userId);
-        experimentRunner.a(userId);
+        eventSink.setSessionId(userId);
+        experimentRunner.setUserId(userId);
 
         this.resetSettings(Arrays.asList(ConfigScope.d, ConfigScope.j, ConfigScope.f, ConfigScope.h, ConfigScope.i));
 
-        this.mergeState(null, experimentRunner.f());
+        this.mergeState(null, experimentRunner.getSnapshot());
     }
 
     public String getUserId() {
@@ -1021,6 +1021,14 @@ public class ExperimentManager {
 
     public String getCustomerId() {
         return customerId;
+    }
+
+    public String getSessionId() {
+        return sessionTracker.getSessionId();
+    }
+
+    public String getConfigUrl() {
+        return config.getConfigUrl();
     }
 
     @SuppressWarnings("unused")
@@ -1045,7 +1053,7 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return experimentRunner.a();
+        return experimentRunner.getSyncedIds();
     }
 
     public synchronized AttributeStore getAttributes() {
@@ -1053,23 +1061,23 @@ public class ExperimentManager {
     }
 
     public synchronized Scope getCurrentState() {
-        return experimentRunner.f();
+        return experimentRunner.getSnapshot();
     }
 
     public synchronized Map<String, Object> getUserAttributes() {
-        return Collections.unmodifiableMap(settingsStore.a());
+        return Collections.unmodifiableMap(settingsStore.getView());
     }
 
     public synchronized Map<String, Object> getDeviceAttributes() {
-        return settingsStore.g();
+        return settingsStore.getDeviceAttributes();
     }
 
-    public synchronized Map<String, Object> getAttributesFor(AttributeKind source) {
-        return settingsStore.a(source);
+    public synchronized Map<String, Object> getAttributesFor(EntryFilter source) {
+        return settingsStore.filter(source);
     }
 
     public synchronized Map<String, Object> getSettingsMap2(ConfigScope scope) {
-        return settingsStore.b(scope);
+        return settingsStore.getUnqualified(scope);
     }
 
     public synchronized Map<String, Boolean> getFlags() {
@@ -1084,7 +1092,7 @@ public class ExperimentManager {
         return Collections.unmodifiableList(this.attributeSource.a());
     }
 
-    public static Map<String, Object> getSettingsFrom(SettingsStore settingsStore, ConfigScope scope) {
-        return settingsStore.b(scope);
+    public static Map<String, Object> getSettingsFrom(PropertyBag settingsStore, ConfigScope scope) {
+        return settingsStore.getUnqualified(scope);
     }
 }

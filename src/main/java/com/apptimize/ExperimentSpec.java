@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public abstract class ExperimentSpec {
     abstract protected JSONObject toJson();
 
-    public abstract List<Target> getTargets();
+    public abstract List<ConfigGroup> getTargets();
 
     public abstract int getPriority();
 
@@ -23,7 +23,7 @@ public abstract class ExperimentSpec {
         try {
             int type = object.getInt(keys[0]);
             if (type == 4) {
-                return ExperimentConfig.create(object, configSource);
+                return ExperimentConfig.fromJson2(object, configSource);
             } else if (type == 3) {
                 return DefaultExperimentSpec.create(object, configSource);
             } else {

@@ -8,6 +8,6 @@ class FetchUrlTask extends BaseTask {
   }
 
   @Override public void run() {
-    outer.owner.root.listener.fetch(outer.url, new ResponseCallback(this));
+    outer.listener.fetch(outer.url, outer.callback);
   }
 }

@@ -36,4 +36,16 @@ public abstract class FilterBuilder<T extends FilterBuilder<T>> extends
 		return new ArrayRecord(this);
 	}
 
+	static int _access$1500(FilterBuilder<?> builder) {
+		return builder.limit;
+	}
+
+	static Set<Long> _access$1600(FilterBuilder<?> builder) {
+		return builder.ids;
+	}
+
+	static List<Filter> _access$1700(FilterBuilder<?> builder) {
+		return builder.filters;
+	}
+
 }

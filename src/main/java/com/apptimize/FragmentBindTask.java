@@ -11,7 +11,7 @@ class FragmentBindTask extends BaseTask {
         int limit = length;
         char[] chars = source;
         int phase;
-        if (length <= 1) {
+        if (length == 1) {
             phase = 0;
         } else {
             phase = 1;
@@ -74,6 +74,6 @@ class FragmentBindTask extends BaseTask {
 
     @Override
     public void run() {
-        this.val$rootNode.bindFragment(Reflection.find(_aptzStrings1, this.val$fragment.getClass(), null, Integer.valueOf(this.val$pos)), this.adapter.owner.deviceInfo);
+        this.val$rootNode.bindFragment(Reflection.createIndexedSegment(_aptzStrings1, this.val$fragment.getClass(), null, Integer.valueOf(this.val$pos)), this.adapter.owner.deviceInfo);
     }
 }

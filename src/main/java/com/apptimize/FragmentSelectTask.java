@@ -21,7 +21,7 @@ class FragmentSelectTask extends BaseTask {
         Boolean tracked = (Boolean) this.viewTracker.weakTargets.get(this.val$fragment);
         if (!this.viewTracker.enabled || tracked != null && tracked) {
             ViewTracker.access$1600(this.viewTracker, ViewTracker.access$2100(this.viewTracker, this.val$fragment, this.val$root, this.val$pageAdapterPosition), this.val$root);
-            if (!ViewTracker.debugFlag) {
+            if (!ViewTracker.controlFlag) {
                 return;
             }
         }

@@ -1,17 +1,17 @@
 package com.apptimize;
 
 class GuardedRunTask extends BaseTask {
-    final ThreadGuard guard;
+    final ExecutorTask guard;
 
-    GuardedRunTask(ThreadGuard threadGuard) {
+    GuardedRunTask(ExecutorTask threadGuard) {
         this.guard = threadGuard;
     }
 
     @Override
     public void run() {
         synchronized (this) {
-            Thread previousThread = this.guard.owner.runningThread;
-            this.guard.owner.runningThread = Thread.currentThread();
+            Thread previousThread = this.guard.queue.runningThread;
+            this.guard.queue.runningThread = Thread.currentThread();
             try {
                 if (DebugLog.tracer != null) {
                     DebugLog.tracer.begin(this.guard.runnable);
@@ -21,7 +21,7 @@ class GuardedRunTask extends BaseTask {
                 if (DebugLog.tracer != null) {
                     DebugLog.tracer.end();
                 }
-                this.guard.owner.runningThread = previousThread;
+                this.guard.queue.runningThread = previousThread;
             }
         }
     }

@@ -52,7 +52,7 @@ public class ImageCache implements BitmapLoader, BitmapSource {
 
     final ContextInfo downloader;
     private Tracker tracker;
-    private Map<String, Handler2<?, ?>> handlersByScheme;
+    private Map<String, ValueHandler<?>> handlersByScheme;
     final ConfigSource configSource;
     Monitor monitor;
 
@@ -122,12 +122,12 @@ public class ImageCache implements BitmapLoader, BitmapSource {
         if (uri != null) {
             List<URI> uris = new LinkedList<>();
             uris.add(uri);
-            requestUris(uris, new NoopTask(this));
+            requestUris(uris, new NoOpTask(this));
         }
     }
 
     @Override
-    public long getCacheSize() {
+    public long checksum() {
         return 0L;
     }
 
@@ -149,7 +149,7 @@ public class ImageCache implements BitmapLoader, BitmapSource {
         return allowedSchemes.contains(scheme);
     }
 
-    private static <S, T> void dispatch(Handler2<S, T> e, Object arg) throws JSONException, LoadException {
+    private static <S> void dispatch(ValueHandler<S> e, Object arg) throws JSONException, LoadException {
         if (e.getType().isInstance(arg)) {
             e.handle(e.getType().cast(arg));
             if (instanceCount == 0) return;
@@ -206,6 +206,7 @@ public class ImageCache implements BitmapLoader, BitmapSource {
             String scheme = uri.getScheme();
             if (scheme.equals(STRINGS[7])) {
                 if (listener == null) {
+                    pendingUris.remove(uri);
                     if (count != 0) break;
                     continue;
                 }
@@ -222,6 +223,7 @@ public class ImageCache implements BitmapLoader, BitmapSource {
                 if (count == 0) continue;
             }
             LogUtil.warn(LOG_TAG, STRINGS[6] + uri);
+            pendingUris.remove(uri);
             if (count != 0) break;
         }
 
@@ -256,7 +258,7 @@ public class ImageCache implements BitmapLoader, BitmapSource {
         if (!data.startsWith(STRINGS[4])) {
             throw new IOException(STRINGS[3] + data);
         }
-        return Base64.decode(data.substring(STRINGS[2].length()));
+        return Base64.decode(data.substring(STRINGS[4].length()));
     }
 
     public void onDownloaded(JSONObject feed) {
@@ -293,7 +295,7 @@ public class ImageCache implements BitmapLoader, BitmapSource {
             Bitmap bitmap = downloader.loadBitmap(target);
             if (bitmap == null) {
                 LogUtil.warn(LOG_TAG, String.format(STRINGS[16], target));
-                if (count == 0) break;
+                if (count == 0) continue;
             }
             cacheBitmap(target, bitmap);
             if (count != 0) break;

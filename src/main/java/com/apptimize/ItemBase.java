@@ -12,6 +12,7 @@ public abstract class ItemBase extends JsonItem {
 
     public abstract String getType();
     public abstract String getKey();
+    public abstract String getEventName();
 
     @Override
     public String toString() {

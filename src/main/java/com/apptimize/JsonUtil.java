@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonUtil {
@@ -44,7 +45,7 @@ public class JsonUtil {
         return new String(chars).intern();
     }
 
-    public static Object unwrap(Object obj) {
+    public static Object unwrap(Object obj) throws JSONException {
         if (obj instanceof JSONArray) {
             return toList((JSONArray) obj);
         }
@@ -64,7 +65,7 @@ public class JsonUtil {
         return obj;
     }
 
-    public static List<Object> toList(JSONArray input) {
+    public static List<Object> toList(JSONArray input) throws JSONException {
         List<Object> result = new ArrayList<>();
 
         for (int i = 0; i < input.length(); i++) {
@@ -74,7 +75,7 @@ public class JsonUtil {
         return result;
     }
 
-    public static Map<Object, Object> toMap(JSONObject input) {
+    public static Map<Object, Object> toMap(JSONObject input) throws JSONException {
         Map<Object, Object> result = new HashMap<>();
 
         for (Iterator<?> it = input.keys(); it.hasNext(); ) {
@@ -101,7 +102,7 @@ public class JsonUtil {
         Map<String, T> result = new HashMap<>();
         for (Iterator<?> it = input.keys(); it.hasNext(); ) {
             String key = (String) it.next();
-            Object obj = input.get(key);
+            Object obj = input.opt(key);
             if (clazz.isInstance(obj)) {
                 result.put(key, clazz.cast(obj));
             }
@@ -109,7 +110,7 @@ public class JsonUtil {
         return result;
     }
 
-    public static <T> Map<String, T> getTypedMap(String fieldName, JSONObject json, Class<T> clazz) {
+    public static <T> Map<String, T> getTypedMap(String fieldName, JSONObject json, Class<T> clazz) throws JSONException {
         if (!json.has(fieldName)) {
             return new HashMap<>();
         }
@@ -117,7 +118,7 @@ public class JsonUtil {
         return toTypedMap(json.getJSONObject(fieldName), clazz);
     }
 
-    public static JSONObject toJsonObject(Map<?, ?> map) {
+    public static JSONObject toJsonObject(Map<?, ?> map) throws JSONException {
         JSONObject json = new JSONObject();
         for (Map.Entry<?, ?> entry : map.entrySet()) {
             String key = (String) entry.getKey();
@@ -130,7 +131,7 @@ public class JsonUtil {
         return json;
     }
 
-    public static JSONArray toJsonArray(Collection<Object> collection) {
+    public static JSONArray toJsonArray(Collection<Object> collection) throws JSONException {
         JSONArray array = new JSONArray();
         for (Object o : collection) {
             array.put(wrap(o));
@@ -139,7 +140,7 @@ public class JsonUtil {
         return array;
     }
 
-    private static Object wrap(Object obj) {
+    private static Object wrap(Object obj) throws JSONException {
         if (obj instanceof Collection) {
             return toJsonArray((Collection<Object>) obj);
         } else if (obj instanceof Map) {
@@ -149,7 +150,7 @@ public class JsonUtil {
         }
     }
 
-    public static boolean jsonEquals(Object a, Object b) {
+    public static boolean jsonEquals(Object a, Object b) throws JSONException {
         return ObjectComparator.deepEquals(unwrap(a), unwrap(b));
     }
 }

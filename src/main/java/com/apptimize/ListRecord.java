@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ListRecord extends Debug {
@@ -18,7 +19,7 @@ class ListRecord extends Debug {
     }
 
     @Override // com.apptimize.Debug
-    protected void putFields(JSONObject object) {
+    protected void putFields(JSONObject object) throws JSONException {
         object.put("", Segment.toJsonArray(this.items));
     }
 }

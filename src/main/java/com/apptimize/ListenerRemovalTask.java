@@ -11,8 +11,8 @@ class ListenerRemovalTask extends BaseTask {
 
     @Override
     public void run() {
-        if (Apptimize.logger != null && Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessage)) {
-            return;
+        if (Apptimize.logger != null) {
+            Apptimize.logger.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessage);
         }
         if (Apptimize.experimentManager != null) {
             Apptimize.experimentManager.removeExperimentsProcessedListener(scheduler.listener);
@@ -24,7 +24,7 @@ class ListenerRemovalTask extends BaseTask {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -45,7 +45,7 @@ class ListenerRemovalTask extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         logMessage = new String(chars).intern();
     }
 }

@@ -5,17 +5,17 @@ import android.os.Looper;
 import android.os.Message;
 
 class MessageHandler2 extends Handler {
-    final MessageHandler messageHandler;
+    final MessageHandler handler;
 
     MessageHandler2(MessageHandler messageHandler, Looper looper) {
         super(looper);
-        this.messageHandler = messageHandler;
+        this.handler = messageHandler;
     }
 
     @Override
     public void handleMessage(Message msg) {
 
-        ExecutorFactory.run(MessageHandler.TAG, new MessageDispatchTask(this, msg));
+        ExecutorFactory.run(MessageHandler.TAG, new StateMessageDispatcher(this, msg));
     }
 
     static void _access$801(MessageHandler2 handler, Message message) {

@@ -3,10 +3,10 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class MessageTask extends BaseTask {
-    final MessageHandler owner;
+    final SessionListener owner;
     final JSONObject message;
 
-    MessageTask(final MessageHandler aOwner, final JSONObject aMessage) {
+    MessageTask(final SessionListener aOwner, final JSONObject aMessage) {
         owner = aOwner;
         message = aMessage;
     }

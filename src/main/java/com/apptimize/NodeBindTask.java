@@ -11,8 +11,8 @@ class NodeBindTask extends BaseTask {
 
     @Override
     public void run() {
-        boolean stop = ViewTracker.debugFlag;
-        for (Iterator iterator = this.settings.viewTracker.getAllViews().iterator(); iterator.hasNext();) {
+        boolean stop = ViewTracker.controlFlag;
+        for (Iterator iterator = this.settings.viewTracker.getAllNodes().iterator(); iterator.hasNext();) {
             TreeNode treeNode = (TreeNode) iterator.next();
             treeNode.applySettings(this.settings.viewTracker.deviceInfo);
             if (stop) {

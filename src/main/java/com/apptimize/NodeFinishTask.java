@@ -11,6 +11,6 @@ class NodeFinishTask extends BaseTask {
 
     @Override
     public void run() {
-        this.val$node.finish();
+        this.val$node.reattach();
     }
 }

@@ -11,6 +11,6 @@ class NodeHandleTask extends BaseTask {
 
     @Override
     public void run() {
-        this.val$node.handle();
+        this.val$node.reattach();
     }
 }

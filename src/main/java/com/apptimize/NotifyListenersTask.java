@@ -9,6 +9,6 @@ class NotifyListenersTask extends BaseTask {
   }
 
   @Override public void run() {
-    ExecutorFactory.submit(ExperimentManager.logTag, new NotifyTestListenersTask(this));
+    ExecutorFactory.submit(ExperimentManager.TAG, new NotifyTestListenersTask(this));
   }
 }

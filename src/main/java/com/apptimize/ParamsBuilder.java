@@ -27,4 +27,12 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends
 		return new ParamsRequest(this);
 	}
 
+	static String eventNameOf(ParamsBuilder<?> builder) {
+		return builder.eventName;
+	}
+
+	static Map<String, Object> paramsOf(ParamsBuilder<?> builder) {
+		return builder.params;
+	}
+
 }

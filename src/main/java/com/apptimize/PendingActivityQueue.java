@@ -49,7 +49,7 @@ class PendingActivityQueue {
 
     // region Compiler-generated cruft
 
-    PendingActivityQueue(TaskQueue taskQueue, ThreadGuard ignored) {
+    PendingActivityQueue(TaskQueue taskQueue, ExecutorTask ignored) {
         this(taskQueue);
     }
 

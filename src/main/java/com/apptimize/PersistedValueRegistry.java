@@ -42,7 +42,7 @@ public class PersistedValueRegistry {
     this.lock = lock;
     this.storageProvider = storageProvider;
     this.environment = env;
-    this.saveScheduler = env.getTimerFactory().create(new SaveValuesTask(this));
+    this.saveScheduler = env.getTimerFactory().create(new FlushOwnerTask(this));
   }
 
   public <T> void register(final StringParser<T> parser, final ValueCallback<T> callback) {
@@ -195,7 +195,7 @@ public class PersistedValueRegistry {
     for (int n = 0; n < encoded.length; n++) {
       char[] chars = encoded[n].toCharArray();
       int i = 0;
-      do {
+      while (i < chars.length) {
         int key;
         switch (i % 5) {
           case 0:
@@ -216,7 +216,7 @@ public class PersistedValueRegistry {
         }
         chars[i] = (char) (chars[i] ^ key);
         i++;
-      } while (i < chars.length);
+      }
       decoded[n] = new String(chars).intern();
     }
     strings = decoded;

@@ -26,7 +26,7 @@ class PostUriTask extends BaseTask {
             int limit = length;
             char[] chars = source;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

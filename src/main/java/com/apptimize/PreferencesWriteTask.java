@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.os.StrictMode;
 
 class PreferencesWriteTask extends BaseTask {
-  final PrefsStore store;
+  final PreferenceProvider store;
   final Context appContext;
   final PreferencesModifier modifier;
 
-  PreferencesWriteTask(final PrefsStore store,
+  PreferencesWriteTask(final PreferenceProvider store,
                        final Context appContext,
                        final PreferencesModifier modifier) {
     this.store = store;

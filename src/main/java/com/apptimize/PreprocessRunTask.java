@@ -14,7 +14,7 @@ final class PreprocessRunTask extends BaseTask {
   @Override public void run() {
     if (preprocessors != null) {
       BitmapLoader bitmapInjector = (BitmapLoader) preprocessors.first();
-      bitmapInjector.preprocess(metaData, ConfigSyncManager.newTask(metaData, preprocessors.rest(), completionCallback));
+      bitmapInjector.loadSync(metaData, ConfigSyncManager.newTask(metaData, preprocessors.rest(), completionCallback));
     }
     else {
       completionCallback.run();

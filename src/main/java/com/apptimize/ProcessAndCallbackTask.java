@@ -14,7 +14,7 @@ final class ProcessAndCallbackTask extends BaseTask {
   @Override public void run() {
     if (preprocessors != null) {
       BitmapLoader bitmapInjector = (BitmapLoader) preprocessors.first();
-      bitmapInjector.process(metaData, ConfigSyncManager.newProcessTask(metaData, preprocessors.rest(), completionCallback));
+      bitmapInjector.load(metaData, ConfigSyncManager.newProcessTask(metaData, preprocessors.rest(), completionCallback));
     }
     else {
       completionCallback.run();

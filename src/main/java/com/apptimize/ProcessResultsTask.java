@@ -8,14 +8,14 @@ class ProcessResultsTask extends BaseTask {
   final ConfigSyncManager manager;
   final ExperimentSpec metaData;
   final Callback resultsV3;
-  final MetaMetaData metaMetaData;
+  final ConfigEvent metaMetaData;
   final Set variantsForced;
   final boolean variantsForcedShowHotfixes;
   final EvalScope filterState;
   final BaseTask completionCallback;
 
   ProcessResultsTask(ConfigSyncManager manager, ExperimentSpec metaData, Callback
-      resultsV3, MetaMetaData metaMetaData, Set variantsForced, boolean
+      resultsV3, ConfigEvent metaMetaData, Set variantsForced, boolean
       variantsForcedShowHotfixes, EvalScope filterState, BaseTask completionCallback) {
     this.manager = manager;
     this.metaData = metaData;

@@ -318,7 +318,7 @@ public class ProcessStateCache {
     }
 
     public static void processStoredFiles(Context context, ConfigSource configSource) {
-        File[] files = StorageUtils.getStorageDirectory(context).listFiles();
+        File[] files = StorageUtils.getFilesDirectory(context).listFiles();
         if (files != null && files.length > 0) {
             for (File file : files) {
                 if (file.getName().startsWith(strings[3]) || file.getName().startsWith(strings[4])

@@ -92,7 +92,7 @@ public class PropertyBag
             Map.Entry<String, Object> entry = iter.next();
             String key = scope.getUnqualifiedKey(entry.getKey());
             if (key != null) {
-                changed = entry.getValue() != null;
+                changed = true;
                 iter.remove();
             }
         }
@@ -142,6 +142,22 @@ public class PropertyBag
             }
         }
         return Collections.unmodifiableMap(map);
+    }
+
+    /** The entries whose values are flags (booleans), by qualified key. */
+    public Map<String, Boolean> getFlags() {
+        Map<String, Boolean> map = new HashMap<String, Boolean>();
+        for (Map.Entry<String, Object> entry : getView().entrySet()) {
+            if (entry.getValue() instanceof Boolean) {
+                map.put(entry.getKey(), (Boolean) entry.getValue());
+            }
+        }
+        return Collections.unmodifiableMap(map);
+    }
+
+    /** The attributes stored from the attribute source (scope g), by unqualified key. */
+    public Map<String, Object> getDeviceAttributes() {
+        return getUnqualified(ConfigScope.g);
     }
 
     synchronized Map<String, Object> getView() {

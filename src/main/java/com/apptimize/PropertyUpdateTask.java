@@ -30,7 +30,7 @@ class PropertyUpdateTask extends BaseTask {
             int limit = length;
             char[] chars = source;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

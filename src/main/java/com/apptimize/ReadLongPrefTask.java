@@ -7,13 +7,13 @@ import android.os.StrictMode;
 import java.util.concurrent.atomic.AtomicReference;
 
 class ReadLongPrefTask extends BaseTask {
-  final PrefsStore store;
+  final PreferenceProvider store;
   final AtomicReference value;
   final Context appContext;
   final String key;
   final long defValue;
 
-  ReadLongPrefTask(final PrefsStore store, final AtomicReference value,
+  ReadLongPrefTask(final PreferenceProvider store, final AtomicReference value,
                    final Context appContext, final String key, final long defValue) {
     this.store = store;
     this.value = value;

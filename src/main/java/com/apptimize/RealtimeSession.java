@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.app.Activity;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -79,7 +81,7 @@ public class RealtimeSession {
     private boolean stopped;
 
     public RealtimeSession(String deviceKey, String environment, String sessionId, String websocketUrl,
-                           TransportConfig transportConfig, ExperimentManager experimentManager, ApiResponseHandler featureManager,
+                           WebSocketFactory transportConfig, ExperimentManager experimentManager, ApiResponseHandler featureManager,
                            ConfigSource callbacks, boolean optedOut) {
         boolean debug = debugMode;
         this.pendingMessages = new BoundedQueue<>(10);
@@ -127,12 +129,18 @@ public class RealtimeSession {
         return started;
     }
 
-    public void subscribe(MessageDispatcher messageDispatcher) {
+    public void subscribe(LifecycleNotifier messageDispatcher) {
         messageDispatcher.addListener(new DispatcherCallback(this, null));
     }
 
     public void setMessageHandler(RealtimeMessageHandler messageHandler) {
         this.messageHandler = messageHandler;
+    }
+
+    public void refresh() {
+        if (messageHandler != null) {
+            messageHandler.refresh();
+        }
     }
 
     synchronized void setSuspended(boolean suspended) {
@@ -450,7 +458,7 @@ public class RealtimeSession {
                     String type = VarAccessors.getType(var);
                     Object obj = VarAccessors.getDefaultValue(var);
 
-                    vars.put(new VariableEntry(this, var, type, obj));
+                    vars.put(new VariableJson(this, var, type, obj));
                     if (debug)
                         break outer;
                 }
@@ -464,4 +472,71 @@ public class RealtimeSession {
         }
     }
 
+    // WebSocketConnection's listener: hands server messages to the session.
+    static final class TransportListener implements ResponseCallback {
+        private final RealtimeSession session;
+
+        TransportListener(RealtimeSession session, Object unused) {
+            this.session = session;
+        }
+
+        // Connected; the server's "started" message follows.
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onResult(JSONObject message) {
+            session.handleMessage(message, session.callbacks);
+        }
+
+        // Disconnected or reconnect scheduled: queue messages again until the next "started".
+        @Override
+        public void onFinish() {
+            session.setStarted(false);
+        }
+    }
+
+    // Reports the experiment manager's events to the live session.
+    static final class ExperimentChangeListener implements EventListener {
+        private final RealtimeSession session;
+
+        ExperimentChangeListener(RealtimeSession session, Object unused) {
+            this.session = session;
+        }
+
+        @Override
+        public void onEvent(String name, Event2 data, Map<String, Object> metadata) {
+            session.sendEvent(name, data, metadata);
+        }
+
+        @Override
+        public void onTimestamp(long timestamp) {
+            session.sendTimestamp(timestamp);
+        }
+    }
+
+    // Suspends the session while the app is in the background.
+    static final class DispatcherCallback implements LifecycleListener {
+        private final RealtimeSession session;
+
+        DispatcherCallback(RealtimeSession session, Object unused) {
+            this.session = session;
+        }
+
+        @Override
+        public void onLaunch(Activity activity) {
+            session.setSuspended(false);
+        }
+
+        @Override
+        public void onForeground(Activity activity) {
+            session.setSuspended(false);
+        }
+
+        @Override
+        public void onBackground() {
+            session.setSuspended(true);
+        }
+    }
 }

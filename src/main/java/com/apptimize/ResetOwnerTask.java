@@ -8,7 +8,7 @@ class ResetOwnerTask extends BaseTask {
   }
 
   @Override public void run() {
-    synchronized (this) {
+    synchronized (outer.owner) {
       outer.owner.target = null;
       outer.owner.release();
     }

@@ -31,7 +31,7 @@ class ResponseHandlerTask extends BaseTask {
       }
       ExperimentConfig config = ExperimentConfig.fromJson2(response, handler.configSource);
       String headerValue = connection.getHeaderField(strings[1]);
-      handler.syncManager.applyConfig(config, urlsHash, headerValue, new ResponseCallbackTask(this));
+      handler.syncManager.enroll(config, urlsHash, headerValue, new ResponseCallbackTask(this));
     } catch (JSONException e) {
       Logger.error(ApiResponseHandler.TAG, strings[0], e);
     } catch (ApiException e) {
@@ -48,7 +48,7 @@ class ResponseHandlerTask extends BaseTask {
     for (int n = 0; n < encoded.length; n++) {
       char[] chars = encoded[n].toCharArray();
       int i = 0;
-      do {
+      while (i < chars.length) {
         int key;
         switch (i % 5) {
           case 0:
@@ -69,7 +69,7 @@ class ResponseHandlerTask extends BaseTask {
         }
         chars[i] = (char) (chars[i] ^ key);
         i++;
-      } while (i < chars.length);
+      }
       decoded[n] = new String(chars).intern();
     }
     strings = decoded;

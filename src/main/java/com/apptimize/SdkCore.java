@@ -598,7 +598,7 @@ static {
 
     private final EventSender secondaryServices;
 
-    private final Tracker sdkConfig;
+    private final ConfigSource sdkConfig;
 
     private final Properties properties;
 
@@ -610,7 +610,7 @@ static {
 
     public SdkCore(final ExperimentManager testStore,
                          final RealtimeSession experimentManager,
-                         final Tracker SDKConfig,
+                         final ConfigSource SDKConfig,
                          final Context context,
                          final String apiKey,
                          final EventSender primaryServices,
@@ -706,7 +706,7 @@ static {
 
             // an override entry is reported to the test store before running
             if (testEntry != null && testStore != null) {
-                testStore.markEnrolled(Constants.buildKey(strings[23], null, testName));
+                testStore.enrollByName(Constants.buildKey(strings[23], null, testName));
             }
 
 
@@ -782,12 +782,12 @@ static {
     }
 
     public EventTracker getTracker() {
-        return this.sdkConfig.getEventTracker();
+        return this.sdkConfig.getDispatcher();
     }
 
     @SuppressWarnings("unused")
-    public void setUserId(String userId) {
-        this.testStore.trackEvent(userId);
+    public void trackEvent(String eventName) {
+        this.testStore.trackEvent(eventName);
     }
 
     @SuppressWarnings("unused")
@@ -801,7 +801,7 @@ static {
     }
 
     @SuppressWarnings("unused")
-    public void recordEvent(String eventName, EventType eventType, Map<String, Object> eventAttributes) {
+    public void recordEvent(String eventName, Event2 eventType, Map<String, Object> eventAttributes) {
         final HashMap<String, Object> copy = new HashMap<>(eventAttributes);
         this.testStore.track(eventName, eventType, copy);
     }
@@ -810,7 +810,7 @@ static {
     public <T> T getVariableValue(final ApptimizeVar<T> var) {
         T defaultValue = (T) VarAccessors.getDefaultValue(var);
 
-        String testKey = VarAccessors.getKey(var);
+        String testKey = VarAccessors.getQualifiedName(var);
 
         TestValue test = this.testStore.getTest(testKey);
         if (test == null) {
@@ -838,7 +838,7 @@ static {
             }
         }
 
-        this.testStore.markEnrolled(testKey);
+        this.testStore.enrollByName(testKey);
 
         Object obj;
         if (test.usesDefault()) {
@@ -858,7 +858,7 @@ static {
     }
 
     public void applyOverrides(Map<String, Object> overrides) {
-        this.testStore.applyOverrides(overrides);
+        this.testStore.setUserAttributes(overrides);
 
         RealtimeSession rtSession = this.getExperimentManager();
         if (null != rtSession) {
@@ -867,7 +867,7 @@ static {
     }
 
     public void setScopedValue(ConfigScope scope, String key, Object value) {
-        this.testStore.setScopedValue(scope, key, value);
+        this.testStore.setSetting(scope, key, value);
 
         RealtimeSession rtSession = this.getExperimentManager();
         if (null != rtSession) {
@@ -876,7 +876,7 @@ static {
     }
 
     public void setScopedValues(ConfigScope scope, Map<String, Object> values) {
-        this.testStore.setScopedValues(scope, values);
+        this.testStore.updateSettings(scope, values);
 
         RealtimeSession rtSession = this.getExperimentManager();
         if (null != rtSession) {
@@ -885,7 +885,7 @@ static {
     }
 
     public void clearScope(ConfigScope scope) {
-        this.testStore.clearScope(scope);
+        this.testStore.resetSetting(scope);
 
         RealtimeSession rtSession = this.getExperimentManager();
         if (null != rtSession) {
@@ -894,7 +894,7 @@ static {
     }
 
     public Map<String, Object> getScopeValues(ConfigScope scope) {
-        return this.testStore.getScopeValues(scope);
+        return this.testStore.getSettingsMap2(scope);
     }
 
     public Object getValue(String name) {
@@ -902,7 +902,7 @@ static {
     }
 
     public Object getScopedValue(ConfigScope scope, String name) {
-        return this.testStore.getScopedValue(scope, name);
+        return this.testStore.getSetting(scope, name);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
@@ -910,7 +910,7 @@ static {
     }
 
     public Map<Long, Map<String, Object>> getEnrollments() {
-        return this.testStore.getEnrollments();
+        return this.testStore.getTestDetails();
     }
 
     public void setUserIdentifier(String userId) {
@@ -918,7 +918,7 @@ static {
 
         UserIdStore.save(this.context, userId);
 
-        this.testStore.setUserIdentifier(userId);
+        this.testStore.setUserId(userId);
     }
 
     public String getSessionId() {
@@ -930,15 +930,15 @@ static {
     }
 
     public void addExperimentRunListener(final Apptimize.OnExperimentRunListener experimentRunListener) {
-        this.testStore.addExperimentRunListener(experimentRunListener);
+        this.testStore.setExperimentRunListener(experimentRunListener);
     }
 
     public void addTestRunListener(final Apptimize.OnTestRunListener trl) {
-        this.testStore.addTestRunListener(trl);
+        this.testStore.setTestRunListener(trl);
     }
 
     public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener enrl) {
-        this.testStore.addEnrollmentListener(enrl);
+        this.testStore.setEnrollmentListener(enrl);
     }
 
     public void addExperimentsProcessedListener(final Apptimize.OnExperimentsProcessedListener experimentsProcessedListener) {
@@ -1090,12 +1090,12 @@ static {
         initializeServices(this.primaryServices, this.secondaryServices, this.context, this.sdkConfig);
     }
 
-    public static void initializeServices(EventSender primaryServices, EventSender secondaryServices, Context context, Tracker SDKConfig) {
+    public static void initializeServices(EventSender primaryServices, EventSender secondaryServices, Context context, ConfigSource SDKConfig) {
         startServices(primaryServices, secondaryServices);
 
         PreferenceProvider.getInstance().init(context);
 
-        ProcessStateCache.sendStaleEntries(context, SDKConfig);
+        ProcessStateCache.processStoredFiles(context, SDKConfig);
 
         Bootstrapper.start(ContextInfo.from(context));
     }
@@ -1155,7 +1155,7 @@ static {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -1206,7 +1206,7 @@ static {
     private static String unscramble(char[] chars) {
         int l = chars.length, i = 0;
         char[] cChars = chars;
-        boolean b = (l > 1);
+        boolean b = (l != 1);
         while (true) {
             if (b) {
                 if (l <= i) {

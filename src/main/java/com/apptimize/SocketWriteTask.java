@@ -26,9 +26,9 @@ class SocketWriteTask extends BaseTask {
             }
 
         } catch (IOException ex) {
-            owner.callback.onError(ex);
+            owner.callback.onFailure(ex);
         } catch (RuntimeException ex) {
-            owner.callback.onError(ex);
+            owner.callback.onFailure(ex);
         }
     }
 }

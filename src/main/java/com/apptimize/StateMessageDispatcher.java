@@ -40,12 +40,12 @@ class StateMessageDispatcher extends BaseTask {
                     return;
                 }
                 if (msg.arg1 != 0) {
-                    owner.handler.session.pause();
+                    owner.handler.session.setSuspended(true);
                     if (mode == 0) {
                         return;
                     }
                 }
-                owner.handler.session.resume();
+                owner.handler.session.setSuspended(false);
                 if (mode == 0) {
                     return;
                 }

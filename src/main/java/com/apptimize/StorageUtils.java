@@ -25,15 +25,15 @@ public class StorageUtils {
         return new File(getFilesDirectory(context), fileName);
     }
 
-    public static TimedValue loadStorage(Context context, Tracker tracker, String name) {
+    public static TimedValue loadStorage(Context context, ConfigSource tracker, String name) {
         return openStorage(context, tracker, name, false);
     }
 
-    public static TimedValue createStorage(Context context, Tracker tracker, String name) {
+    public static TimedValue createStorage(Context context, ConfigSource tracker, String name) {
         return openStorage(context, tracker, name, true);
     }
 
-    private static TimedValue openStorage(Context context, Tracker tracker, String name, boolean create) {
+    private static TimedValue openStorage(Context context, ConfigSource tracker, String name, boolean create) {
         final AtomicReference<TimedValue> stamp = new AtomicReference<>(null);
 
         final StrictMode.ThreadPolicy original = StrictMode.allowThreadDiskWrites();

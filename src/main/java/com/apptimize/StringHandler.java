@@ -2,12 +2,12 @@ package com.apptimize;
 
 public class StringHandler implements Handler2<String, CharSequence> {
     @Override
-    public String toStringValue(CharSequence obj) {
+    public String toSource(CharSequence obj) {
         return obj == null? "" : obj.toString();
     }
 
     @Override
-    public CharSequence toCharSequence(String obj) {
+    public CharSequence toTarget(String obj) {
         return obj;
     }
 

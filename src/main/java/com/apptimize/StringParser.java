@@ -1,7 +1,9 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 public interface StringParser<T> {
 
-	abstract T parse(String data);
+	abstract T parse(String data) throws JSONException;
 	
 }

@@ -25,7 +25,7 @@ class StringPreferenceReader extends BaseTask {
     public void run() {
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            value.set(PreferenceProvider.access$000(provider, appContext).getString(key, defValue));
+            value.set(provider.getPrefsForReading(appContext).getString(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }

@@ -31,4 +31,16 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends
 		return new TimingRequest(this);
 	}
 
+	static long startDelayOf(TimingBuilder<?> builder) {
+		return builder.startDelay;
+	}
+
+	static long endDelayOf(TimingBuilder<?> builder) {
+		return builder.endDelay;
+	}
+
+	static long intervalOf(TimingBuilder<?> builder) {
+		return builder.interval;
+	}
+
 }

@@ -32,7 +32,7 @@ final class UrlRequestTask extends BaseTask {
     // Decodes the obfuscated string constant.
     char[] chars = "".toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -53,7 +53,7 @@ final class UrlRequestTask extends BaseTask {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     logPrefix = new String(chars).intern();
   }
 

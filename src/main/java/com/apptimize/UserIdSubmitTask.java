@@ -13,21 +13,21 @@ class UserIdSubmitTask extends BaseTask {
 
     @Override
     public void run() {
-        if (writer.owner.config.getStatus().isActive()) {
+        if (writer.owner.settings.getStatus().isActive()) {
             StoreWriter._access$100(writer);
             StoreWriter._access$500(writer, userId);
             if (Debug.mode == 0) {
                 return;
             }
         }
-        writer.owner.store.put(lookupKey, userId);
+        writer.owner.sender.a(lookupKey, userId);
     }
 
     // The key is stored XOR-obfuscated and decoded once when the class loads.
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -48,7 +48,7 @@ class UserIdSubmitTask extends BaseTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         lookupKey = new String(chars).intern();
     }
 }

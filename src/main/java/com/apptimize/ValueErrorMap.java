@@ -15,7 +15,7 @@ class ValueErrorMap extends HashMap<String, Object> {
         this.valueInfo = valueInfo;
         this.exception = exception;
 
-        put(strings[0], PreferenceEntry._access$300(valueInfo).getName());
+        put(strings[0], valueInfo.callback.getKey());
         put(strings[1], exception.getMessage());
     }
 

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ValueRecord extends Debug {
@@ -15,7 +16,7 @@ class ValueRecord extends Debug {
     }
 
     @Override // com.apptimize.Debug
-    protected void putFields(JSONObject envelope) {
+    protected void putFields(JSONObject envelope) throws JSONException {
         envelope.put("", this.version);
     }
 

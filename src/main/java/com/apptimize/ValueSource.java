@@ -1,22 +1,19 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 abstract class ValueSource {
   public abstract Object resolve(EvalScope scope);
 
-  public abstract void apply(JSONObject json);
+  public abstract void writeTo(JSONObject json) throws JSONException;
 
-  public abstract void reset();
+  public abstract void reportMissing();
 
-  public boolean matches(EvalScope scope) {
+  public boolean exists(EvalScope scope) {
     return false;
   }
 
-  private ValueSource() {
-  }
-
-  ValueSource(ValueSourceAccess access) {
-    this();
+  ValueSource() {
   }
 }

@@ -24,4 +24,8 @@ public class VarAccessors {
     public static String getQualifiedName(ApptimizeVar<?> var) {
         return Constants.buildQualifiedName(var.type, var.nestedType, var.name);
     }
+
+    public static String getVariety(ApptimizeVar<?> var) {
+        return var.variety;
+    }
 }

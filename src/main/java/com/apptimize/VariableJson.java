@@ -80,7 +80,7 @@ class VariableJson extends JSONObject {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean ready = length > 1;
+            boolean ready = length != 1;
             while (true) {
                 if (!ready) {
                     int at = pos;

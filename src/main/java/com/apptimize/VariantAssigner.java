@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VariantAssigner implements RuleSource, Node {
@@ -34,7 +35,7 @@ public class VariantAssigner implements RuleSource, Node {
         this.actions = Collections.unmodifiableList(actions);
     }
 
-    public static VariantAssigner fromJson(JSONObject json, ConfigSource settings) {
+    public static VariantAssigner fromJson(JSONObject json, ConfigSource settings) throws JSONException {
         int flag = Constants.loopGuard;
         List components = new ArrayList();
         JSONArray componentArray = json.optJSONArray(strings[7]);
@@ -65,7 +66,7 @@ public class VariantAssigner implements RuleSource, Node {
         return new com.apptimize.VariantAssigner(components, Conditions, ruleSet, bundles);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         int flag = Constants.loopGuard;
         JSONObject json = new JSONObject();
         if (!this.conditions.isEmpty()) {
@@ -184,18 +185,18 @@ public class VariantAssigner implements RuleSource, Node {
     }
 
     @Override
-    public List<Condition> getAudiences() {
-        return this.audience.getItems();
+    public List<Condition> getTargeting() {
+        return this.audience.getConditions();
     }
 
     @Override
-    public List<Condition> getFilters() {
-        return this.metadata.getItems();
+    public List<Condition> getRules() {
+        return this.metadata.getConditions();
     }
 
     @Override
     public boolean accept(Acceptor acceptor) {
-        return acceptor.visit(this);
+        return acceptor.accept(this);
     }
 
     @Override
@@ -207,7 +208,7 @@ public class VariantAssigner implements RuleSource, Node {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -228,7 +229,7 @@ public class VariantAssigner implements RuleSource, Node {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

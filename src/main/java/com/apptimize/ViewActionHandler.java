@@ -26,7 +26,7 @@ public class ViewActionHandler extends MethodHook {
       }
       final ViewNode node = viewFinder.findNode((View) proxy);
       if (node != null) {
-          node.apply(target, method);
+          node.onBindingChanged(target, method);
       }
   }
 
@@ -40,7 +40,7 @@ public class ViewActionHandler extends MethodHook {
   private static String decode(String encoded) {
       char[] chars = encoded.toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
           int key;
           switch (index % 5) {
               case 0:
@@ -61,7 +61,7 @@ public class ViewActionHandler extends MethodHook {
           }
           chars[index] = (char) (chars[index] ^ key);
           index++;
-      } while (index < chars.length);
+      }
       return new String(chars).intern();
   }
 }

@@ -13,15 +13,15 @@ class ViewEventForwarder implements ViewEventListener
     }
 
     @Override
-    public void onEvent(TouchEvent event, View view)
+    public void onEvent(TrackedTarget event, View view)
     {
-        viewTracker.onTouchView(event, view);
+        ViewTracker.access$3500(viewTracker, event, view);
     }
 
     @Override
-    public void onEvent(TouchEvent event)
+    public void onEvent(TrackedTarget event)
     {
-        viewTracker.removeTouch(event);
+        ViewTracker.access$3600(viewTracker, event);
     }
 
     // The second argument only selects this constructor and is not used

@@ -4,7 +4,7 @@ import android.view.View;
 
 public interface ViewEventListener
 {
-    void onEvent(TouchEvent event, View view);
+    void onEvent(TrackedTarget event, View view);
 
-    void onEvent(TouchEvent event);
+    void onEvent(TrackedTarget event);
 }

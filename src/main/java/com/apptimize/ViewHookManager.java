@@ -76,7 +76,7 @@ public class ViewHookManager {
     /** Checks whether a required platform class is present and reports
      * a missing class otherwise
      */
-    private static void checkAvailable(Tracker tracker)
+    private static void checkAvailable(ConfigSource tracker)
     {
         try {
             Class.forName(strings[4]);
@@ -86,7 +86,7 @@ public class ViewHookManager {
         }
     }
 
-    public ViewHookManager(AppConfig host, ClassLoader loader, Tracker tracker) {
+    public ViewHookManager(AppConfig host, ClassLoader loader, ConfigSource tracker) {
         this.viewIds = new WeakHashMap<Object, Integer>();
         this.listeners = new CopyOnWriteArrayList<ViewListener>();
         this.warned = false;

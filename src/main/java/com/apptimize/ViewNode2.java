@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class ViewNode2 implements ViewNode {
     static final String TAG = ViewNode2.class.getSimpleName();
-    private static final String[] strings = new String[]{
+    static final String[] strings = new String[]{
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -229,7 +229,7 @@ public class ViewNode2 implements ViewNode {
     private void applyFieldValues(View view, JSONArray fieldValues) throws JSONException {
         for (int i = 0; i < fieldValues.length(); i++) {
             JSONObject field = fieldValues.getJSONObject(i);
-            ViewProperty<?, ?, ?> viewField = this.propertyResolver.findProperty(view, field.getString(strings[6]));
+            ViewProperty<?, ?, ?> viewField = this.propertyResolver.resolve(view, field.getString(strings[6]));
             Object value = this.bindings.containsKey(viewField) && !Config.shortCircuit ? this.bindings.get(viewField) : field.get(strings[7]);
             field.put(strings[8], value);
             if (Config.shortCircuit) {
@@ -255,7 +255,7 @@ public class ViewNode2 implements ViewNode {
     }
 
     protected Segment createComponent(View view) {
-        return SegmentFactory.create(view.getClass(), strings[0], this.index);
+        return Reflection.createIndexedSegment(strings[0], view.getClass(), null, this.index);
     }
 
     private JSONObject buildViewJson(View view) throws JSONException {
@@ -264,7 +264,7 @@ public class ViewNode2 implements ViewNode {
         try {
             object.put(strings[14], local.x + view.getLeft());
             object.put(strings[15], view.getClass().getName());
-            object.put(strings[21], Segment.serialize(getComponents()));
+            object.put(strings[21], Segment.toJsonArray(getComponents()));
             object.put(strings[16], getEvents(view));
             object.put(strings[19], buildNodeJson(view));
             object.put(strings[18], view.getWidth());
@@ -311,6 +311,10 @@ public class ViewNode2 implements ViewNode {
         syncBindings(Collections.emptySet());
     }
 
+    static void access$400(ViewNode2 node, Collection<ViewProperty<?, ?, ?>> props) {
+        node.syncBindings(props);
+    }
+
     private void syncBindings(Collection<ViewProperty<?, ?, ?>> props) {
         this.taskQueue.ensureWritable();
         View view = this.viewRef.get();
@@ -329,7 +333,7 @@ public class ViewNode2 implements ViewNode {
                     }
                     boolean wasChanged = true;
                     try {
-                        if (ObjectUtils.isEqual(field.getValue(view), entry.getValue())) {
+                        if (ObjectComparator.equalsNullSafe(field.getValue(view), entry.getValue())) {
                             wasChanged = false;
                         }
                     } catch (LoadException e) {

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +24,8 @@ public class ViewTracker {
 
     ImageCache config;
 
-    public ViewTracker(ClassLoader classLoader, AppLifecycle application,
-                RealtimeSession session, final Tracker eventLogger,
+    public ViewTracker(ClassLoader classLoader, LifecycleSink application,
+                RealtimeSession session, final ConfigSource eventLogger,
                 final ExperimentManager listener, TaskQueue eventBus, ImageCache config, boolean enabled) {
 
         boolean controlFlag = ViewTracker.controlFlag;
@@ -49,11 +50,11 @@ public class ViewTracker {
         this.sessionManager = new Listener(this, session, eventLogger.getSessionConfig(), eventBus);
 
         if (application != null) {
-            application.addCallbacks(new ActivityLifecycleAdapter(this, null));
+            application.addListener(new ActivityLifecycleAdapter(this, null));
         }
 
         if (session != null) {
-            session.addListener(new SessionListener(this, null));
+            session.setMessageHandler(new SessionListener(this, null));
         }
 
         this.config.setListener(sessionManager);
@@ -62,11 +63,11 @@ public class ViewTracker {
             postSetup(false);
         }
 
-        listener.addListener(new ExperimentStateListener(this, null));
+        listener.addTestListener(new ExperimentStateListener(this, null));
 
         if (HookBootstrap.isEnabled()) {
             if (application != null) {
-                application.addCallbacks(new HookLifecycleAdapter(this, null));
+                application.addListener(new HookLifecycleAdapter(this, null));
             }
             this.dataSource.getFragmentHooks().addListener(new FragmentAdapter(this, null));
         }
@@ -188,7 +189,7 @@ public class ViewTracker {
             return list;
         }
 
-        list = new ActivitySegmentList(this, Reflection.createSegment(strings[5], activity.getClass(), null));
+        list = new ComponentList(this, Reflection.createSegment(strings[5], activity.getClass(), null));
         activityCache.putPath(activity, list);
         return list;
     }
@@ -215,7 +216,7 @@ public class ViewTracker {
             return list;
         }
 
-        list = new ViewSegmentList(this, Reflection.createIndexedSegment(strings[4], root.getClass(), null, rootId));
+        list = new ComponentList(this, Reflection.createIndexedSegment(strings[4], root.getClass(), null, rootId));
         objectCache.putPath(root, list);
 
         return list;
@@ -272,7 +273,7 @@ public class ViewTracker {
             Integer orientation = deviceInfo.getOrientation();
             StylesUpdateTask task = new StylesUpdateTask(this, orientation, groups);
 
-            config.update(groups, task);
+            config.loadAll(groups, task);
         } catch (JSONException e) {
             Logger.error(TAG, strings[0], e);
         }
@@ -296,7 +297,7 @@ public class ViewTracker {
         }
 
         if (node != null) {
-            node.applyDeviceInfo(deviceInfo);
+            node.applySettings(deviceInfo);
 
         }
 
@@ -311,8 +312,19 @@ public class ViewTracker {
     final void resumeActivity(final Activity activity) {
 
         eventBus.onResume(activity);
+        currentActivity = new WeakReference<>(activity);
 
-        eventBus.post(new ActivityResumeTask(this));
+        eventBus.post(new ViewResumeTask(this, activity));
+    }
+
+    private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+
+    final Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    final void onSessionStart() {
+        postSetup(true);
     }
 
     private void deactivateActivity(Activity activity) {
@@ -328,7 +340,7 @@ public class ViewTracker {
     }
 
     final boolean isTrackable(Activity activity) {
-        return !enabled || ApptimizeUtils.isEligible(activity);
+        return !enabled || ApptimizeUtils.isExplicitlyEnabled(activity);
     }
 
     private void registerTarget(Object obj, Activity activity) {

@@ -15,7 +15,7 @@ public class WebSocketConnection {
 	private final SocketListener socketListener;
 	private final String url;
 	private final ResponseCallback listener;
-	private final Tracker sessionContext;
+	private final ConfigSource sessionContext;
 	Timer reconnectTimer = null;
 	private final TimerFactory timerFactory;
 	private boolean reconnectPending = false;
@@ -65,15 +65,15 @@ public class WebSocketConnection {
 		return new String(chars).intern();
 	}
 		
-	public WebSocketConnection(String url, WebSocketFactory factory, ResponseCallback listener, Tracker sessionContext) {
+	public WebSocketConnection(String url, WebSocketFactory factory, ResponseCallback listener, ConfigSource sessionContext) {
 		this.url = url;
 		this.listener = listener;
 		this.sessionContext = sessionContext;
-		this.timerFactory = sessionContext.e();
+		this.timerFactory = sessionContext.getTimerFactory();
 		List<String> websocketSchemes = Collections.emptyList();
 		socketListener = new SocketListenerImpl(this);
 		socket = factory.a(URI.create(url), new SocketEventHandler(), websocketSchemes);
-		scheduler = this.sessionContext.e().a(new ResumeIfReadyTask(this));
+		scheduler = this.sessionContext.getTimerFactory().create(new ResumeIfReadyTask(this));
 	}
 	
 	public synchronized boolean isConnected() {
@@ -135,12 +135,12 @@ public class WebSocketConnection {
 	}
 
 	final void openConnection() {
-		sessionContext.d().a(socketListener);
-		sessionContext.d().a();
+		sessionContext.getConnectionHost().a(socketListener);
+		sessionContext.getConnectionHost().a();
 	}
 	
 	final void stopConnection() {
-		sessionContext.d().d();
+		sessionContext.getConnectionHost().d();
 	}
 	
 	final synchronized void onClosed() {
@@ -171,7 +171,7 @@ public class WebSocketConnection {
 			Telemetry.b();
 		}
 		Logger.h(TAG, STRINGS[0]);
-		listener.b();
+		listener.onStart();
 	}
 
 	final void onTextMessage(String message) {
@@ -184,7 +184,7 @@ public class WebSocketConnection {
 		try {
 			JSONObject json = new JSONObject(message);
 			Telemetry.a("", json);
-			listener.a(json);
+			listener.onResult(json);
 		} catch (JSONException ex) {
 			Logger.c(TAG, STRINGS[9], ex);
 		}
@@ -202,7 +202,7 @@ public class WebSocketConnection {
 			String json = Codec.a(message);
 			JSONObject messageObj = new JSONObject(json);
 			Telemetry.a("", messageObj);
-			listener.a(messageObj);
+			listener.onResult(messageObj);
 		} catch(IOException ex) {
 			Logger.s(TAG, STRINGS[11]);
 		} catch (JSONException ex) {
@@ -223,10 +223,10 @@ public class WebSocketConnection {
 				if (reconnectTimer != null)
 					reconnectTimer.cancel();
 				reconnectTimer = timerFactory.a();
-				reconnectTimer.schedule(new ReconnectTask(this), 3000);
+				reconnectTimer.schedule(TimerFactory.timerTask(new ReconnectTask(this)), 3000);
 			}
 		} finally {
-			listener.a();
+			listener.onFinish();
 		}
 	}
 
@@ -268,7 +268,8 @@ public class WebSocketConnection {
 
 		@Override
 		public void onClosed() {
-			WebSocketConnection.this.onClosed();
+			// The socket ended: reconnect after the delay unless closed (onClosed() above is the opener).
+			scheduleReconnect(STRINGS[6]);
 		}
 
 		@Override
@@ -284,6 +285,9 @@ public class WebSocketConnection {
 		@Override
 		public void onFailure(Exception ex) {
 			WebSocketConnection.this.onFailure(ex);
+			// A failed open gets no onClosed: retry it after the delay too.
+			if (state == ConnectionState.f)
+				scheduleReconnect(STRINGS[6]);
 		}
 
 		@Override

@@ -10,10 +10,10 @@ import java.util.List;
 
 public class WindowHooks {
 
-    private Tracker monitor;
+    private ConfigSource monitor;
     List<ViewEventListener> listeners = new ArrayList<>();
 
-    public WindowHooks(TaskQueue eventBus, Tracker monitor) {
+    public WindowHooks(TaskQueue eventBus, ConfigSource monitor) {
         this.monitor = monitor;
         this.installPopupHooks();
         this.installDialogHooks();
@@ -50,7 +50,7 @@ public class WindowHooks {
         }
         try {
             Method firstDialogMethod = Dialog.class.getDeclaredMethod(strings[4]);
-            HookBootstrap.registerDefault(firstDialogMethod, new DialogMethodHook(this));
+            HookBootstrap.registerDefault(firstDialogMethod, new DialogListenerProxy(this));
 
             Method secondDialogMethod = Dialog.class.getDeclaredMethod(strings[5]);
             HookBootstrap.registerDefault(secondDialogMethod, new DialogFollowUpHook(this));

@@ -1,10 +1,7 @@
 package com.apptimize;
 
 class uf implements Apptimize.OnExperimentsProcessedListener {
-    final /* synthetic */ kc this$1;
-
-    uf(kc outer) {
-        this.this$1 = outer;
+    uf() {
     }
 
     @Override

@@ -1,7 +1,0 @@
-package com.apptimize;
-
-import android.app.Activity;
-
-public interface ActivityCallback {
-    void onActivity(Activity activity);
-}

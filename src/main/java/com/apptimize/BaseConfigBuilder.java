@@ -1,0 +1,23 @@
+package com.apptimize;
+
+public abstract class BaseConfigBuilder<T extends BaseConfigBuilder<T>> extends AbstractRequestBuilder<T, ValueRecord> {
+    private int version;
+
+    public BaseConfigBuilder(Client client) {
+        super(client);
+    }
+
+    public T setVersion(int version) {
+        this.version = version;
+        return self();
+    }
+
+    @Override
+    public ValueRecord build() {
+        return new ValueRecord(this);
+    }
+
+    static int _access$2300(BaseConfigBuilder<?> builder) {
+        return builder.version;
+    }
+}

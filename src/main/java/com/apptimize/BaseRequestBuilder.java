@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T>> extends AbstractRequestBuilder<T, EventRecord> {
+    private String userId;
+    private Event2 event;
+    private Map<String, Object> metadata;
+
+    public BaseRequestBuilder(Client client) {
+        super(client);
+    }
+
+    public T setUserId(String userId) {
+        this.userId = userId;
+        return self();
+    }
+
+    public T setEvent(Event2 event) {
+        this.event = event;
+        return self();
+    }
+
+    public T setMetadata(Map<String, Object> metadata) {
+        this.metadata = metadata;
+        return self();
+    }
+
+    @Override
+    public EventRecord build() {
+        return new EventRecord(this);
+    }
+
+    static String userIdOf(BaseRequestBuilder<?> builder) {
+        return builder.userId;
+    }
+
+    static Event2 eventOf(BaseRequestBuilder<?> builder) {
+        return builder.event;
+    }
+
+    static Map<String, Object> metadataOf(BaseRequestBuilder<?> builder) {
+        return builder.metadata;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Configuration store handed to the event queue.
+ */
+interface ConfigStore {
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class ControlState {
+    static int mode;
+
+    private ControlState() {
+    }
+}

@@ -1,0 +1,83 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Handle of the SDK's dispatcher thread: runs posted work there and keeps the
+// method bridges (Fetcher) that share calls between the holders of one state.
+public class EventTracker {
+    public static int mode;
+
+    private static final String TAG = EventTracker.class.getSimpleName();
+
+    private HandlerThread thread;
+    private Handler handler;
+    private final List<Fetcher> peers = new ArrayList<>();
+
+    // Records an SDK-internal event on the running experiment manager.
+    public static void track(String event) {
+        ExperimentManager manager = Apptimize.experimentManager;
+        if (manager != null && event != null) {
+            manager.track(event, Event2.a, null);
+        }
+    }
+
+    // Starts the dispatcher thread if it is not running yet.
+    public synchronized void ensureReady() {
+        if (handler == null) {
+            thread = new HandlerThread(TAG);
+            thread.start();
+            handler = new Handler(thread.getLooper());
+        }
+    }
+
+    // True when the caller runs on the dispatcher thread.
+    public synchronized boolean isEnabled() {
+        return thread != null && Thread.currentThread() == thread;
+    }
+
+    public boolean h() {
+        return isEnabled();
+    }
+
+    public void checkThread() {
+        if (!isEnabled()) {
+            Logger.warn(TAG, "called off the dispatcher thread: " + Thread.currentThread().getName(), new IllegalStateException());
+        }
+    }
+
+    public void assertInThread() {
+        checkThread();
+    }
+
+    // Runs the task on the dispatcher thread: at once when already there, else posted.
+    public void post(Runnable task) {
+        if (isEnabled()) {
+            task.run();
+            return;
+        }
+        ensureReady();
+        Handler target;
+        synchronized (this) {
+            target = handler;
+        }
+        target.post(task);
+    }
+
+    synchronized void addPeer(Fetcher fetcher) {
+        peers.add(fetcher);
+    }
+
+    synchronized List<Fetcher> peersOf(Fetcher sender) {
+        List<Fetcher> result = new ArrayList<>();
+        for (Fetcher peer : peers) {
+            if (peer != sender && peer.sameChannel(sender)) {
+                result.add(peer);
+            }
+        }
+        return result;
+    }
+}

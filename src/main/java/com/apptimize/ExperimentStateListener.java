@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/** Re-applies the view changes when the running experiments change. */
+class ExperimentStateListener implements TestListener {
+    final ViewTracker tracker;
+
+    ExperimentStateListener(ViewTracker tracker, Object unused) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onChange() {
+        ViewTracker.access$4000(tracker, true);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class FlowSwitch {
+    static boolean flipped;
+
+    private FlowSwitch() {
+    }
+}

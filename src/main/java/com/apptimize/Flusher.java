@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Source of changes of the pending-flush count. */
+public interface Flusher {
+    void a(PendingCountListener listener);
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Preferences handed to the event queue.
+ */
+interface Preferences {
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class RuntimeToggle {
+    static boolean state;
+
+    private RuntimeToggle() {
+    }
+}

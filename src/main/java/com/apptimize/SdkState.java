@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class SdkState {
+    static int counter;
+
+    private SdkState() {
+    }
+}

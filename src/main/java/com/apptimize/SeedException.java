@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class SeedException extends Exception {
+    public SeedException(String message) {
+        super(message);
+    }
+}

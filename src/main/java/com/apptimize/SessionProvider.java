@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Handle of an image-cache session. */
+public interface SessionProvider {
+}

@@ -1,7 +1,0 @@
-package com.apptimize;
-
-public class SimpleException extends Exception {
-    public SimpleException(String message) {
-        super(message);
-    }
-}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class StateCounter {
+    static int count;
+
+    private StateCounter() {
+    }
+}

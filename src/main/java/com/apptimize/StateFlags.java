@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class StateFlags {
+    static boolean flipped;
+
+    private StateFlags() {
+    }
+}

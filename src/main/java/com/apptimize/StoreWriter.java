@@ -1,0 +1,193 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.StrictMode;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Writer side of the event queue: stores records on its own looper thread,
+// persists the buffered ones periodically and writes uploads.
+class StoreWriter implements QueueStrategy {
+    private static final String TAG = StoreWriter.class.getSimpleName();
+    private static final long SYNC_INTERVAL_MS = 2000L;
+
+    final EventQueue2 owner;
+    private final Object lock = new Object();
+    private final AtomicReference<CountDownLatch> pendingFlush = new AtomicReference<>();
+    private LooperThread thread;
+    private Handler handler;
+    private volatile boolean stopped;
+    private boolean syncScheduled;
+    private volatile String sessionId;
+
+    StoreWriter(EventQueue2 owner) {
+        this.owner = owner;
+    }
+
+    // Starts the writer thread if needed.
+    static void _access$100(StoreWriter writer) {
+        writer.start();
+    }
+
+    static AtomicReference<CountDownLatch> _access$200(StoreWriter writer) {
+        return writer.pendingFlush;
+    }
+
+    static void _access$500(StoreWriter writer, String sessionId) {
+        writer.sessionId = sessionId;
+    }
+
+    static Object _access$1500(StoreWriter writer) {
+        return writer.lock;
+    }
+
+    @Override
+    public void start() {
+        synchronized (lock) {
+            if (thread != null || stopped) {
+                return;
+            }
+            thread = new LooperThread(this);
+            thread.start();
+            Looper looper = thread.getLooper();
+            if (looper == null) {
+                return;
+            }
+            handler = new Handler(looper);
+        }
+        post(new SyncTask(this), 0L);
+    }
+
+    private void post(BaseTask task, long delayMs) {
+        start();
+        synchronized (lock) {
+            if (handler != null && !stopped) {
+                handler.postDelayed(task, delayMs);
+            }
+        }
+    }
+
+    @Override
+    public void setSessionId(String id) {
+        post(new UserIdSubmitTask(this, id), 0L);
+    }
+
+    @Override
+    public void dispatch(AbstractRequestBuilder<?, ?> builder, EntryFlusher flusher) {
+        post(new EntryFlushTask(this, builder, flusher), 0L);
+    }
+
+    // Writes what is buffered now and waits up to a second for it.
+    @Override
+    public void flush() {
+        CountDownLatch latch = new CountDownLatch(1);
+        pendingFlush.set(latch);
+        post(new SyncTask(this), 0L);
+        post(new LatchCountDownTask(this, latch), 0L);
+        new LatchTimeoutTask(this, latch).run();
+    }
+
+    @Override
+    public void stop() {
+        synchronized (lock) {
+            stopped = true;
+            if (handler != null) {
+                handler.getLooper().quitSafely();
+            }
+        }
+    }
+
+    @Override
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    // Runs on the caller's thread: the connection is in use by the caller.
+    @Override
+    public void writeEvents(List<JSONObject> events, HttpURLConnection connection) {
+        new PostEntriesTask(this, events, connection).run();
+    }
+
+    // Persists the records buffered in memory.
+    void writeToDatabase() {
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            synchronized (owner.dbLock) {
+                owner.dbLock.flush();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+
+    // Stores one record: SINGLE ones at once, BULK ones through the buffer.
+    void updateActions(AbstractRequestBuilder builder, EntryFlusher flusher) {
+        if (sessionId != null) {
+            builder.setLabel(sessionId);
+        }
+        Debug record = builder.build();
+        if (flusher == EntryFlusher.BULK) {
+            owner.dbLock.enqueue(record);
+            return;
+        }
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            EventTable table = owner.storage.openDao().openTable();
+            try {
+                table.add(record.toJson());
+            } finally {
+                table.flush();
+            }
+        } catch (JSONException e) {
+            Logger.error(TAG, "cannot store record", e);
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+
+    // Writes the uploaded events into the request body.
+    void handlePosted(List events, HttpURLConnection connection) {
+        JSONArray body = new JSONArray(events);
+        try {
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            try {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            Logger.error(TAG, "cannot write events", e);
+        }
+    }
+
+    // Keeps the periodic persistence going while the writer runs.
+    void sync() {
+        synchronized (lock) {
+            if (syncScheduled || stopped) {
+                return;
+            }
+            syncScheduled = true;
+        }
+        post(new BaseTask() {
+            @Override
+            public void run() {
+                synchronized (lock) {
+                    syncScheduled = false;
+                }
+                new SyncTask(StoreWriter.this).run();
+            }
+        }, SYNC_INTERVAL_MS);
+    }
+}

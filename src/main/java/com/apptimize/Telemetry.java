@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+// Debug trace of the live-preview connection.
+final class Telemetry {
+    private static final String TAG = Telemetry.class.getSimpleName();
+
+    private Telemetry() {
+    }
+
+    // Disconnect or close.
+    static void a() {
+        Logger.verbose(TAG, "disconnected");
+    }
+
+    // Connected.
+    static void b() {
+        Logger.verbose(TAG, "connected");
+    }
+
+    // A message sent or received; direction is a label.
+    static void a(String direction, JSONObject message) {
+        Logger.verbose(TAG, direction + " " + message);
+    }
+}

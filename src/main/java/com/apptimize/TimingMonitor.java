@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Owner of timing pairs.
+ */
+class TimingMonitor {
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+/** Helpers of ImageCache. */
+final class Utils {
+    private Utils() {}
+
+    /** @return a handler that parses String values into URIs and adds them to the collector */
+    static ValueHandler<String> createHandler(final Tracker collector) {
+        return new ValueHandler<String>() {
+            @Override
+            public Class<String> getType() {
+                return String.class;
+            }
+
+            @Override
+            public void handle(String value) throws LoadException {
+                try {
+                    collector.add(new URI(value));
+                } catch (URISyntaxException e) {
+                    throw new LoadException(e.getMessage());
+                }
+            }
+        };
+    }
+}

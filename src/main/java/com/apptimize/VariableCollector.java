@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Collects every view-change group of a config tree.
+ */
+class VariableCollector extends NoOpAcceptor {
+    final ExperimentConfig config;
+    final List<ConfigGroup> out;
+
+    VariableCollector(ExperimentConfig config, List<ConfigGroup> out) {
+        this.config = config;
+        this.out = out;
+    }
+
+    @Override
+    public boolean accept(Variant v) {
+        out.addAll(v.changes.targets);
+        return false;
+    }
+
+    @Override
+    public boolean accept(SegmentItem s) {
+        if (s.getGroup() != null) {
+            out.add(s.getGroup());
+        }
+        return false;
+    }
+
+    @Override
+    public boolean accept(OverrideItem o) {
+        out.addAll(o.changes.targets);
+        return false;
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+/** Attaches the resumed activity's tree and marks its path as shown. */
+class ViewResumeTask extends BaseTask {
+    final ViewTracker tracker;
+    final Activity activity;
+
+    ViewResumeTask(ViewTracker tracker, Activity activity) {
+        this.tracker = tracker;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.getWindow() == null) {
+            return;
+        }
+        View decor = activity.getWindow().getDecorView();
+        TreeNode node = tracker.isTrackable(activity) ? ViewTracker.access$1500(tracker, activity) : null;
+        ViewTracker.access$1600(tracker, node, decor);
+        tracker.listener.activatePath(tracker.getActivityPath(activity));
+        if (node != null) {
+            node.dispatchEvent(true);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.io.IOException;
+
+// A client WebSocket (SocketConnection).
+interface WebSocket {
+    // Closes the socket.
+    void a();
+
+    // Sends the payload as one binary frame.
+    void b(byte[] payload) throws IOException;
+
+    // Opens the socket (handshake); events go to the WebSocketEventHandler.
+    void c();
+}
