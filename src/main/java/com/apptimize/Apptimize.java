@@ -1,7 +1,14 @@
 package com.apptimize;
 
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // Public SDK entry class: process-wide state and the host app's listener types.
@@ -19,6 +26,75 @@ public final class Apptimize {
     private static volatile boolean disabled;
 
     private Apptimize() {
+    }
+
+    // Builds the SDK's parts from the settings, starts them and returns the SdkCore the host app calls.
+    public static SdkCore setup(Context context, String appKey, ApptimizeOptions options, Properties properties) {
+        SdkCore.validateProperties(properties);
+        String serverUrl = SdkCore.resolveServerUrl(properties);
+        ConfigSource config = new ConfigSource(context, appKey, serverUrl);
+        Context app = config.getContext();
+
+        DatabaseHelper primary = new DatabaseHelper(app, DatabaseHelper.LOCK);
+        DatabaseHelper secondary = new DatabaseHelper(app, DatabaseHelper.LOCK + "-preview");
+        PropertyBag settings = new PropertyBag();
+        EventQueue2 events = new EventQueue2(primary, settings, null, config,
+                EventQueue.create(primary, config, ExecutorHolder.scheduledExecutor), null);
+        primary.service = events.strategy;
+        secondary.service = events.strategy;
+
+        SessionTracker session = new SessionTracker(app);
+        logger = new ProcessStateCache(app, config, true, Boolean.TRUE.equals(SdkCore.getLoggingEnabled(properties)));
+        List<OnExperimentsProcessedListener> processed = new ArrayList<>(experimentsProcessedListeners);
+        processed.add(new uf());
+        ExperimentManager manager = new ExperimentManager(new ConfigLoader(primary, config, false), events,
+                Collections::emptyList, session, settings, new FlagStore(), new GroupStore(), new EnrollmentStore(app),
+                null, null, null, processed, new AttributeStore() {
+                    @Override
+                    public Map<String, Object> a() {
+                        return Collections.emptyMap();
+                    }
+
+                    @Override
+                    public boolean has(String name) {
+                        return false;
+                    }
+
+                    @Override
+                    public Object lookup(String name) {
+                        return null;
+                    }
+                }, session.getSessionId(), appKey, null, Collections.<String, Object>emptyMap(),
+                Collections.<String, Object>emptyMap(), primary, secondary, new RemoteDataStore(),
+                new FeatureService(config, session, serverUrl), app, config, new DeviceInfoProvider(),
+                SdkCore.isDebugMode(properties), true, SdkCore.isTestingEnabled(properties));
+        experimentManager = manager;
+
+        ApiResponseHandler fetcher = new ApiResponseHandler(config, manager,
+                serverUrl == null ? Collections.<String>emptyList() : Collections.singletonList(serverUrl));
+        String channel = SdkCore.resolveChannel(properties);
+        RealtimeSession realtime = new RealtimeSession(appKey, SdkCore.resolveSourceName(properties), session.getSessionId(),
+                channel == null ? "" : channel, new ConnectionFactory(config.getConnectionHost()), manager, fetcher, config, false);
+        LifecycleTracker lifecycle = LifecycleTracker.getInstance(app);
+        realtime.subscribe(new ActivityTracker(lifecycle, config, logger));
+        TaskQueue queue = new TaskQueue(ExecutorHolder.singleExecutor);
+        new ViewTracker(app.getClassLoader(), lifecycle, realtime, config, manager, queue,
+                new ImageCache(app, queue, ExecutorHolder.workerExecutor, Settings.evaluationMode, config), false);
+
+        SdkCore core = new SdkCore(manager, realtime, config, app, appKey, primary, secondary, options, properties, true);
+        core.initialize();
+        if (serverUrl != null) {
+            fetcher.reload();
+        }
+        try {
+            Long poll = SdkCore.getPollIntervalMillis(properties);
+            if (poll != null) {
+                ExecutorHolder.scheduledExecutor.scheduleWithFixedDelay(fetcher::reload, poll, poll, TimeUnit.MILLISECONDS);
+            }
+        } catch (ConfigurationException e) {
+            Logger.warn(logTag, "no config polling: bad poll interval", e);
+        }
+        return core;
     }
 
     public interface OnExperimentRunListener {

@@ -24,7 +24,7 @@ public class EventQueue2 {
     final ConfigSource settings;
     final ConfigStore configStore;
     final EventQueue dbLock;
-    private QueueStrategy strategy;
+    QueueStrategy strategy;
 
     final long sessionTimestamp;
 
