@@ -63,6 +63,10 @@ public abstract class AbstractRequestBuilder<T extends AbstractRequestBuilder<T,
 		return extras;
 	}
 
+	public String getLabel() {
+		return label;
+	}
+
 	public abstract E build();
 
 	public long getIntervalMs() {

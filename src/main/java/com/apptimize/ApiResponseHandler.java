@@ -13,6 +13,7 @@ public class ApiResponseHandler {
 
     private static final Object fetchLock = new Object();
     private static boolean fetchFinished;
+    private static boolean fetchFailed;
 
     // Gets each config answer first; when it reports the answer handled, nothing is applied.
     public interface ResponseListener {
@@ -46,15 +47,27 @@ public class ApiResponseHandler {
         Logger.debug(TAG, applied ? "config applied" : "config handled by listener");
     }
 
-    // One fetch try; true when an answer was handled within the timeout.
+    // A fetch has failed (no answer, or one that does not parse): nothing more will come of it.
+    static void onFetchFailed() {
+        synchronized (fetchLock) {
+            fetchFailed = true;
+            fetchLock.notifyAll();
+        }
+    }
+
+    // One fetch try; true when an answer was handled within the timeout, false at once when it failed.
     boolean attempt() {
         synchronized (fetchLock) {
             fetchFinished = false;
+            fetchFailed = false;
         }
         new UrlRequestTask(urls, apiClient, urlsHash).run();
         long deadline = System.currentTimeMillis() + FETCH_TIMEOUT_MS;
         synchronized (fetchLock) {
             while (!fetchFinished) {
+                if (fetchFailed) {
+                    return false;
+                }
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
                     return false;

@@ -97,6 +97,11 @@ public final class Apptimize {
         return core;
     }
 
+    // Removes a processed-listener later, on the SDK's task thread (ListenerRemovalTask).
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        new ListenerRemovalScheduler(listener).run();
+    }
+
     public interface OnExperimentRunListener {
         void onExperimentRun(String experimentName, String variantName, boolean firstRun);
     }

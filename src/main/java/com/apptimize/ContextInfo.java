@@ -45,7 +45,9 @@ public class ContextInfo {
     }
 
     public static File cacheDirectory(Context context) {
-        return new File(context.getCacheDir(), CACHE_DIRECTORY);
+        File directory = new File(context.getCacheDir(), CACHE_DIRECTORY);
+        directory.mkdirs(); // CacheSweepTask lists it before any image is stored
+        return directory;
     }
 
     // Name of the cache file of an image: hex SHA-1 of its URI.

@@ -19,6 +19,7 @@ abstract class Debug {
     private final long maxAgeMs;
     private final long sessionStart;
     private final Map<String, Object> extras;
+    private final String userId;
 
     protected Debug(AbstractRequestBuilder<?, ?> builder) {
         this.client = builder.getClient();
@@ -26,6 +27,7 @@ abstract class Debug {
         this.maxAgeMs = builder.getMaxAgeMs();
         this.sessionStart = builder.getRetryCount();
         this.extras = builder.getExtras();
+        this.userId = builder.getLabel();
     }
 
     protected abstract void putFields(JSONObject object) throws JSONException;
@@ -37,6 +39,9 @@ abstract class Debug {
         object.put("sessionStart", sessionStart);
         if (extras != null) {
             object.put("properties", new JSONObject(extras));
+        }
+        if (userId != null) {
+            object.put("userId", userId);
         }
     }
 

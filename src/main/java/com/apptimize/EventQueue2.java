@@ -134,7 +134,6 @@ public class EventQueue2 {
                 EventTable table = dao.openTable();
                 try {
                     items = table.getEntries();
-                    table.clear();
                 } finally {
                     table.flush();
                 }

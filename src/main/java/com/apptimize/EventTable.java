@@ -52,8 +52,12 @@ class EventTable {
         return entries;
     }
 
-    void clear() {
-        db.delete(TABLE, null, null);
+    /** Deletes one stored row (the oldest) with the body of each entry. */
+    void remove(List<?> entries) {
+        for (Object entry : entries) {
+            db.execSQL("DELETE FROM " + TABLE + " WHERE " + COLUMN_ID + " = (SELECT MIN(" + COLUMN_ID + ") FROM "
+                    + TABLE + " WHERE " + COLUMN_BODY + " = ?)", new Object[] { entry.toString() });
+        }
     }
 
     int size() {

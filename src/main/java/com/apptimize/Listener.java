@@ -98,7 +98,7 @@ public class Listener {
         if (!session.isReady()) {
             return;
         }
-        Activity current = ApptimizeUtils.findCurrentActivity(config.getContext());
+        Activity current = tracker.getCurrentActivity();
         if (current != null) {
             queue.enqueue(new ActivityRecordTask(this, current));
         }

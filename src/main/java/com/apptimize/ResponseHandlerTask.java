@@ -34,8 +34,10 @@ class ResponseHandlerTask extends BaseTask {
       handler.syncManager.enroll(config, urlsHash, headerValue, new ResponseCallbackTask(this));
     } catch (JSONException e) {
       Logger.error(ApiResponseHandler.TAG, strings[0], e);
+      ApiResponseHandler.onFetchFailed();
     } catch (ApiException e) {
       Logger.error(ApiResponseHandler.TAG, strings[2], e);
+      ApiResponseHandler.onFetchFailed();
     }
   }
 

@@ -4,15 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -156,19 +152,22 @@ class StoreWriter implements QueueStrategy {
         }
     }
 
-    // Writes the uploaded events into the request body.
+    // The events went in the results body (FeatureService) and the server answered with success:
+    // the posted entries leave the store, so they are not sent again.
     void handlePosted(List events, HttpURLConnection connection) {
-        JSONArray body = new JSONArray(events);
+        connection.disconnect();
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            connection.setDoOutput(true);
-            OutputStream out = connection.getOutputStream();
-            try {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            } finally {
-                out.close();
+            synchronized (owner.dbLock) {
+                EventTable table = owner.storage.openDao().openTable();
+                try {
+                    table.remove(events);
+                } finally {
+                    table.flush();
+                }
             }
-        } catch (IOException e) {
-            Logger.error(TAG, "cannot write events", e);
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 

@@ -22,5 +22,6 @@ class UrlCallback implements ApiClient.Callback {
     @Override
     public void onError(Exception e) {
         Logger.error(ApiResponseHandler.TAG, "Config request failed", e);
+        ApiResponseHandler.onFetchFailed();
     }
 }
