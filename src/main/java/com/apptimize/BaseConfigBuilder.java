@@ -7,11 +7,6 @@ public abstract class BaseConfigBuilder<T extends BaseConfigBuilder<T>> extends 
         super(client);
     }
 
-    public T setVersion(int version) {
-        this.version = version;
-        return self();
-    }
-
     @Override
     public ValueRecord build() {
         return new ValueRecord(this);

@@ -68,10 +68,6 @@ public class ConfigSource {
         return dispatcher;
     }
 
-    public EventTracker getEventTracker() {
-        return dispatcher;
-    }
-
     // Error and diagnostic reporting.
     public ErrorReporter getReporter() {
         return errorReporter;

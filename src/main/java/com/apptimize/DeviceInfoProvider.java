@@ -30,7 +30,4 @@ public class DeviceInfoProvider implements Dispatcher {
         eligible = Collections.unmodifiableList(new ArrayList<Object>(items));
     }
 
-    List<Object> getEligible() {
-        return eligible;
-    }
 }

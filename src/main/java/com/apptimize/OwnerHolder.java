@@ -13,8 +13,5 @@ class OwnerHolder {
             notifyAll();
         }
 
-        synchronized boolean isReleased() {
-            return released;
-        }
     }
 }

@@ -99,9 +99,12 @@ class StoreWriter implements QueueStrategy {
         synchronized (lock) {
             stopped = true;
             if (handler != null) {
+                // After the records already posted, the buffered ones are written once more.
+                handler.post(new SyncTask(this));
                 handler.getLooper().quitSafely();
             }
         }
+        owner.dbLock.stop();
     }
 
     @Override

@@ -305,9 +305,15 @@ public class HostCallsTest {
         core.recordEvent("before", Event2.b, new HashMap<String, Object>());
         awaitRow(core, "before");
 
+        manager.recordEvent("buffered", new HashMap<String, Object>());
         manager.shutdown();
 
         assertTrue(manager.eventSink.strategy.isStopped());
+        // The queue's 2 s timer ends with the writer; what it buffered is written once more.
+        java.lang.reflect.Field timer = EventQueue.class.getDeclaredField("flushTask");
+        timer.setAccessible(true);
+        assertTrue(((java.util.concurrent.Future<?>) timer.get(manager.eventSink.dbLock)).isCancelled());
+        awaitRow(core, "buffered");
         int toldBefore = told.events.size();
         core.recordEvent("after", Event2.b, new HashMap<String, Object>());
         core.trackEvent("after");
