@@ -4,12 +4,14 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /** The node of an AdapterView: also follows the data changes of its adapter. */
 class AdapterViewNode extends ViewNode2 {
     private final AdapterNodeFactory observer;
-    private Adapter observed;
+    // Weak: the adapter often holds the activity, which holds the view keyed to this node in Config
+    private WeakReference<Adapter> observed = new WeakReference<>(null);
 
     AdapterViewNode(View view, ComponentNode parent, Integer index, Config config) {
         super(view, parent, index, config);
@@ -20,14 +22,15 @@ class AdapterViewNode extends ViewNode2 {
     protected List<ViewNode> collectChildren() {
         View view = getViewRef().get();
         Adapter adapter = view instanceof AdapterView ? ((AdapterView<?>) view).getAdapter() : null;
-        if (adapter != observed) {
-            if (observed != null) {
-                observed.unregisterDataSetObserver(observer);
+        Adapter previous = observed.get();
+        if (adapter != previous) {
+            if (previous != null) {
+                previous.unregisterDataSetObserver(observer);
             }
             if (adapter != null) {
                 adapter.registerDataSetObserver(observer);
             }
-            observed = adapter;
+            observed = new WeakReference<>(adapter);
         }
         return super.collectChildren();
     }

@@ -1,8 +1,6 @@
 package com.apptimize;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,7 +69,7 @@ class ApiClient {
             int code = connection.getResponseCode();
             callback.onStatus(code, connection.getResponseMessage());
             if (code >= 200 && code < 300) {
-                callback.onBytes(readAll(connection.getInputStream()));
+                callback.onBytes(Bootstrapper.readAll(connection.getInputStream()));
             }
         } catch (IOException | RuntimeException e) {
             callback.onError(e);
@@ -90,7 +88,7 @@ class ApiClient {
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code + " from " + url);
             }
-            String text = new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8);
+            String text = new String(Bootstrapper.readAll(connection.getInputStream()), StandardCharsets.UTF_8);
             callback.onResponse(new JSONObject(text), connection);
         } catch (IOException | JSONException | RuntimeException e) {
             Logger.warn(TAG, "Request failed: " + url, e);
@@ -113,27 +111,13 @@ class ApiClient {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setFixedLengthStreamingMode(bytes.length);
-            OutputStream output = connection.getOutputStream();
-            try {
+            try (OutputStream output = connection.getOutputStream()) {
                 output.write(bytes);
-            } finally {
-                output.close();
+            } catch (IOException | RuntimeException e) {
+                connection.disconnect(); // the caller gets no connection to end
+                throw e;
             }
         }
         return connection;
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            return bytes.toByteArray();
-        } finally {
-            input.close();
-        }
     }
 }

@@ -19,8 +19,8 @@ public final class Apptimize {
     static final String logTag = Apptimize.class.getSimpleName();
     static final AtomicBoolean A = new AtomicBoolean(false);
 
-    static ProcessStateCache logger;
-    static ExperimentManager experimentManager;
+    static volatile ProcessStateCache logger;
+    static volatile ExperimentManager experimentManager;
     static final List<OnExperimentsProcessedListener> experimentsProcessedListeners = new CopyOnWriteArrayList<>();
 
     private static volatile boolean disabled;
@@ -34,6 +34,8 @@ public final class Apptimize {
         String serverUrl = SdkCore.resolveServerUrl(properties);
         ConfigSource config = new ConfigSource(context, appKey, serverUrl);
         Context app = config.getContext();
+        // The parts built below read the device id (ProcessStateCache's lists and cache file): it needs the context first.
+        Bootstrapper.start(ContextInfo.from(app));
 
         DatabaseHelper primary = new DatabaseHelper(app, DatabaseHelper.LOCK);
         DatabaseHelper secondary = new DatabaseHelper(app, DatabaseHelper.LOCK + "-preview");

@@ -3,12 +3,11 @@ package com.apptimize;
 import android.content.Context;
 import android.provider.Settings.Secure;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,17 +74,26 @@ public final class Bootstrapper {
 
     // The whole file as UTF-8 text, null when it cannot be read.
     public static String readFile(File file) {
-        StringBuilder text = new StringBuilder();
-        char[] buffer = new char[4096];
-        try (InputStream in = new FileInputStream(file); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            int count;
-            while ((count = reader.read(buffer)) != -1) {
-                text.append(buffer, 0, count);
-            }
+        try {
+            return new String(readAll(new FileInputStream(file)), StandardCharsets.UTF_8);
         } catch (IOException e) {
             Logger.warn(TAG, "cannot read " + file, e);
             return null;
         }
-        return text.toString();
+    }
+
+    // Every byte of the stream, which is closed after.
+    static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 }

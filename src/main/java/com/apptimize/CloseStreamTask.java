@@ -40,9 +40,11 @@ class CloseStreamTask extends BaseTask {
 
   @Override public void run() {
     try {
-      if (owner.socket != null) {
-        owner.socket.close();
-        owner.socket = null;
+      synchronized (owner.lock) {
+        if (owner.socket != null) {
+          owner.socket.close();
+          owner.socket = null;
+        }
       }
     } catch (IOException e) {
       Logger.error(SocketConnection.TAG, messages[0], e);

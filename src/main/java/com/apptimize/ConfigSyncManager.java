@@ -378,7 +378,7 @@ public class ConfigSyncManager implements BitmapSource {
         return false;
     }
 
-    private static boolean allMatch(List<Condition> conditions, EvalScope evalScope) {
+    static boolean allMatch(List<Condition> conditions, EvalScope evalScope) {
         if (conditions == null) {
             return true;
         }

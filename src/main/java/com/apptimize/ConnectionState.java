@@ -14,7 +14,5 @@ enum ConnectionState {
     // socket opening
     f,
     // connected
-    g;
-
-    static final ConnectionState DISCONNECTED = c;
+    g
 }

@@ -5,11 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.StrictMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLConnection;
@@ -110,7 +108,7 @@ public class ContextInfo {
     private static byte[] readCached(File file) throws IOException {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
-            return readAll(new FileInputStream(file));
+            return Bootstrapper.readAll(new FileInputStream(file));
         } finally {
             StrictMode.setThreadPolicy(policy);
         }
@@ -127,25 +125,11 @@ public class ContextInfo {
                     throw new IOException("HTTP " + code + " for " + uri);
                 }
             }
-            return readAll(connection.getInputStream());
+            return Bootstrapper.readAll(connection.getInputStream());
         } finally {
             if (connection instanceof HttpURLConnection) {
                 ((HttpURLConnection) connection).disconnect();
             }
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
         }
     }
 }

@@ -38,10 +38,6 @@ public class DebugLog {
         }
     }
 
-    static void c(String line) {
-        log(line);
-    }
-
     private void write(String line) {
         String text = System.currentTimeMillis() + " " + line + "\n";
         append(primaryWriter, text);

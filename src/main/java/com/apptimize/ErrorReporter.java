@@ -29,12 +29,15 @@ public class ErrorReporter {
         post(kind, data);
     }
 
-    /** Logs the event and records it on the running experiment manager. */
-    public void post(Enum<?> kind, Map<String, Object> data) {
+    /**
+     * Logs the event and records it on the running experiment manager, on a worker: callers report while
+     * holding their own locks (ConfigSyncManager, ConfigLoader), and track takes the manager's.
+     */
+    public void post(final Enum<?> kind, final Map<String, Object> data) {
         Logger.warn(TAG, kind + " " + data);
-        ExperimentManager manager = Apptimize.experimentManager;
+        final ExperimentManager manager = Apptimize.experimentManager;
         if (manager != null) {
-            manager.track(kind.name(), Event2.a, data);
+            ExecutorHolder.workerExecutor.execute(() -> manager.track(kind.name(), Event2.a, data));
         }
     }
 }

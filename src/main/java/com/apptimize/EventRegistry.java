@@ -10,15 +10,7 @@ class EventRegistry {
     private final ConcurrentHashMap<String, Entry> entries = new ConcurrentHashMap<>();
 
     Entry get(String track) {
-        Entry entry = entries.get(track);
-        if (entry == null) {
-            Entry created = new Entry();
-            entry = entries.putIfAbsent(track, created);
-            if (entry == null) {
-                entry = created;
-            }
-        }
-        return entry;
+        return entries.computeIfAbsent(track, key -> new Entry());
     }
 
     static class Entry {

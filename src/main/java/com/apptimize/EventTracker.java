@@ -39,10 +39,6 @@ public class EventTracker {
         return thread != null && Thread.currentThread() == thread;
     }
 
-    public boolean h() {
-        return isEnabled();
-    }
-
     public void checkThread() {
         if (!isEnabled()) {
             Logger.warn(TAG, "called off the dispatcher thread: " + Thread.currentThread().getName(), new IllegalStateException());

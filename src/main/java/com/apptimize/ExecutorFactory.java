@@ -22,16 +22,17 @@ public final class ExecutorFactory {
         run(tag, task);
     }
 
+    // failureMessage null: the message names the task (built only when it failed).
     public static void submit(String tag, Runnable task, String failureMessage) {
         try {
             task.run();
         } catch (Throwable t) {
-            Logger.error(tag, failureMessage, t);
+            Logger.error(tag, failureMessage != null ? failureMessage : "task failed: " + task, t);
         }
     }
 
     public static void run(String tag, Runnable task) {
-        submit(tag, task, "task failed: " + task);
+        submit(tag, task, null);
     }
 
     public static ThreadPoolExecutor newThreadPool(String name, RejectedExecutionHandler handler, ThreadFactory threadFactory) {

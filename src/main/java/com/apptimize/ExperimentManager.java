@@ -535,7 +535,7 @@ public class ExperimentManager {
         }
 
         if (result == null) return;
-        DebugLog.c(stringTable[66] + firstEnrollment + stringTable[64] +
+        DebugLog.log(stringTable[66] + firstEnrollment + stringTable[64] +
                 (finalExperimentRunListener != null ? stringTable[67] : stringTable[65] )+ " " + result.getVariantId() + "" + result.getExperimentName() + "" + result.getVariantName());
 
         if (finalExperimentRunListener != null) {
@@ -573,7 +573,7 @@ public class ExperimentManager {
             return;
         }
         if (DebugLog.g != null) {
-            DebugLog.c(stringTable[75] + enrolledExperimentId + "" + result.getExperimentName() + "" + result.getVariantName());
+            DebugLog.log(stringTable[75] + enrolledExperimentId + "" + result.getExperimentName() + "" + result.getVariantName());
         }
         sessionTracker.a(enrolledExperimentId);
         eventSink.trackItem(getTestRecord(enrolledExperimentId));
@@ -691,7 +691,7 @@ public class ExperimentManager {
         if (disposed) return;
 
         if (DebugLog.g != null) {
-            DebugLog.c(stringTable[3] + eventType + stringTable[1] + (eventName==null ? stringTable[2] : eventName) + "");
+            DebugLog.log(stringTable[3] + eventType + stringTable[1] + (eventName==null ? stringTable[2] : eventName) + "");
         }
 
         if(eventName == null) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Fetches a GUID for an app id from the back-end, on a worker. */
+/** Fetches a GUID for an app id from the back-end (on the calling thread: ExecutorFactory.submit runs inline). */
 class GuidFetcher {
   static final String logTag = GuidFetcher.class.getSimpleName();
 

@@ -40,8 +40,8 @@ public class LifecycleTracker implements LifecycleSink {
         dispatcher = new EventDispatcher(loader);
 
         // If an activity is already in front, hand it to the watcher
-        if (ActivityUtils.hasFocusedWindow(application)) {
-            Activity activity = ActivityUtils.findCurrentActivity(application);
+        if (ApptimizeUtils.hasFocusedWindow(application)) {
+            Activity activity = ApptimizeUtils.findCurrentActivity(application);
             if (activity != null) {
                 TaskDispatcher.postAsync(new ActivityResumeTask(this,
                                                                 watcher,

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Base of the sync filters and visitors: routes every node kind to one {@link #check(Node)}.
+ * Base of the config-tree filters, visitors and walkers: routes every node kind to one {@link #check(Node)}.
  * Here a true answer means the node passed (filters) or was taken (visitors).
  */
 abstract class NodeCheck extends NoOpAcceptor {

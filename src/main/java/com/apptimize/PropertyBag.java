@@ -20,7 +20,7 @@ public class PropertyBag
     private Map<String, Object> values;
 
     /**
-     * An unmodifiable view of values. Exists for efficiency
+     * An unmodifiable copy of values. Exists for efficiency
      * reasons - cachedView should be nulled when its contents are
      * modified
      */
@@ -162,7 +162,7 @@ public class PropertyBag
 
     synchronized Map<String, Object> getView() {
         if (cachedView == null) {
-            cachedView = Collections.unmodifiableMap(values);
+            cachedView = Collections.unmodifiableMap(new HashMap<String, Object>(values));
         }
         return cachedView;
     }

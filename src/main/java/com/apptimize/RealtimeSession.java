@@ -3,6 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -505,9 +506,10 @@ public class RealtimeSession {
             this.session = session;
         }
 
+        // A track without properties (EventTracker.track, a host's track(name, type, null)) has none to send.
         @Override
         public void onEvent(String name, Event2 data, Map<String, Object> metadata) {
-            session.sendEvent(name, data, metadata);
+            session.sendEvent(name, data, metadata != null ? metadata : Collections.<String, Object>emptyMap());
         }
 
         @Override

@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import java.util.List;
-
 /** Passes a node only if all its targeting and rule conditions hold in the evaluation scope. */
 class ScopeFilter extends NodeCheck {
     private final EvalScope scope;
@@ -16,19 +14,7 @@ class ScopeFilter extends NodeCheck {
             return true;
         }
         RuleSource source = (RuleSource) n;
-        return allMatch(source.getTargeting()) && allMatch(source.getRules());
-    }
-
-    private boolean allMatch(List<Condition> conditions) {
-        if (conditions == null) {
-            return true;
-        }
-        for (Condition condition : conditions) {
-            Boolean result = condition.evaluate(scope);
-            if (result == null || !result.booleanValue()) {
-                return false;
-            }
-        }
-        return true;
+        return ConfigSyncManager.allMatch(source.getTargeting(), scope)
+                && ConfigSyncManager.allMatch(source.getRules(), scope);
     }
 }

@@ -27,17 +27,17 @@ public class SegmentItem implements Node {
 
     public static SegmentItem fromJson(JSONObject o, ConfigSource src) throws JSONException {
         JSONObject group = o.optJSONObject(GROUP);
-        return new SegmentItem(Conditions.parse(o, ANY, src), Conditions.parse(o, ALL, src),
-                group == null ? null : ConfigGroup.fromJson(group));
+        // Absent group: an empty one (no changes), so getGroup() is never null.
+        return new SegmentItem(Conditions.parse(o, ANY, src), Conditions.parse(o, ALL, src), group == null
+                ? new ConfigGroup(Collections.<JsonItem>emptyList(), Collections.<Segment>emptyList())
+                : ConfigGroup.fromJson(group));
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(ANY, Condition.toJsonArray(anyConditions));
         json.put(ALL, Condition.toJsonArray(allConditions));
-        if (group != null) {
-            json.put(GROUP, group.toJson());
-        }
+        json.put(GROUP, group.toJson());
         return json;
     }
 

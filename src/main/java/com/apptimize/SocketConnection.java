@@ -44,6 +44,8 @@ class SocketConnection implements WebSocket {
     private final ThreadPoolExecutor writer = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>());
     private boolean closing;
+    /** The reader thread of the latest c(); an older reader reports nothing. */
+    private Thread reader;
 
     SocketConnection(URI uri, ConnectionOptions options, List<Pair<String, String>> headers) {
         this.uri = uri;
@@ -51,20 +53,31 @@ class SocketConnection implements WebSocket {
         this.headers = headers;
     }
 
-    /** Connects (again) on a new reader thread. */
+    /**
+     * Connects (again) on a new reader thread, started from the writer queue: the writes and the close
+     * queued for the previous connection reach its socket first; a socket still open is closed, and its
+     * reader, replaced, reports nothing.
+     */
     @Override
     public void c() {
-        synchronized (lock) {
-            closing = false;
-        }
-        Thread reader = new Thread(new Runnable() {
+        final Thread next = new Thread(new Runnable() {
             @Override
             public void run() {
                 connectAndRead();
             }
         }, TAG);
-        reader.setDaemon(true);
-        reader.start();
+        next.setDaemon(true);
+        writer.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (lock) {
+                    closing = false;
+                    reader = next;
+                }
+                new CloseStreamTask(SocketConnection.this).run();
+                next.start();
+            }
+        });
     }
 
     /** Sends the payload as one binary frame. */
@@ -91,9 +104,10 @@ class SocketConnection implements WebSocket {
         writer.execute(new CloseStreamTask(this));
     }
 
+    /** True when a close was asked or a newer c() replaced the calling reader: it reports no failure. */
     private boolean isClosing() {
         synchronized (lock) {
-            return closing;
+            return closing || reader != Thread.currentThread();
         }
     }
 
@@ -107,7 +121,7 @@ class SocketConnection implements WebSocket {
 
             current = new Socket();
             synchronized (lock) {
-                if (closing) {
+                if (isClosing()) {
                     return;
                 }
                 socket = current;
@@ -122,7 +136,7 @@ class SocketConnection implements WebSocket {
                 ssl.startHandshake();
                 current = ssl;
                 synchronized (lock) {
-                    if (closing) {
+                    if (isClosing()) {
                         ssl.close();
                         return;
                     }
@@ -141,10 +155,12 @@ class SocketConnection implements WebSocket {
                 callback.onFailure(e);
             }
         } finally {
+            boolean replaced;
             synchronized (lock) {
                 if (socket == current) {
                     socket = null;
                 }
+                replaced = reader != Thread.currentThread();
             }
             if (current != null) {
                 try {
@@ -153,7 +169,7 @@ class SocketConnection implements WebSocket {
                     Logger.debug(TAG, "Close failed", e);
                 }
             }
-            if (opened) {
+            if (opened && !replaced) {
                 callback.onClosed();
             }
         }

@@ -353,7 +353,7 @@ public class TaskDispatcher {
         }
     }
 
-    // a: dispatch on the calling thread (default), b: disabled, c: unused, d: dispatch() runs on the main thread.
+    // dispatch() runs the task on the calling thread in a (default), b and c, on the main thread in d; a(boolean) sets a or b.
     public enum DispatchMode { a, b, c, d }
 
     // A task queued for the worker thread; b is set once it has run.

@@ -31,16 +31,12 @@ public class TaskQueue {
         }
     }
 
-    private static boolean onMainThread() {
-        return Looper.myLooper() == Looper.getMainLooper();
-    }
-
     public void post(BaseTask task) {
         mainHandler.post(new ExecutorTask(this, task));
     }
 
     public void enqueue(BaseTask task) {
-        if (onMainThread()) {
+        if (ApptimizeUtils.isMainThread()) {
             runScheduled(task);
         } else {
             post(task);
@@ -93,7 +89,7 @@ public class TaskQueue {
     }
 
     public void checkThread() {
-        if (!onMainThread() && runningThread != Thread.currentThread()) {
+        if (!ApptimizeUtils.isMainThread() && runningThread != Thread.currentThread()) {
             Logger.warn(TAG, "task queue used off its thread: " + Thread.currentThread().getName(), new IllegalStateException());
         }
     }
@@ -109,7 +105,7 @@ public class TaskQueue {
     }
 
     public void ensureWritable() {
-        if (!onMainThread()) {
+        if (!ApptimizeUtils.isMainThread()) {
             Logger.warn(TAG, "views written off the main thread", new IllegalStateException());
         }
     }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.util.Log;
+
 import org.json.JSONObject;
 
 // Debug trace of the live-preview connection.
@@ -19,8 +21,11 @@ final class Telemetry {
         Logger.verbose(TAG, "connected");
     }
 
-    // A message sent or received; direction is a label.
+    // A message sent or received; direction is a label. Preview frames are large: they are written
+    // out again only when verbose logging is on.
     static void a(String direction, JSONObject message) {
-        Logger.verbose(TAG, direction + " " + message);
+        if (Log.isLoggable(TAG, Log.VERBOSE)) {
+            Logger.verbose(TAG, direction + " " + message);
+        }
     }
 }

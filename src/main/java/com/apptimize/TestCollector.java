@@ -6,11 +6,9 @@ import java.util.List;
  * Collects one TestCase per experiment (VariantAssigner) of a config tree.
  */
 class TestCollector extends NoOpAcceptor {
-    final ExperimentConfig config;
     final List<TestCase> out;
 
     TestCollector(ExperimentConfig config, List<TestCase> out) {
-        this.config = config;
         this.out = out;
     }
 

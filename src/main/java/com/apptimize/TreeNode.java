@@ -54,7 +54,9 @@ class TreeNode implements ComponentNode {
 
     /** Adds a pager page shown in this root: the groups addressed to the page apply in the subtree. */
     void bindFragment(Segment fragment, DeviceInfo info) {
-        fragments.add(fragment);
+        if (!fragments.contains(fragment)) {
+            fragments.add(fragment);
+        }
         applySettings(info);
     }
 

@@ -7,7 +7,7 @@ import java.net.URISyntaxException;
 final class Utils {
     private Utils() {}
 
-    /** @return a handler that parses String values into URIs and adds them to the collector */
+    /** @return a handler that parses String values into URIs with a scheme and adds them to the collector */
     static ValueHandler<String> createHandler(final Tracker collector) {
         return new ValueHandler<String>() {
             @Override
@@ -18,7 +18,12 @@ final class Utils {
             @Override
             public void handle(String value) throws LoadException {
                 try {
-                    collector.add(new URI(value));
+                    URI uri = new URI(value);
+                    if (uri.getScheme() == null) {
+                        // ImageCache.requestUris picks the loader by scheme
+                        throw new LoadException("no scheme: " + value);
+                    }
+                    collector.add(uri);
                 } catch (URISyntaxException e) {
                     throw new LoadException(e.getMessage());
                 }

@@ -6,11 +6,9 @@ import java.util.List;
  * Collects every view-change group of a config tree.
  */
 class VariableCollector extends NoOpAcceptor {
-    final ExperimentConfig config;
     final List<ConfigGroup> out;
 
     VariableCollector(ExperimentConfig config, List<ConfigGroup> out) {
-        this.config = config;
         this.out = out;
     }
 
@@ -22,9 +20,7 @@ class VariableCollector extends NoOpAcceptor {
 
     @Override
     public boolean accept(SegmentItem s) {
-        if (s.getGroup() != null) {
-            out.add(s.getGroup());
-        }
+        out.add(s.getGroup());
         return false;
     }
 

@@ -6,12 +6,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * Finds the variant with a given id.
  */
 class VariantVisitor extends NoOpAcceptor {
-    final ExperimentConfig config;
     final long variantId;
     final AtomicReference<Variant> result;
 
     VariantVisitor(ExperimentConfig config, long variantId, AtomicReference<Variant> result) {
-        this.config = config;
         this.variantId = variantId;
         this.result = result;
     }
