@@ -1,6 +1,6 @@
 // Stand-in for the SDK's back-end server (HTTP), used by the tests and the example.
 // It answers only from what a test handed it (config, images) or what the SDK posted
-// (GUID requests), keeps every request, and answers 404 for anything else.
+// (GUID requests, results), keeps every request, and answers 404 for anything else.
 package com.apptimize.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,12 +22,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class BackendStub implements AutoCloseable {
-    /** Config download (ApiClient.request: GET, or POST when a body is given). */
+    /**
+     * The SDK's one back-end URL: the config download (ApiClient.request's GET) and the results upload
+     * (FeatureService: POST of the results JSON with the events, only the 2xx status is read).
+     */
     public static final String CONFIG_PATH = "/config";
     /** GUID request (ApiClient.requestGuid: POST {"appId","guid"}, reads "guid" of the reply). */
     public static final String GUID_PATH = "/guid";
-    /** Results upload (FeatureService: POST of the results JSON, only the 2xx status is read). */
-    public static final String RESULTS_PATH = "/results";
 
     private static final Pattern APP_ID = Pattern.compile("\"appId\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
@@ -77,10 +78,6 @@ public final class BackendStub implements AutoCloseable {
 
     public String guidUrl() {
         return url() + GUID_PATH;
-    }
-
-    public String resultsUrl() {
-        return url() + RESULTS_PATH;
     }
 
     /** The config answered at CONFIG_PATH, with these extra response headers (null: none). */
@@ -144,7 +141,9 @@ public final class BackendStub implements AutoCloseable {
                 requests.notifyAll();
             }
             String config = configJson;
-            if (path.equals(CONFIG_PATH) && config != null) {
+            if (path.equals(CONFIG_PATH) && method.equals("POST")) {
+                reply(exchange, 204, null, null); // the results, kept in requests()
+            } else if (path.equals(CONFIG_PATH) && config != null) {
                 configHeaders.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
                 reply(exchange, 200, "application/json; charset=utf-8", config.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals(GUID_PATH) && method.equals("POST")) {
@@ -156,8 +155,6 @@ public final class BackendStub implements AutoCloseable {
                 String guid = guids.computeIfAbsent(m.group(1), k -> UUID.randomUUID().toString());
                 byte[] json = ("{\"guid\":\"" + guid + "\"}").getBytes(StandardCharsets.UTF_8);
                 reply(exchange, 200, "application/json; charset=utf-8", json);
-            } else if (path.equals(RESULTS_PATH) && method.equals("POST")) {
-                reply(exchange, 204, null, null); // kept in requests(); FeatureService reads only the status
             } else if (method.equals("GET") && images.containsKey(path)) {
                 reply(exchange, 200, "application/octet-stream", images.get(path));
             } else {

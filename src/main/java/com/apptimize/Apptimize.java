@@ -41,10 +41,12 @@ public final class Apptimize {
         DatabaseHelper secondary = new DatabaseHelper(app, DatabaseHelper.LOCK + "-preview");
         PropertyBag settings = new PropertyBag();
         EventQueue2 events = new EventQueue2(primary, settings, null, config,
-                EventQueue.create(primary, config, ExecutorHolder.scheduledExecutor), null);
+                EventQueue.create(primary, config, config.getHandler().getExecutor()), null);
         primary.service = events.strategy;
         secondary.service = events.strategy;
 
+        // A customer user id saved by an earlier run labels this run's records too.
+        String userId = UserIdStore.load(app);
         SessionTracker session = new SessionTracker(app);
         logger = new ProcessStateCache(app, config, true, Boolean.TRUE.equals(SdkCore.getLoggingEnabled(properties)));
         List<OnExperimentsProcessedListener> processed = new ArrayList<>(experimentsProcessedListeners);
@@ -66,7 +68,7 @@ public final class Apptimize {
                     public Object lookup(String name) {
                         return null;
                     }
-                }, session.getSessionId(), appKey, null, Collections.<String, Object>emptyMap(),
+                }, session.getSessionId(), appKey, userId, Collections.<String, Object>emptyMap(),
                 Collections.<String, Object>emptyMap(), primary, secondary, new RemoteDataStore(),
                 new FeatureService(config, session, serverUrl), app, config, new DeviceInfoProvider(),
                 SdkCore.isDebugMode(properties), true, SdkCore.isTestingEnabled(properties));

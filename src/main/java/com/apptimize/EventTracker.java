@@ -1,20 +1,20 @@
 package com.apptimize;
 
-import android.os.Handler;
-import android.os.HandlerThread;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-// Handle of the SDK's dispatcher thread: runs posted work there and keeps the
-// method bridges (Fetcher) that share calls between the holders of one state.
+// Handle of the SDK's dispatcher thread: runs posted and timed work there (the event queue's
+// writer and flush timer among it) and keeps the method bridges (Fetcher) that share calls
+// between the holders of one state.
 public class EventTracker {
     public static int mode;
 
     private static final String TAG = EventTracker.class.getSimpleName();
 
-    private HandlerThread thread;
-    private Handler handler;
+    private Thread thread;
+    private ScheduledThreadPoolExecutor executor;
     private final List<Fetcher> peers = new ArrayList<>();
 
     // Records an SDK-internal event on the running experiment manager.
@@ -27,11 +27,16 @@ public class EventTracker {
 
     // Starts the dispatcher thread if it is not running yet.
     public synchronized void ensureReady() {
-        if (handler == null) {
-            thread = new HandlerThread(TAG);
-            thread.start();
-            handler = new Handler(thread.getLooper());
+        if (executor == null) {
+            executor = new ScheduledThreadPoolExecutor(1, task -> thread = new Thread(task, TAG));
+            executor.prestartCoreThread();
         }
+    }
+
+    // The dispatcher thread as an executor, for work that runs later or repeatedly there.
+    public synchronized ScheduledExecutorService getExecutor() {
+        ensureReady();
+        return executor;
     }
 
     // True when the caller runs on the dispatcher thread.
@@ -55,12 +60,7 @@ public class EventTracker {
             task.run();
             return;
         }
-        ensureReady();
-        Handler target;
-        synchronized (this) {
-            target = handler;
-        }
-        target.post(task);
+        getExecutor().execute(task);
     }
 
     synchronized void addPeer(Fetcher fetcher) {

@@ -164,6 +164,7 @@ public class ExperimentManager {
 
         this.customerId = customerId;
         this.userId = userId;
+        eventSink.setSessionId(userId);
 
         this.listenerRegistry = listenerRegistry;
 

@@ -104,7 +104,7 @@ public class FeatureService {
             body.put("experimentCount", experiments.size());
             body.put("variants", new JSONArray(store.getVariantIds()));
             body.put("enrolled", current == null ? new JSONArray() : new JSONArray(current.getEnrolledIds()));
-            body.put("metrics", new JSONObject(store.getMetrics()));
+            body.put("metrics", store.getMetrics());
             body.put("flags", new JSONObject(flags));
             body.put("attributes", new JSONObject(userAttributes));
             body.put("events", new JSONArray(events));

@@ -3,6 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.util.Base64;
 import android.view.View;
 
@@ -71,7 +72,9 @@ public class Listener {
                 rect.put(result.rect.left).put(result.rect.top).put(result.rect.right).put(result.rect.bottom);
                 payload.put(KEY_RECT, rect);
                 payload.put(KEY_SCALE, result.scale);
-                payload.put(KEY_FULL, result.cropped);
+                // processCropped flags no frame as whole: one whose rect covers the scaled frame is.
+                payload.put(KEY_FULL, result.cropped || result.rect.equals(new Rect(0, 0,
+                        (int) (bitmap.getWidth() * result.scale + 0.5), (int) (bitmap.getHeight() * result.scale + 0.5))));
             }
             if (hierarchy != null) {
                 payload.put(KEY_HIERARCHY, hierarchy);

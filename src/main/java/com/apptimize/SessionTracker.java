@@ -97,8 +97,13 @@ public class SessionTracker {
         return new HashSet<>(variantIds);
     }
 
-    synchronized Map<String, Double> getMetrics() {
-        return new HashMap<>(metrics);
+    /** The metric values as JSON; a metric recorded without a name is written under "null". */
+    synchronized JSONObject getMetrics() throws JSONException {
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, Double> metric : metrics.entrySet()) {
+            json.put(String.valueOf(metric.getKey()), metric.getValue());
+        }
+        return json;
     }
 
     /** Stops tracking; the results are written once more. */
@@ -116,7 +121,7 @@ public class SessionTracker {
             JSONObject state = new JSONObject();
             state.put(KEY_ID, sessionId);
             state.put(KEY_VARIANTS, new JSONArray(variantIds));
-            state.put(KEY_METRICS, new JSONObject(metrics));
+            state.put(KEY_METRICS, getMetrics());
             state.put(KEY_SENT, sentStamp);
             prefs.edit().putString(KEY_STATE, state.toString()).apply();
         } catch (JSONException e) {

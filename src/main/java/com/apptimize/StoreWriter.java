@@ -1,19 +1,19 @@
 package com.apptimize;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.StrictMode;
 
 import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Writer side of the event queue: stores records on its own looper thread,
-// persists the buffered ones periodically and writes uploads.
+// Writer side of the event queue: stores records on the SDK's dispatcher thread, where the
+// queue's assertions expect them, persists the buffered ones periodically and writes uploads.
 class StoreWriter implements QueueStrategy {
     private static final String TAG = StoreWriter.class.getSimpleName();
     private static final long SYNC_INTERVAL_MS = 2000L;
@@ -21,8 +21,7 @@ class StoreWriter implements QueueStrategy {
     final EventQueue2 owner;
     private final Object lock = new Object();
     private final AtomicReference<CountDownLatch> pendingFlush = new AtomicReference<>();
-    private LooperThread thread;
-    private Handler handler;
+    private ScheduledExecutorService executor;
     private volatile boolean stopped;
     private boolean syncScheduled;
     private volatile String sessionId;
@@ -31,7 +30,7 @@ class StoreWriter implements QueueStrategy {
         this.owner = owner;
     }
 
-    // Starts the writer thread if needed.
+    // Starts the writer if needed.
     static void _access$100(StoreWriter writer) {
         writer.start();
     }
@@ -51,16 +50,10 @@ class StoreWriter implements QueueStrategy {
     @Override
     public void start() {
         synchronized (lock) {
-            if (thread != null || stopped) {
+            if (executor != null || stopped) {
                 return;
             }
-            thread = new LooperThread(this);
-            thread.start();
-            Looper looper = thread.getLooper();
-            if (looper == null) {
-                return;
-            }
-            handler = new Handler(looper);
+            executor = owner.settings.getHandler().getExecutor();
         }
         post(new SyncTask(this), 0L);
     }
@@ -68,8 +61,8 @@ class StoreWriter implements QueueStrategy {
     private void post(BaseTask task, long delayMs) {
         start();
         synchronized (lock) {
-            if (handler != null && !stopped) {
-                handler.postDelayed(task, delayMs);
+            if (executor != null && !stopped) {
+                executor.schedule(task, delayMs, TimeUnit.MILLISECONDS);
             }
         }
     }
@@ -98,10 +91,9 @@ class StoreWriter implements QueueStrategy {
     public void stop() {
         synchronized (lock) {
             stopped = true;
-            if (handler != null) {
+            if (executor != null) {
                 // After the records already posted, the buffered ones are written once more.
-                handler.post(new SyncTask(this));
-                handler.getLooper().quitSafely();
+                executor.execute(new SyncTask(this));
             }
         }
         owner.dbLock.stop();

@@ -9,6 +9,11 @@ final class UserIdStore {
     private UserIdStore() {
     }
 
+    /** The saved id, or null. */
+    static String load(Context context) {
+        return PreferenceProvider.getInstance().getString(context, KEY, null);
+    }
+
     /** Saves the id; null clears it. */
     static void save(Context context, final String userId) {
         PreferenceProvider.getInstance().execute(context, (prefs, editor) -> {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * J3-J10: the calls a host app makes on the SdkCore that the facade's setup returns.
@@ -147,6 +148,8 @@ public class HostCallsTest {
 
     @Test
     public void bufferedRecordsReachTheDatabaseOnce() throws Exception {
+        ShadowLog.clear();
+        long started = System.currentTimeMillis();
         SdkCore core = TestSdk.start(null);
         ExperimentManager manager = core.getTestStore();
 
@@ -155,6 +158,9 @@ public class HostCallsTest {
         assertEquals("v", awaitRow(core, "bulk").getJSONObject("params").getString("k"));
         manager.eventSink.flush();
         assertEquals(1, rows(core, "bulk").size());
+        // The writer and the timer ran on the thread that EventQueue's assertions name: no warning.
+        Thread.sleep(Math.max(0, started + 2500 - System.currentTimeMillis()));
+        assertTrue(ShadowLog.getLogsForTag("EventTracker").isEmpty());
 
         // drainTo hands the buffered records over once: not again, and not to the database.
         EventQueue queue = manager.eventSink.dbLock;
@@ -238,6 +244,11 @@ public class HostCallsTest {
         }
         core.recordEvent("labelled", Event2.b, new HashMap<String, Object>());
         assertEquals("user-1", awaitRow(core, "labelled").getString("userId"));
+        // A restart reads the saved id back: it labels the new run's records too.
+        SdkCore restarted = TestSdk.start(null);
+        assertEquals("user-1", restarted.getTestStore().getUserId());
+        restarted.recordEvent("after restart", Event2.b, new HashMap<String, Object>());
+        assertEquals("user-1", awaitRow(restarted, "after restart").getString("userId"));
 
         core.setScopedValue(ConfigScope.d, "k", "again");
         core.setUserIdentifier("user-1"); // same id: nothing cleared
@@ -246,6 +257,7 @@ public class HostCallsTest {
         assertNull(core.getValue("k"));
         assertFalse(PreferenceProvider.getInstance().getPrefsForReading(RuntimeEnvironment.getApplication())
                 .getAll().containsValue("user-1"));
+        assertNull(TestSdk.start(null).getTestStore().getUserId());
 
         // No state: no current test to report unenrolled.
         shadowOf(Looper.getMainLooper()).idle();
@@ -306,9 +318,15 @@ public class HostCallsTest {
         awaitRow(core, "before");
 
         manager.recordEvent("buffered", new HashMap<String, Object>());
+        core.trackEvent(null); // a metric without a name: kept, and the session is still saved
         manager.shutdown();
 
         assertTrue(manager.eventSink.strategy.isStopped());
+        java.lang.reflect.Field closed = FeatureService.class.getDeclaredField("closed");
+        closed.setAccessible(true);
+        assertTrue(closed.getBoolean(manager.listenerRegistry));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("SessionTracker", 0)
+                .getString("session", "").contains("\"null\":1"));
         // The queue's 2 s timer ends with the writer; what it buffered is written once more.
         java.lang.reflect.Field timer = EventQueue.class.getDeclaredField("flushTask");
         timer.setAccessible(true);

@@ -169,9 +169,11 @@ public class LivePreviewTest {
             View box = new View(activity);
             box.setBackgroundColor(Color.RED);
             FrameLayout content = new FrameLayout(activity);
-            content.addView(box, new FrameLayout.LayoutParams(100, 100));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(120, 80);
+            params.setMargins(60, 60, 0, 0); // away from the corner: the crop must follow the view
+            content.addView(box, params);
             activity.setContentView(content);
-            TestSdk.await("layout", () -> box.getWidth() == 100);
+            TestSdk.await("layout", () -> box.getWidth() == 120);
 
             JSONObject first = refreshUntilFrame(core, peer, 0, true);
             View root = activity.getWindow().getDecorView();
@@ -182,6 +184,7 @@ public class LivePreviewTest {
             assertEquals(700, Math.max(shot.getWidth(), shot.getHeight()));
             JSONArray rect = first.getJSONArray("rect");
             assertEquals("[0,0," + shot.getWidth() + "," + shot.getHeight() + "]", rect.toString());
+            assertTrue(first.getBoolean("full"));
             // The tree: the activity's root only; its node keeps just the last value put under "" (its properties),
             // so children and geometry are gone (ViewNode2.java:224-225).
             JSONArray tree = first.getJSONArray("hierarchy");
@@ -200,11 +203,12 @@ public class LivePreviewTest {
             int[] at = new int[2];
             box.getLocationInWindow(at);
             JSONArray crop = changed.getJSONArray("rect");
-            double x = (at[0] + 10) * scale;
-            double y = (at[1] + 10) * scale;
-            assertTrue(crop.getInt(0) <= x && x < crop.getInt(2) && crop.getInt(1) <= y && y < crop.getInt(3));
-            assertTrue(crop.getInt(2) - crop.getInt(0) < shot.getWidth() / 2);
-            assertTrue(crop.getInt(3) - crop.getInt(1) < shot.getHeight() / 2);
+            assertFalse(changed.getBoolean("full"));
+            // The rect covers the view's scaled bounds (a pixel of blur aside), and not much more.
+            assertTrue(crop.getInt(0) <= at[0] * scale && crop.getInt(1) <= at[1] * scale);
+            assertTrue(crop.getInt(2) >= (at[0] + 120) * scale - 1 && crop.getInt(3) >= (at[1] + 80) * scale - 1);
+            assertTrue(crop.getInt(2) - crop.getInt(0) <= 120 * scale + 4);
+            assertTrue(crop.getInt(3) - crop.getInt(1) <= 80 * scale + 4);
         }
     }
 

@@ -46,11 +46,6 @@ public class SetupTest {
         assertTrue(storage instanceof DatabaseHelper);
         assertSame(manager.eventSink.strategy, storage.getService());
         assertFalse(storage.getService().isStopped());
-        boolean writerRunning = false;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            writerRunning |= thread instanceof LooperThread && thread.isAlive();
-        }
-        assertTrue(writerRunning);
 
         // Keyed values written through the EventSender are read back.
         EventSink writer = storage.getDatabase().openWriter();

@@ -46,14 +46,38 @@ public class UploadJobTest {
         }
     }
 
+    /** Past the blank config key (a current state put in by hand): a failed post keeps the events; hasPendingEvents only reads. */
+    @Test
+    public void failedUploadKeepsTheEventsAndTheSessionUnsent() throws Exception {
+        try (BackendStub stub = BackendStub.start()) {
+            SdkCore core = TestSdk.start(stub.url() + "/offline"); // a URL the back-end answers 404
+            ExperimentManager manager = core.getTestStore();
+            EventQueue2 queue = manager.eventSink;
+            SessionTracker session = manager.listenerRegistry.store;
+            giveState(manager);
+            core.trackEvent("first");
+            TestSdk.await("event stored", () -> stored(queue, "first"));
+
+            manager.upload();
+            assertTrue(carries(posts(stub).get(0), "first"));
+            assertTrue(stored(queue, "first"));
+            assertTrue(session.g() < session.a().getStamp());
+            int count = queue.countPendingEvents();
+            assertEquals(Boolean.TRUE, pendingOnDispatcher(queue));
+            assertEquals(Boolean.TRUE, pendingOnDispatcher(queue));
+            assertTrue(queue.countPendingEvents() >= count);
+            assertFalse(queue.hasPendingEvents()); // off the dispatcher thread it answers false
+        }
+    }
+
     /**
-     * Past the blank config key (a current state put in by hand): a failed post keeps the events; the upload that
-     * the scheduler starts after a track carries them once and marks the session sent; hasPendingEvents only reads.
+     * Past the blank config key: the upload that the scheduler starts after a track posts the results with the
+     * stored and buffered events to the SDK's back-end URL, once, and marks the session sent.
      */
     @Test
     public void storedEventsReachTheBackendOnceWithTheResults() throws Exception {
         try (BackendStub stub = BackendStub.start()) {
-            SdkCore core = TestSdk.start(stub.configUrl()); // no config yet: the back-end answers 404
+            SdkCore core = TestSdk.start(stub.configUrl());
             ExperimentManager manager = core.getTestStore();
             EventQueue2 queue = manager.eventSink;
             SessionTracker session = manager.listenerRegistry.store;
@@ -63,22 +87,11 @@ public class UploadJobTest {
             manager.recordEvent("bulk", new HashMap<>()); // buffered in memory until a periodic flush
             TestSdk.await("buffered record flushed", () -> stored(queue, "bulk"));
 
-            manager.upload(); // 404: nothing is removed, the session is not marked sent
-            assertTrue(carries(posts(stub).get(0), "first"));
-            assertTrue(stored(queue, "first"));
-            assertTrue(session.g() < session.a().getStamp());
-            int count = queue.countPendingEvents();
-            assertEquals(Boolean.TRUE, pendingOnDispatcher(queue));
-            assertEquals(Boolean.TRUE, pendingOnDispatcher(queue));
-            assertTrue(queue.countPendingEvents() >= count);
-            assertFalse(queue.hasPendingEvents()); // off the dispatcher thread it answers false
-
-            int failed = posts(stub).size();
-            stub.setConfig("{}", null);
-            assertNotNull(stub.awaitRequest(r -> posts(stub).size() > failed, 20_000)); // the scheduled upload
-            TestSdk.await("posted event removed", () -> !stored(queue, "first"));
-            List<BackendStub.Request> sent = posts(stub).subList(failed, posts(stub).size());
+            assertNotNull(stub.awaitRequest(r -> !posts(stub).isEmpty(), 20_000)); // the scheduled upload
+            TestSdk.await("posted event removed", () -> !stored(queue, "first")); // the back-end answered 2xx
+            List<BackendStub.Request> sent = posts(stub);
             assertEquals(1, sent.size());
+            assertEquals(BackendStub.CONFIG_PATH, sent.get(0).path());
             assertTrue(carries(sent.get(0), "first"));
             assertTrue(session.g() >= new JSONObject(sent.get(0).bodyText()).getLong("stamp"));
             assertTrue(carries(sent.get(0), "bulk"));
@@ -86,8 +99,8 @@ public class UploadJobTest {
             assertTrue(saved.contains("first")); // FeatureFlushTask saved the results before the upload
 
             manager.upload(); // the results again, without the event already sent
-            assertEquals(failed + 2, posts(stub).size());
-            assertFalse(carries(posts(stub).get(failed + 1), "first"));
+            assertEquals(2, posts(stub).size());
+            assertFalse(carries(posts(stub).get(1), "first"));
         }
     }
 
