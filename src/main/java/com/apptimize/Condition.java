@@ -209,7 +209,7 @@ public class Condition {
             Logger.debug(TAG, STRINGS[88]);
             value = data.opt(STRINGS[82]);
         }
-        if (Bootstrapper.countNonNull(literal, variable, contextName, null) > 1) {
+        if (Bootstrapper.countNonNull(literal, variable, function, contextName, attribute) > 1) {
             throw new JSONException(STRINGS[77]);
         }
         return new Condition(operator, valueSource, type, value, context);
@@ -294,7 +294,7 @@ public class Condition {
             return null;
         }
         JSONObject json = toJson();
-        json.put(STRINGS[68], resolveValue(scope));
+        json.put(STRINGS[68], valueSource == null ? null : resolveValue(scope));
         return json;
     }
 

@@ -371,21 +371,21 @@ public class ExperimentManager {
         return new EvalScope(this.attributeStore, getUserAttributes(), getDeviceAttributes(), getFlags(), getExperimentMaps(), getGroups(), deviceInfoProvider.a(), configVersion);
     }
 
-    public void addSelected(Long id) {
+    public synchronized void addSelected(Long id) {
         if (disposed) return;
         selectedIds.add(id);
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         this.saveSelection();
     }
 
-    public void removeSelected(Long id) {
+    public synchronized void removeSelected(Long id) {
         if (disposed) return;
         selectedIds.remove(id);
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         this.saveSelection();
     }
 
-    public void clearSelected() {
+    public synchronized void clearSelected() {
         if (disposed) return;
         selectedIds.clear();
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());

@@ -335,6 +335,8 @@ public class RealtimeSession {
         }
         else {
             pendingMessages.add(encodable);
+            // "started" may have come and resent the queue since the check above
+            if (isStarted()) resendPending();
         }
     }
 

@@ -46,13 +46,13 @@ public class ServerClock {
     }
 
     public long getHourAgo() {
-        return getServerOffset() - 1000 * 60 * 60;
+        return getServerTime() - 1000 * 60 * 60;
     }
 
     public long estimateServerTime(long lastExperimentLoadTime, long newExperimentLoadTime) {
         final long serverOffset = getServerOffset();
         final long newExperimentAge = getServerTime() - serverOffset;
-        final long elapsedSinceLastUpdate = lastExperimentLoadTime - newExperimentLoadTime;
+        final long elapsedSinceLastUpdate = newExperimentLoadTime - lastExperimentLoadTime;
 
         final long allowedClockDrift = Math.min(elapsedSinceLastUpdate, 10 * 60 * 1000); // 10 minutes
         if (elapsedSinceLastUpdate > newExperimentAge ||

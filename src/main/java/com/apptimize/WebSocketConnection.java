@@ -306,8 +306,10 @@ public class WebSocketConnection {
 		}
 		@Override
 		public void runTask() {
-			if (session.reconnectTimer == null)
-				session.openConnection();
+			synchronized (session) {
+				if (session.reconnectTimer == null)
+					session.openConnection();
+			}
 		}
 	}
 

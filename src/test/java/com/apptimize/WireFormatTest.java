@@ -83,6 +83,9 @@ public class WireFormatTest {
         assertEquals(90_000, clock.elapsedSince(now - offset));
         assertEquals(SystemClock.elapsedRealtime() - 5_000, clock.clampedDelay(offset + SystemClock.elapsedRealtime() - 5_000));
         assertEquals(SystemClock.elapsedRealtime(), clock.clampedDelay(Long.MAX_VALUE));
+        // An hour before the server time; a later load within the allowed drift is kept as it stands.
+        assertEquals(clock.getServerTime() - 3_600_000, clock.getHourAgo());
+        assertEquals(offset + 1_000, clock.estimateServerTime(offset, offset + 1_000));
 
         ClockHolder holder = new ClockHolder();
         AtomicBoolean ran = new AtomicBoolean();
