@@ -64,7 +64,7 @@ public class ConfigLoader implements BitmapSource {
             String name = sandboxed ? g[8] + getClass().getName() : g[6] + getClass().getName();
             this.b = new HandlerFactory(this).register(g[7], ConfigLoader.class.getDeclaredMethod("", new Class[]{Map.class})).withClassName(name).build(this.f.getSettings());
         } catch (NoSuchMethodException e) {
-            Logger.i(d, g[9], e);
+            Logger.error(d, g[9], e);
         }
         load();
     }
@@ -77,7 +77,7 @@ public class ConfigLoader implements BitmapSource {
             }
             return stateChecksum(JsonUtil.toMap(this.e.toJson()));
         } catch (JSONException e) {
-            Logger.g(d, g[2], e);
+            Logger.error(d, g[2], e);
             this.f.getErrorReporter().report(EventType.PARSE_FAILURE, e);
             return 0L;
         }

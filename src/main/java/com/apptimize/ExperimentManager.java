@@ -190,7 +190,7 @@ public class ExperimentManager {
                     .register(stringTable[38], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .createProxy(config.getDispatcher());
         } catch (NoSuchMethodException e) {
-            Logger.i(TAG, stringTable[39], e);
+            Logger.error(TAG, stringTable[39], e);
         }
 
         groupStore.a(new GroupChangeListener(this));
@@ -208,7 +208,7 @@ public class ExperimentManager {
         ConfigEvent loadedState = store.getExperiments();
         if (loadedState != null) {
             selectedIds = loadedState.h();
-            Logger.e(TAG, stringTable[37] + selectedIds.toString());
+            Logger.debug(TAG, stringTable[37] + selectedIds.toString());
         } else {
             selectedIds = new HashSet<>();
         }
@@ -245,7 +245,7 @@ public class ExperimentManager {
     }
 
     synchronized void handleRefreshResult(boolean forceUpdates, Callback refreshSourceCallback) {
-        Logger.q(TAG, stringTable[68]);
+        Logger.info(TAG, stringTable[68]);
 
         Scope newState = getCurrentState();
         if (newState != null) {
@@ -310,7 +310,7 @@ public class ExperimentManager {
         try {
             customAttributes = this.attributeStore.a();
         } catch (RuntimeException e) {
-            Logger.g(TAG, stringTable[63], e);
+            Logger.error(TAG, stringTable[63], e);
             customAttributes = new HashMap<>();
         }
         if (this.settingsStore.merge(ConfigScope.g, customAttributes)) {
@@ -329,7 +329,7 @@ public class ExperimentManager {
     final void notifyExperimentsProcessed() {
         final List<Apptimize.OnExperimentsProcessedListener> listeners;
         synchronized (this) {
-            Logger.f(TAG, stringTable[60]);
+            Logger.info(TAG, stringTable[60]);
             testInfoCache = null;
             listeners = new LinkedList<>(experimentsProcessedListeners);
         }
@@ -339,7 +339,7 @@ public class ExperimentManager {
     void notifyUnenrolled(final Variant test, final Apptimize.UnenrollmentReason reason) {
         final Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
-            Logger.f(TAG, stringTable[69]);
+            Logger.info(TAG, stringTable[69]);
             this.testInfoCache = null;
             listener = this.enrollmentListener;
         }
@@ -352,7 +352,7 @@ public class ExperimentManager {
     void notifyEnrolled(final Variant test) {
         final Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
-            Logger.f(TAG, stringTable[35]);
+            Logger.info(TAG, stringTable[35]);
             this.testInfoCache = null;
             listener = this.enrollmentListener;
         }
@@ -404,7 +404,7 @@ public class ExperimentManager {
         if (disposed) return;
         ConfigEvent oldState = store.getExperiments();
         if (oldState == null) {
-            Logger.k(TAG, stringTable[77]);
+            Logger.debug(TAG, stringTable[77]);
             return;
         }
         ConfigEvent newState = oldState.a(selectedIds);
@@ -415,7 +415,7 @@ public class ExperimentManager {
         if (disposed) return;
         ConfigEvent oldState = store.getExperiments();
         if (oldState == null) {
-            Logger.k(TAG, stringTable[36]);
+            Logger.debug(TAG, stringTable[36]);
             return;
         }
         ConfigEvent newState = oldState.a(this.identity.b(), identity.c());
@@ -431,13 +431,13 @@ public class ExperimentManager {
     }
 
     void adjustPendingCount(Integer deltaCount) {
-        Logger.n(TAG, stringTable[5] + deltaCount);
+        Logger.verbose(TAG, stringTable[5] + deltaCount);
         if (!this.config.getDispatcher().isEnabled()) {
             this.monitor.a(stringTable[6], deltaCount);
             return;
         }
         pendingCount += deltaCount;
-        Logger.n(TAG, stringTable[4] + pendingCount);
+        Logger.verbose(TAG, stringTable[4] + pendingCount);
         if (pendingCount == 0) {
             synchronized (this) {
                 this.experimentRunner.retry();
@@ -478,9 +478,9 @@ public class ExperimentManager {
                         TestValue defaultValue = oneState.getPlaceholders().get(testKey);
                         if (defaultValue != null) {
                             if (defaultValue instanceof OverrideTestEntry) {
-                                Logger.i(TAG, stringTable[42] + Constants.displayKey(testKey) + stringTable[41]);
+                                Logger.info(TAG, stringTable[42] + Constants.displayKey(testKey) + stringTable[41]);
                             } else {
-                                Logger.i(TAG, stringTable[43] + Constants.displayKey(testKey) + stringTable[40]);
+                                Logger.info(TAG, stringTable[43] + Constants.displayKey(testKey) + stringTable[40]);
                             }
                         }
                         result = defaultValue;
@@ -553,7 +553,7 @@ public class ExperimentManager {
 
     public synchronized void enrollByName(String variableName) {
         if (disposed) return;
-        Logger.f(TAG, stringTable[76]);
+        Logger.info(TAG, stringTable[76]);
 
         testInfoCache = null;
 
@@ -616,11 +616,11 @@ public class ExperimentManager {
             String key1 = "" + variantId + "" + test.getCycle();
             String key2 = "" + test.getExperimentId() + "" + test.getCycle();
             if (settingsStore.get(ConfigScope.e, key1) != null && settingsStore.get(ConfigScope.e, key2) != null) {
-                Logger.p(TAG, stringTable[17]);
+                Logger.debug(TAG, stringTable[17]);
                 return;
             }
 
-            Logger.p(TAG, stringTable[14] + key1 + stringTable[15] + key2 + stringTable[16] + test.getPhase());
+            Logger.debug(TAG, stringTable[14] + key1 + stringTable[15] + key2 + stringTable[16] + test.getPhase());
             setSetting(ConfigScope.e, key1, Integer.valueOf(test.getPhase()));
             setSetting(ConfigScope.e, key2, Integer.valueOf(test.getPhase()));
         }
@@ -790,7 +790,7 @@ public class ExperimentManager {
         synchronized (this) {
             currentState = experimentRunner.getCurrentEvent();
             if (currentState == null) {
-                Logger.o(TAG, stringTable[18]);
+                Logger.debug(TAG, stringTable[18]);
                 return;
             }
             session = this.sessionTracker.a();
@@ -802,7 +802,7 @@ public class ExperimentManager {
 
             experiments = currentState.getSpec().getTargets();
             if (experiments == null || experiments.size() == 0) {
-                Logger.o(TAG, stringTable[19]);
+                Logger.debug(TAG, stringTable[19]);
                 return;
             }
         }
@@ -889,11 +889,11 @@ public class ExperimentManager {
             Class bridgeClass = Class.forName(stringTable[25]);
             trackEventMethod = bridgeClass.getDeclaredMethod(stringTable[27], String.class, Map.class);
             setTestsMethod = bridgeClass.getDeclaredMethod(stringTable[29], String.class, String[].class);
-            Logger.e(TAG, stringTable[26]);
+            Logger.debug(TAG, stringTable[26]);
         } catch (ClassNotFoundException ignored) {
-            Logger.e(TAG, stringTable[28]);
+            Logger.debug(TAG, stringTable[28]);
         } catch (NoSuchMethodException e) {
-            Logger.m(TAG, stringTable[30]);
+            Logger.verbose(TAG, stringTable[30]);
         }
     }
 
@@ -922,9 +922,9 @@ public class ExperimentManager {
             }
             setTestsMethod.invoke(null, eventName, testAndVariant.toArray(new String[testAndVariant.size()]));
         } catch (IllegalAccessException e) {
-            Logger.m(TAG, stringTable[8]);
+            Logger.verbose(TAG, stringTable[8]);
         } catch (InvocationTargetException e) {
-            Logger.m(TAG, stringTable[9]);
+            Logger.verbose(TAG, stringTable[9]);
         }
     }
 
@@ -950,7 +950,7 @@ public class ExperimentManager {
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         if (testInfoCache != null) {
-            Logger.f(TAG, stringTable[32]);
+            Logger.info(TAG, stringTable[32]);
             return testInfoCache;
         }
 
@@ -967,13 +967,13 @@ public class ExperimentManager {
         for (Long enrolledId : getEnrolledIds()) {
             Variant test = experiments.findVariant(enrolledId);
             if (test == null) {
-                Logger.m(TAG, stringTable[33] + enrolledId + stringTable[31]);
+                Logger.verbose(TAG, stringTable[33] + enrolledId + stringTable[31]);
                 continue;
             }
             ApptimizeTestInfo data = toTestInfo(test);
             result.put(test.getExperimentName(), data);
         }
-        Logger.f(TAG, stringTable[34]);
+        Logger.info(TAG, stringTable[34]);
         testInfoCache = Collections.unmodifiableMap(result);
         return testInfoCache;
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.util.Log;
 
-// SDK log output over android.util.Log; one-letter names are level aliases.
+// SDK log output over android.util.Log.
 public final class Logger {
     public static boolean verbose;
 
@@ -53,58 +53,6 @@ public final class Logger {
         Log.i(tag, String.valueOf(msg));
     }
 
-    public static void e(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void f(String tag, String msg) {
-        Log.i(tag, String.valueOf(msg));
-    }
-
-    public static void h(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void i(String tag, String msg) {
-        Log.i(tag, String.valueOf(msg));
-    }
-
-    public static void k(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void l(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void m(String tag, String msg) {
-        Log.v(tag, String.valueOf(msg));
-    }
-
-    public static void n(String tag, String msg) {
-        Log.v(tag, String.valueOf(msg));
-    }
-
-    public static void o(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void p(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void q(String tag, String msg) {
-        Log.i(tag, String.valueOf(msg));
-    }
-
-    public static void r(String tag, String msg) {
-        Log.w(tag, String.valueOf(msg));
-    }
-
-    public static void s(String tag, String msg) {
-        Log.i(tag, String.valueOf(msg));
-    }
-
     public static void debug(String tag, String msg, Throwable t) {
         Log.d(tag, String.valueOf(msg), t);
     }
@@ -134,26 +82,6 @@ public final class Logger {
     }
 
     public static void reportError(String tag, String msg, Throwable t) {
-        Log.e(tag, String.valueOf(msg), t);
-    }
-
-    public static void c(String tag, String msg, Throwable t) {
-        Log.e(tag, String.valueOf(msg), t);
-    }
-
-    public static void g(String tag, String msg, Throwable t) {
-        Log.e(tag, String.valueOf(msg), t);
-    }
-
-    public static void i(String tag, String msg, Throwable t) {
-        Log.e(tag, String.valueOf(msg), t);
-    }
-
-    public static void j(String tag, String msg, Throwable t) {
-        Log.e(tag, String.valueOf(msg), t);
-    }
-
-    public static void l(String tag, String msg, Throwable t) {
         Log.e(tag, String.valueOf(msg), t);
     }
 }

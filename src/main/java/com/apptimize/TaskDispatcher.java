@@ -136,7 +136,7 @@ public class TaskDispatcher {
         try {
             latch.await();
         } catch (InterruptedException e) {
-            Logger.m(d, p[0] + e);
+            Logger.verbose(d, p[0] + e);
         }
     }
 
@@ -168,7 +168,7 @@ public class TaskDispatcher {
                     c();
                 }
             } catch (Exception e) {
-                Logger.i(d, p[2], e);
+                Logger.error(d, p[2], e);
                 if (flag != 0) {
                     break;
                 }
@@ -341,7 +341,7 @@ public class TaskDispatcher {
                     item.wait();
                 }
             } catch (InterruptedException e) {
-                Logger.c(d, p[3], e);
+                Logger.error(d, p[3], e);
             }
         }
     }

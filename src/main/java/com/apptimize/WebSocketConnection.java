@@ -86,7 +86,7 @@ public class WebSocketConnection {
 	
 	public synchronized void connect() {
 		if (state != ConnectionState.c)
-			Logger.r(TAG, STRINGS[17]);
+			Logger.warn(TAG, STRINGS[17]);
 		else {
 			state = ConnectionState.d;
 			openConnection();
@@ -107,7 +107,7 @@ public class WebSocketConnection {
 			socket.a();
 		}
 		else
-			Logger.n(TAG, STRINGS[5]);
+			Logger.verbose(TAG, STRINGS[5]);
 	}
 	
 	public synchronized void close() {
@@ -120,7 +120,7 @@ public class WebSocketConnection {
 	public void sendMessage(JSONObject json) {
 		synchronized (this) {
 			if (state != ConnectionState.g) {
-				Logger.r(TAG, STRINGS[18] + json.toString());
+				Logger.warn(TAG, STRINGS[18] + json.toString());
 				return;
 			}
 		}
@@ -130,7 +130,7 @@ public class WebSocketConnection {
 			byte[] data = Codec.b(json.toString());
 			socket.b(data);
 		} catch (IOException e) {
-			Logger.c(TAG, STRINGS[19], e);
+			Logger.error(TAG, STRINGS[19], e);
 		}
 	}
 
@@ -145,9 +145,9 @@ public class WebSocketConnection {
 	
 	final synchronized void onClosed() {
 		if (state != ConnectionState.a)
-			Logger.r(TAG, STRINGS[7] + state);
+			Logger.warn(TAG, STRINGS[7] + state);
 		if (state == ConnectionState.c)
-			Logger.n(TAG, STRINGS[8]);
+			Logger.verbose(TAG, STRINGS[8]);
 		else {
 			state = ConnectionState.f;
 			socket.c();
@@ -164,20 +164,20 @@ public class WebSocketConnection {
 			if (state == ConnectionState.b)
 				return;
 			if (state != ConnectionState.f)
-				Logger.r(TAG, STRINGS[1] + state);
+				Logger.warn(TAG, STRINGS[1] + state);
 			
 			reconnectPending = false;
 			state = ConnectionState.g;
 			Telemetry.b();
 		}
-		Logger.h(TAG, STRINGS[0]);
+		Logger.debug(TAG, STRINGS[0]);
 		listener.onStart();
 	}
 
 	final void onTextMessage(String message) {
 		synchronized (this) {
 			if (state != ConnectionState.g) {
-				Logger.n(TAG, STRINGS[10] + message);
+				Logger.verbose(TAG, STRINGS[10] + message);
 				return;
 			}
 		}
@@ -186,14 +186,14 @@ public class WebSocketConnection {
 			Telemetry.a("", json);
 			listener.onResult(json);
 		} catch (JSONException ex) {
-			Logger.c(TAG, STRINGS[9], ex);
+			Logger.error(TAG, STRINGS[9], ex);
 		}
 	}
 
 	private void onBinaryMessage(byte[] message) {
 		synchronized (this) {
 			if (state != ConnectionState.g) {
-				Logger.n(TAG, STRINGS[12]);
+				Logger.verbose(TAG, STRINGS[12]);
 				return;
 			}
 		}
@@ -204,9 +204,9 @@ public class WebSocketConnection {
 			Telemetry.a("", messageObj);
 			listener.onResult(messageObj);
 		} catch(IOException ex) {
-			Logger.s(TAG, STRINGS[11]);
+			Logger.info(TAG, STRINGS[11]);
 		} catch (JSONException ex) {
-			Logger.c(TAG, STRINGS[13], ex);
+			Logger.error(TAG, STRINGS[13], ex);
 		}
 	}
 
@@ -241,12 +241,12 @@ public class WebSocketConnection {
 			event = STRINGS[14];
 		else
 			event = STRINGS[16];
-		Logger.l(TAG, event + STRINGS[15]);
+		Logger.debug(TAG, event + STRINGS[15]);
 	}
 
 	private synchronized void onFailure(final Exception ex) {
 		if (state == ConnectionState.b || state == ConnectionState.c) {
-			Logger.l(TAG, STRINGS[4], ex);
+			Logger.error(TAG, STRINGS[4], ex);
 			return;
 		}
 		if (state == ConnectionState.f) {
@@ -254,9 +254,9 @@ public class WebSocketConnection {
 			if (reconnectPending)
 				return;
 			reconnectPending = true;
-			Logger.l(TAG, STRINGS[2]);
+			Logger.debug(TAG, STRINGS[2]);
 		} else
-			Logger.j(TAG, STRINGS[3], ex);
+			Logger.error(TAG, STRINGS[3], ex);
 	}
 
 	private class SocketEventHandler implements WebSocketEventHandler {
