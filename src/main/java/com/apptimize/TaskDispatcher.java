@@ -9,22 +9,22 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 
 public class TaskDispatcher {
-    private static TaskDispatcher k;
-    private static final String[] p;
-    public static DispatchMode j;
-    private static final Object c;
-    private static final String d;
-    private HandlerThread m;
-    private Looper l;
-    private Long g = null;
-    private BaseTask i = new QueueDrainTask(this);
-    Long sequence = null;
+    private static TaskDispatcher instance;
+    private static final String[] STRINGS;
+    public static DispatchMode mode;
+    private static final Object lock;
+    private static final String TAG;
+    private HandlerThread handlerThread;
+    private Looper looper;
+    private Long ownerThreadId = null;
+    private BaseTask drainTask = new QueueDrainTask(this);
+    Long workerThreadId = null;
     boolean started = false;
-    private long e;
-    private int o = 0;
-    private final Queue<SyncRequest> b = new ConcurrentLinkedQueue<>();
-    private final Queue<BaseTask> f = new ConcurrentLinkedQueue<>();
-    private final Queue<AsyncItem> a = new ConcurrentLinkedQueue<>();
+    private long looperThreadId;
+    private int holdCount = 0;
+    private final Queue<SyncRequest> syncQueue = new ConcurrentLinkedQueue<>();
+    private final Queue<BaseTask> deferredQueue = new ConcurrentLinkedQueue<>();
+    private final Queue<AsyncItem> asyncQueue = new ConcurrentLinkedQueue<>();
 
     // Decodes the XOR-obfuscated string table.
     static {
@@ -58,85 +58,85 @@ public class TaskDispatcher {
             }
             strings[index] = new String(chars).intern();
         }
-        p = strings;
-        j = DispatchMode.a;
-        d = TaskDispatcher.class.getSimpleName();
-        c = new Object();
+        STRINGS = strings;
+        mode = DispatchMode.a;
+        TAG = TaskDispatcher.class.getSimpleName();
+        lock = new Object();
     }
 
     private TaskDispatcher() {
-        this.l = Looper.getMainLooper();
-        if (this.l == null) {
-            this.m = new HandlerThread(p[1]);
-            this.m.start();
-            this.l = this.m.getLooper();
+        this.looper = Looper.getMainLooper();
+        if (this.looper == null) {
+            this.handlerThread = new HandlerThread(STRINGS[1]);
+            this.handlerThread.start();
+            this.looper = this.handlerThread.getLooper();
         }
-        this.e = this.l.getThread().getId();
+        this.looperThreadId = this.looper.getThread().getId();
     }
 
-    public static void a(boolean enabled) {
-        j = enabled ? DispatchMode.a : DispatchMode.b;
+    public static void setEnabled(boolean enabled) {
+        mode = enabled ? DispatchMode.a : DispatchMode.b;
     }
 
     public static void dispatch(BaseTask task) {
-        if (j != DispatchMode.d) {
-            h(task);
+        if (mode != DispatchMode.d) {
+            runExclusive(task);
             if (Apptimize.k == 0) {
                 return;
             }
         }
-        g(task);
+        runOnMainThread(task);
     }
 
-    public static long b() {
-        return f().g();
+    public static long getWorkerThreadId() {
+        return getInstance().readWorkerThreadId();
     }
 
     public static void enqueueAsync(BaseTask task) {
-        f().b(task, 0);
+        getInstance().enqueue(task, 0);
     }
 
-    public static void a(BaseTask task, int budget) {
-        f().b(task, budget);
+    public static void enqueueAsync(BaseTask task, int budget) {
+        getInstance().enqueue(task, budget);
     }
 
-    public static void h(BaseTask task) {
-        f().d(task);
+    public static void runExclusive(BaseTask task) {
+        getInstance().execute(task);
     }
 
-    public static void g(BaseTask task) {
-        f().a(task);
+    public static void runOnMainThread(BaseTask task) {
+        getInstance().executeOnMainThread(task);
     }
 
     public static void postAsync(BaseTask task) {
-        f().c(task);
+        getInstance().addDeferred(task);
     }
 
-    private static TaskDispatcher f() {
-        synchronized (c) {
-            if (k == null) {
-                k = new TaskDispatcher();
-                k.a();
+    private static TaskDispatcher getInstance() {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new TaskDispatcher();
+                instance.startWorker();
             }
         }
-        return k;
+        return instance;
     }
 
-    private long g() {
-        return this.sequence;
+    private long readWorkerThreadId() {
+        return this.workerThreadId;
     }
 
     // Starts the worker thread and waits until it signals the latch.
-    private void a() {
+    private void startWorker() {
         CountDownLatch latch = new CountDownLatch(1);
         Thread thread = new Thread(new ThreadStartTask(this, latch));
-        thread.setName(d);
+        thread.setName(TAG);
         thread.setPriority(9);
         thread.start();
         try {
             latch.await();
         } catch (InterruptedException e) {
-            Logger.verbose(d, p[0] + e);
+            Logger.verbose(TAG, STRINGS[0] + e);
         }
     }
 
@@ -146,29 +146,29 @@ public class TaskDispatcher {
         while (this.started) {
             try {
                 AsyncItem item = null;
-                synchronized (c) {
-                    if (!this.a.isEmpty() && (this.g == null || this.g.longValue() == this.sequence.longValue())) {
-                        this.g = this.sequence;
-                        this.o = 1;
-                        item = this.a.poll();
-                    } else if (this.a.isEmpty() && this.g != null && this.g.longValue() == this.sequence.longValue()) {
-                        this.g = null;
-                        this.o = 0;
-                        c.notifyAll();
+                synchronized (lock) {
+                    if (!this.asyncQueue.isEmpty() && (this.ownerThreadId == null || this.ownerThreadId.longValue() == this.workerThreadId.longValue())) {
+                        this.ownerThreadId = this.workerThreadId;
+                        this.holdCount = 1;
+                        item = this.asyncQueue.poll();
+                    } else if (this.asyncQueue.isEmpty() && this.ownerThreadId != null && this.ownerThreadId.longValue() == this.workerThreadId.longValue()) {
+                        this.ownerThreadId = null;
+                        this.holdCount = 0;
+                        lock.notifyAll();
                         if (flag != 0) {
-                            c.wait();
+                            lock.wait();
                         }
                     } else {
-                        c.wait();
+                        lock.wait();
                     }
                 }
                 if (item != null) {
-                    ExecutorFactory.run(d, item.a);
-                    item.b = true;
-                    c();
+                    ExecutorFactory.run(TAG, item.task);
+                    item.done = true;
+                    runDeferred();
                 }
             } catch (Exception e) {
-                Logger.error(d, p[2], e);
+                Logger.error(TAG, STRINGS[2], e);
                 if (flag != 0) {
                     break;
                 }
@@ -177,26 +177,26 @@ public class TaskDispatcher {
     }
 
     // Queues the task for the worker; on the looper thread, services synchronous requests while waiting.
-    private void b(BaseTask task, int budget) {
+    private void enqueue(BaseTask task, int budget) {
         int flag = Apptimize.k;
         AsyncItem item = new AsyncItem(this, task);
-        synchronized (c) {
-            this.a.add(item);
-            c.notifyAll();
+        synchronized (lock) {
+            this.asyncQueue.add(item);
+            lock.notifyAll();
         }
         if (budget > 0) {
             long id = Thread.currentThread().getId();
-            if (this.e != id) {
+            if (this.looperThreadId != id) {
                 return;
             }
             do {
-                if (budget <= 0 || item.b) {
+                if (budget <= 0 || item.done) {
                     return;
                 }
-                synchronized (c) {
-                    if (!item.b && this.b.isEmpty()) {
+                synchronized (lock) {
+                    if (!item.done && this.syncQueue.isEmpty()) {
                         try {
-                            c.wait();
+                            lock.wait();
                         } catch (InterruptedException e) {
                         }
                     }
@@ -207,21 +207,21 @@ public class TaskDispatcher {
     }
 
     // Runs the task on the calling thread once that thread owns the dispatcher, waiting otherwise.
-    private void d(BaseTask task) {
+    private void execute(BaseTask task) {
         int flag = Apptimize.k;
         long id = Thread.currentThread().getId();
         boolean acquired = false;
         while (true) {
             if (task != null) {
                 try {
-                    synchronized (c) {
-                        if (id == this.sequence.longValue() || this.g == null && this.a.isEmpty() || this.g != null && this.g.longValue() == id) {
-                            this.g = id;
-                            this.o++;
+                    synchronized (lock) {
+                        if (id == this.workerThreadId.longValue() || this.ownerThreadId == null && this.asyncQueue.isEmpty() || this.ownerThreadId != null && this.ownerThreadId.longValue() == id) {
+                            this.ownerThreadId = id;
+                            this.holdCount++;
                             acquired = true;
                         }
                     }
-                    if (this.e == id) {
+                    if (this.looperThreadId == id) {
                         drainSyncQueue();
                     }
                     if (acquired) {
@@ -237,10 +237,10 @@ public class TaskDispatcher {
                             }
                         }
                     } else {
-                        synchronized (c) {
-                            if (this.g != null && this.g.longValue() != id && (this.e != id || this.b.isEmpty())) {
+                        synchronized (lock) {
+                            if (this.ownerThreadId != null && this.ownerThreadId.longValue() != id && (this.looperThreadId != id || this.syncQueue.isEmpty())) {
                                 try {
-                                    c.wait();
+                                    lock.wait();
                                 } catch (InterruptedException e) {
                                 }
                             }
@@ -250,19 +250,19 @@ public class TaskDispatcher {
                     if (acquired) {
                         boolean last = false;
                         try {
-                            synchronized (c) {
-                                if (--this.o == 0) {
+                            synchronized (lock) {
+                                if (--this.holdCount == 0) {
                                     last = true;
                                 }
                             }
                             if (last) {
-                                c();
+                                runDeferred();
                             }
                         } finally {
                             if (last) {
-                                synchronized (c) {
-                                    this.g = null;
-                                    c.notifyAll();
+                                synchronized (lock) {
+                                    this.ownerThreadId = null;
+                                    lock.notifyAll();
                                 }
                             }
                         }
@@ -281,19 +281,19 @@ public class TaskDispatcher {
         int count = 0;
         SyncRequest item;
         do {
-            synchronized (c) {
+            synchronized (lock) {
                 item = null;
-                if (!this.b.isEmpty()) {
-                    item = this.b.poll();
+                if (!this.syncQueue.isEmpty()) {
+                    item = this.syncQueue.poll();
                 }
             }
             if (item != null) {
                 count++;
                 try {
-                    ExecutorFactory.run(d, item.b);
+                    ExecutorFactory.run(TAG, item.task);
                 } finally {
                     synchronized (item) {
-                        item.a = true;
+                        item.done = true;
                         item.notify();
                     }
                 }
@@ -302,20 +302,20 @@ public class TaskDispatcher {
         return count;
     }
 
-    private void c() {
+    private void runDeferred() {
         BaseTask task;
         do {
-            synchronized (c) {
-                task = this.f.poll();
+            synchronized (lock) {
+                task = this.deferredQueue.poll();
             }
             if (task != null) {
-                a(task);
+                executeOnMainThread(task);
             }
         } while (task != null);
     }
 
     // Runs the task directly on the main thread, otherwise hands it to the looper and blocks until it has run.
-    private void a(BaseTask task) {
+    private void executeOnMainThread(BaseTask task) {
         if (ApptimizeUtils.isMainThread()) {
             try {
                 if (DebugLog.tracer != null) {
@@ -330,49 +330,49 @@ public class TaskDispatcher {
             return;
         }
         SyncRequest item = new SyncRequest(task);
-        synchronized (c) {
-            this.b.add(item);
-            c.notifyAll();
+        synchronized (lock) {
+            this.syncQueue.add(item);
+            lock.notifyAll();
         }
-        new Handler(this.l).post(this.i);
+        new Handler(this.looper).post(this.drainTask);
         synchronized (item) {
             try {
-                if (!item.a) {
+                if (!item.done) {
                     item.wait();
                 }
             } catch (InterruptedException e) {
-                Logger.error(d, p[3], e);
+                Logger.error(TAG, STRINGS[3], e);
             }
         }
     }
 
-    private void c(BaseTask task) {
-        synchronized (c) {
-            this.f.add(task);
-            c.notifyAll();
+    private void addDeferred(BaseTask task) {
+        synchronized (lock) {
+            this.deferredQueue.add(task);
+            lock.notifyAll();
         }
     }
 
-    // dispatch() runs the task on the calling thread in a (default), b and c, on the main thread in d; a(boolean) sets a or b.
+    // dispatch() runs the task on the calling thread in a (default), b and c, on the main thread in d; setEnabled sets a or b.
     public enum DispatchMode { a, b, c, d }
 
-    // A task queued for the worker thread; b is set once it has run.
+    // A task queued for the worker thread; done is set once it has run.
     static final class AsyncItem {
-        final BaseTask a;
-        volatile boolean b;
+        final BaseTask task;
+        volatile boolean done;
 
         AsyncItem(TaskDispatcher owner, BaseTask task) {
-            this.a = task;
+            this.task = task;
         }
     }
 
-    // A task waiting to run on the main Looper; a is set (and the waiter notified) once it has run.
+    // A task waiting to run on the main Looper; done is set (and the waiter notified) once it has run.
     static final class SyncRequest {
-        boolean a;
-        final BaseTask b;
+        boolean done;
+        final BaseTask task;
 
         SyncRequest(BaseTask task) {
-            this.b = task;
+            this.task = task;
         }
     }
 }

@@ -13,7 +13,7 @@ class ThreadStartTask extends BaseTask {
 
   @Override
   public void run() {
-    taskDispatcher.sequence = Thread.currentThread().getId();
+    taskDispatcher.workerThreadId = Thread.currentThread().getId();
     taskDispatcher.started = true;
     latch.countDown();
     taskDispatcher.runWorkerLoop();
