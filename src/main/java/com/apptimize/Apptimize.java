@@ -14,10 +14,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 // Public SDK entry class: process-wide state and the host app's listener types.
 public final class Apptimize {
     public static int controlFlag;
-    public static int k;
+    public static int dispatchFlag;
 
     static final String logTag = Apptimize.class.getSimpleName();
-    static final AtomicBoolean A = new AtomicBoolean(false);
+    static final AtomicBoolean experimentsProcessed = new AtomicBoolean(false);
 
     static volatile ProcessStateCache logger;
     static volatile ExperimentManager experimentManager;
@@ -50,12 +50,12 @@ public final class Apptimize {
         SessionTracker session = new SessionTracker(app);
         logger = new ProcessStateCache(app, config, true, Boolean.TRUE.equals(SdkCore.getLoggingEnabled(properties)));
         List<OnExperimentsProcessedListener> processed = new ArrayList<>(experimentsProcessedListeners);
-        processed.add(new uf());
+        processed.add(new FirstProcessedListener());
         ExperimentManager manager = new ExperimentManager(new ConfigLoader(primary, config, false), events,
                 Collections::emptyList, session, settings, new FlagStore(), new GroupStore(), new EnrollmentStore(app),
                 null, null, null, processed, new AttributeStore() {
                     @Override
-                    public Map<String, Object> a() {
+                    public Map<String, Object> getAll() {
                         return Collections.emptyMap();
                     }
 
@@ -134,17 +134,17 @@ public final class Apptimize {
     }
 
     // Diagnostics were turned on for this device.
-    static void a() {
+    static void logDiagnosticsEnabled() {
         Logger.notice(logTag, "diagnostics enabled for device " + Bootstrapper.getDeviceId());
     }
 
     // A notice from the SDK to the host app developer.
-    static void c(String message) {
+    static void notice(String message) {
         Logger.notice(logTag, message);
     }
 
     // The first experiments have been processed.
-    static void e() {
+    static void logExperimentsProcessed() {
         Logger.info(logTag, "experiments processed");
     }
 

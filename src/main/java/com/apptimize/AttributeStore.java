@@ -5,7 +5,7 @@ import java.util.Map;
 /** Custom attributes of the user, possibly supplied by the host app. */
 public interface AttributeStore {
     /** All custom attributes; may throw a RuntimeException. */
-    Map<String, Object> a();
+    Map<String, Object> getAll();
 
     boolean has(String name);
 

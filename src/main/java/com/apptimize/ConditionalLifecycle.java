@@ -36,7 +36,7 @@ class ConditionalLifecycle implements LifecycleListener
 
         // The guard became set during the call
         if (guard != null && guard.isEnabled()) {
-            Apptimize.a();
+            Apptimize.logDiagnosticsEnabled();
         }
     }
 
@@ -49,7 +49,7 @@ class ConditionalLifecycle implements LifecycleListener
         }
         delegate.onForeground(activity);
         if (guard != null && guard.isEnabled()) {
-            Apptimize.a();
+            Apptimize.logDiagnosticsEnabled();
         }
     }
 
@@ -62,7 +62,7 @@ class ConditionalLifecycle implements LifecycleListener
         }
         delegate.onLaunch(activity);
         if (guard != null && guard.isEnabled()) {
-            Apptimize.a();
+            Apptimize.logDiagnosticsEnabled();
         }
     }
 }

@@ -119,23 +119,23 @@ public final class ConfigEvent {
     }
 
     /** The selected ids, as a new mutable set. */
-    public Set<Long> h() {
+    public Set<Long> getSelectedIds() {
         return new HashSet<>(ids);
     }
 
     /** The id of the stored state (set when the event was first made). */
-    public Long e() {
+    public Long getStateId() {
         return stateId;
     }
 
     /** A copy with other selected ids. */
-    public ConfigEvent a(Set<Long> selected) {
+    public ConfigEvent withSelectedIds(Set<Long> selected) {
         return new ConfigEvent(sessionKey, name, variantJson, sdkVersion, appVersion, spec, selected, deviceId,
                 deviceName, live, stateId);
     }
 
     /** A copy with the device's name and id. */
-    public ConfigEvent a(String newDeviceName, String newDeviceId) {
+    public ConfigEvent withDevice(String newDeviceName, String newDeviceId) {
         return new ConfigEvent(sessionKey, name, variantJson, sdkVersion, appVersion, spec, ids, newDeviceId,
                 newDeviceName, live, stateId);
     }

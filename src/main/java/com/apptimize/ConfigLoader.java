@@ -10,13 +10,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigLoader implements BitmapSource {
-    private static final String[] g;
-    static final String d;
-    private final PersistedValueRegistry c;
-    private ConfigSource f;
-    private Fetcher b;
-    ConfigEvent e;
-    private boolean a;
+    private static final String[] STRINGS;
+    static final String TAG;
+    private final PersistedValueRegistry registry;
+    private ConfigSource configSource;
+    private Fetcher fetcher;
+    ConfigEvent experiments;
+    private boolean sandboxed;
 
     // Decodes the XOR-obfuscated string table.
     static {
@@ -50,21 +50,21 @@ public class ConfigLoader implements BitmapSource {
             }
             strings[index] = new String(chars).intern();
         }
-        g = strings;
-        d = ConfigLoader.class.getSimpleName();
+        STRINGS = strings;
+        TAG = ConfigLoader.class.getSimpleName();
     }
 
     public ConfigLoader(EventSender context, ConfigSource configSource, boolean sandboxed) {
-        this.c = new PersistedValueRegistry(this, context, configSource);
-        this.f = configSource;
-        this.a = sandboxed;
-        this.c.register(PersistedValueRegistry.objectProvider, new StateValue(this, this.f, false));
-        this.c.register(PersistedValueRegistry.objectProvider, new StateValue(this, this.f, true));
+        this.registry = new PersistedValueRegistry(this, context, configSource);
+        this.configSource = configSource;
+        this.sandboxed = sandboxed;
+        this.registry.register(PersistedValueRegistry.objectProvider, new StateValue(this, this.configSource, false));
+        this.registry.register(PersistedValueRegistry.objectProvider, new StateValue(this, this.configSource, true));
         try {
-            String name = sandboxed ? g[8] + getClass().getName() : g[6] + getClass().getName();
-            this.b = new HandlerFactory(this).register(g[7], ConfigLoader.class.getDeclaredMethod("", new Class[]{Map.class})).withClassName(name).build(this.f.getSettings());
+            String name = sandboxed ? STRINGS[8] + getClass().getName() : STRINGS[6] + getClass().getName();
+            this.fetcher = new HandlerFactory(this).register(STRINGS[7], ConfigLoader.class.getDeclaredMethod("", new Class[]{Map.class})).withClassName(name).build(this.configSource.getSettings());
         } catch (NoSuchMethodException e) {
-            Logger.error(d, g[9], e);
+            Logger.error(TAG, STRINGS[9], e);
         }
         load();
     }
@@ -72,74 +72,74 @@ public class ConfigLoader implements BitmapSource {
     @Override
     public long checksum() {
         try {
-            if (this.e == null) {
+            if (this.experiments == null) {
                 return 334071097L;
             }
-            return stateChecksum(JsonUtil.toMap(this.e.toJson()));
+            return stateChecksum(JsonUtil.toMap(this.experiments.toJson()));
         } catch (JSONException e) {
-            Logger.error(d, g[2], e);
-            this.f.getErrorReporter().report(EventType.PARSE_FAILURE, e);
+            Logger.error(TAG, STRINGS[2], e);
+            this.configSource.getErrorReporter().report(EventType.PARSE_FAILURE, e);
             return 0L;
         }
     }
 
     @Override
     public void load() {
-        this.c.load();
+        this.registry.load();
     }
 
     @Override
     public void saveSoon() {
-        this.c.saveSoon();
+        this.registry.saveSoon();
     }
 
     @Override
     public void commit() {
-        this.b.sync(checksum());
+        this.fetcher.sync(checksum());
     }
 
     void refreshIfEnabled() {
-        if (this.f.getSettings().isEnabled()) {
-            this.c.saveDelayed(50L);
+        if (this.configSource.getSettings().isEnabled()) {
+            this.registry.saveDelayed(50L);
         }
     }
 
     void refreshNow() {
-        this.c.remove(g[5]);
+        this.registry.remove(STRINGS[5]);
     }
 
     public ConfigEvent getExperiments() {
-        return a();
+        return readExperiments();
     }
 
     public void setExperiments(ConfigEvent experiments) {
-        a(experiments);
+        storeExperiments(experiments);
     }
 
-    protected synchronized ConfigEvent a() {
-        return this.e;
+    protected synchronized ConfigEvent readExperiments() {
+        return this.experiments;
     }
 
     private synchronized void a(Map<Object, Object> map) {
         try {
-            this.e = ConfigEvent.fromJson(JsonUtil.toJsonObject(map), this.f);
+            this.experiments = ConfigEvent.fromJson(JsonUtil.toJsonObject(map), this.configSource);
         } catch (JSONException e) {
-            Logger.error(d, g[1], e);
-            this.f.getErrorReporter().report(EventType.PARSE_FAILURE, e);
+            Logger.error(TAG, STRINGS[1], e);
+            this.configSource.getErrorReporter().report(EventType.PARSE_FAILURE, e);
         } catch (ApiException e) {
-            Logger.error(d, g[0], e);
-            this.f.getErrorReporter().report(EventType.PARSE_FAILURE, e);
+            Logger.error(TAG, STRINGS[0], e);
+            this.configSource.getErrorReporter().report(EventType.PARSE_FAILURE, e);
         }
     }
 
-    protected synchronized void a(ConfigEvent experiments) {
-        this.e = experiments;
+    protected synchronized void storeExperiments(ConfigEvent experiments) {
+        this.experiments = experiments;
         try {
-            Map map = JsonUtil.toMap(this.e.toJson());
-            this.b.invoke(g[3], checksum(), map);
+            Map map = JsonUtil.toMap(this.experiments.toJson());
+            this.fetcher.invoke(STRINGS[3], checksum(), map);
         } catch (JSONException e) {
-            Logger.error(d, g[4], e);
-            this.f.getErrorReporter().report(EventType.PARSE_FAILURE, e);
+            Logger.error(TAG, STRINGS[4], e);
+            this.configSource.getErrorReporter().report(EventType.PARSE_FAILURE, e);
         }
     }
 
@@ -195,7 +195,7 @@ public class ConfigLoader implements BitmapSource {
 
         @Override
         public String getKey() {
-            return preview ? g[5] : ConfigLoader.class.getName();
+            return preview ? STRINGS[5] : ConfigLoader.class.getName();
         }
 
         @Override
@@ -206,26 +206,26 @@ public class ConfigLoader implements BitmapSource {
             try {
                 ConfigEvent event = ConfigEvent.fromJson(json, config);
                 synchronized (owner) {
-                    owner.e = event;
+                    owner.experiments = event;
                 }
             } catch (JSONException e) {
-                Logger.error(d, g[1], e);
+                Logger.error(TAG, STRINGS[1], e);
                 config.getErrorReporter().report(EventType.PARSE_FAILURE, e);
             } catch (ApiException e) {
-                Logger.error(d, g[0], e);
+                Logger.error(TAG, STRINGS[0], e);
                 config.getErrorReporter().report(EventType.PARSE_FAILURE, e);
             }
         }
 
         @Override
         public JSONObject getValue() throws JSONException {
-            ConfigEvent event = owner.a();
+            ConfigEvent event = owner.readExperiments();
             return event == null ? null : event.toJson();
         }
 
         @Override
         public boolean isDeleted() {
-            return owner.a != preview;
+            return owner.sandboxed != preview;
         }
     }
 }

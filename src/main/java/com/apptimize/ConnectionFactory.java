@@ -26,7 +26,7 @@ class ConnectionFactory implements ConnectionSource, WebSocketFactory {
     }
 
     @Override
-    public WebSocket a(URI uri, WebSocketEventHandler handler, List<String> protocols) {
+    public WebSocket create(URI uri, WebSocketEventHandler handler, List<String> protocols) {
         List<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
         if (!protocols.isEmpty()) {
             headers.add(new Pair<String, String>("Sec-WebSocket-Protocol", TextUtils.join(", ", protocols)));

@@ -7,12 +7,12 @@ class ConnectionHost {
     private SocketListener listener;
 
     // Keeps the listener to tell when its socket may open (WebSocketConnection.openConnection).
-    synchronized void a(SocketListener listener) {
+    synchronized void setListener(SocketListener listener) {
         this.listener = listener;
     }
 
     // Start: the socket may open now.
-    void a() {
+    void start() {
         SocketListener current;
         synchronized (this) {
             current = listener;
@@ -23,7 +23,7 @@ class ConnectionHost {
     }
 
     // Stop: forget the listener (WebSocketConnection.stopConnection).
-    synchronized void d() {
+    synchronized void stop() {
         listener = null;
     }
 }

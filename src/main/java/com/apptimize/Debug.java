@@ -52,11 +52,11 @@ abstract class Debug {
         return object;
     }
 
-    static void a(String message) {
+    static void log(String message) {
         Logger.debug(TAG, message);
     }
 
-    static void b(String message, long id) {
+    static void log(String message, long id) {
         Logger.debug(TAG, message + id);
     }
 }

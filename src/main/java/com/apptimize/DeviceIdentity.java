@@ -11,12 +11,12 @@ public class DeviceIdentity {
     }
 
     /** Device name: manufacturer and model. */
-    public String b() {
+    public String getDeviceName() {
         return ApptimizeUtils.getDeviceManufacturerModel();
     }
 
     /** Stable device id. */
-    public String c() {
+    public String getDeviceId() {
         return Bootstrapper.getDeviceId();
     }
 }

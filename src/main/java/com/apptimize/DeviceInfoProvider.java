@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class DeviceInfoProvider implements Dispatcher {
     /** Settings of the evaluation. */
-    Settings a() {
+    Settings getSettings() {
         return Settings.evaluationMode;
     }
 

@@ -32,7 +32,7 @@ public class EnrollmentStore {
     }
 
     /** Keeps only the records of the variants the new state still enrolls. */
-    synchronized void a(Scope state) {
+    synchronized void retainEnrolled(Scope state) {
         if (state == null) {
             return;
         }
@@ -43,7 +43,7 @@ public class EnrollmentStore {
     }
 
     /** Records an enrollment; true when it is the first one of that variant in that phase. */
-    synchronized boolean a(long id, int phase) {
+    synchronized boolean recordEnrollment(long id, int phase) {
         Set<Integer> seen = phases.get(id);
         if (seen == null) {
             seen = new HashSet<>();
@@ -61,12 +61,12 @@ public class EnrollmentStore {
     }
 
     /** First enrollment time (ms) per variant id. */
-    synchronized Map<Long, Long> a() {
+    synchronized Map<Long, Long> getFirstEnrollmentTimes() {
         return new HashMap<>(firstEnrollment);
     }
 
     /** Whether the user took part in the variant. */
-    synchronized boolean a(Long id) {
+    synchronized boolean isParticipant(Long id) {
         Set<Integer> seen = phases.get(id);
         return seen != null && !seen.isEmpty();
     }

@@ -18,7 +18,7 @@ class EntryFlushTask extends BaseTask {
       writer.writeToDatabase();
       writer.updateActions(this.entryToAddBuilder, this.entryStoreFlushing);
     } else {
-      writer.owner.sender.a(storeKey, this.entryToAddBuilder, this.entryStoreFlushing);
+      writer.owner.sender.invoke(storeKey, this.entryToAddBuilder, this.entryStoreFlushing);
     }
   }
 

@@ -193,21 +193,21 @@ public class ExperimentManager {
             Logger.error(TAG, stringTable[39], e);
         }
 
-        groupStore.a(new GroupChangeListener(this));
+        groupStore.addListener(new GroupChangeListener(this));
 
         final List<BitmapLoader> variableTypeProviders = new ArrayList<>();
         variableTypeProviders.add(new DeviceVariableProvider(this.deviceInfoProvider));
-        variableTypeProviders.add(groupStore.a());
+        variableTypeProviders.add(groupStore.getPreprocessor());
         variableTypeProviders.add(remoteDataStore);
         this.experimentRunner = new ConfigSyncManager(store, notifier, initialResultsNotifier, variableTypeProviders,
-                this, this.deviceInfoProvider, this.flagStore, customerId, userId, httpClientInfo, config, groupStore.f());
+                this, this.deviceInfoProvider, this.flagStore, customerId, userId, httpClientInfo, config, groupStore.getClock());
 
-        listenerRegistry.a(this);
+        listenerRegistry.setOwner(this);
         experimentRunner.addListener(new StateChangeListener(this));
 
         ConfigEvent loadedState = store.getExperiments();
         if (loadedState != null) {
-            selectedIds = loadedState.h();
+            selectedIds = loadedState.getSelectedIds();
             Logger.debug(TAG, stringTable[37] + selectedIds.toString());
         } else {
             selectedIds = new HashSet<>();
@@ -224,7 +224,7 @@ public class ExperimentManager {
     }
 
     void mergeState(final Scope originalState, final Scope newState) {
-        Scope.a(originalState, newState, new StateMergeHandler(this));
+        Scope.merge(originalState, newState, new StateMergeHandler(this));
     }
 
     synchronized void refresh(Map<String, Object> customAttributes, Map<String, Object> userAttributes) {
@@ -239,7 +239,7 @@ public class ExperimentManager {
         boolean forceUpdatesCheck = customChanged || userChanged;
 
         final boolean forceUpdates = forceUpdatesCheck;
-        final Callback updatesCallback = this.sessionTracker.a();
+        final Callback updatesCallback = this.sessionTracker.getResults();
         this.experimentRunner.syncState(updatesCallback, this.selectedIds, autoRefresh, this.buildSnapshot(),
                 new RefreshAttributesTask(this, forceUpdates, updatesCallback, callback));
     }
@@ -249,7 +249,7 @@ public class ExperimentManager {
 
         Scope newState = getCurrentState();
         if (newState != null) {
-            enrollmentStore.a(newState);
+            enrollmentStore.retainEnrolled(newState);
         }
         if(forceUpdates) {
             List<Filter> tests = new LinkedList<>();
@@ -259,24 +259,24 @@ public class ExperimentManager {
             eventSink.sendUpdates(getEnrolledIds(), tests);
         }
 
-        if ((refreshSourceCallback.getStamp() > sessionTracker.g()) || eventSink.hasPendingEvents()) {
+        if ((refreshSourceCallback.getStamp() > sessionTracker.getSentStamp()) || eventSink.hasPendingEvents()) {
             // Result is newer than the tracked session, or events are pending
-            listenerRegistry.a();
+            listenerRegistry.uploadNow();
         }
     }
 
     synchronized void forceEnroll(ExperimentConfig test, String userId, String userAttributesId, boolean experimentEvent) {
         if (disposed) return;
-        experimentRunner.dispatchChange(test, userId, userAttributesId, experimentEvent, sessionTracker.a(), selectedIds, autoRefresh, this.buildSnapshot(), null);
+        experimentRunner.dispatchChange(test, userId, userAttributesId, experimentEvent, sessionTracker.getResults(), selectedIds, autoRefresh, this.buildSnapshot(), null);
     }
 
     void enrollAsync(final ExperimentConfig test, final String userId, final String userAttributesId, final boolean experimentEvent) {
-        taskQueue.a(new ReloadTask(this, test, userId, userAttributesId, experimentEvent));
+        taskQueue.enqueue(new ReloadTask(this, test, userId, userAttributesId, experimentEvent));
     }
 
     public synchronized void enroll(ExperimentConfig test, String userId, String userAttributesId, BaseTask callback) {
         if (disposed) return;
-        experimentRunner.sendEvents(test, userId, userAttributesId, sessionTracker.a(), selectedIds, autoRefresh, this.buildSnapshot(), callback);
+        experimentRunner.sendEvents(test, userId, userAttributesId, sessionTracker.getResults(), selectedIds, autoRefresh, this.buildSnapshot(), callback);
     }
 
     public synchronized void applyTest(ExperimentConfig test) {
@@ -302,13 +302,13 @@ public class ExperimentManager {
             eventSink.sendRecords(requiredConfigVersion, getEnrolledIds(), tests);
         }
 
-        enrollmentStore.a(getCurrentState());
+        enrollmentStore.retainEnrolled(getCurrentState());
 
-        sessionTracker.a(refreshedSourceCallback.getRulesById(), refreshedSourceCallback.getPendingRules());
+        sessionTracker.setRules(refreshedSourceCallback.getRulesById(), refreshedSourceCallback.getPendingRules());
 
         Map<String, Object> customAttributes;
         try {
-            customAttributes = this.attributeStore.a();
+            customAttributes = this.attributeStore.getAll();
         } catch (RuntimeException e) {
             Logger.error(TAG, stringTable[63], e);
             customAttributes = new HashMap<>();
@@ -316,7 +316,7 @@ public class ExperimentManager {
         if (this.settingsStore.merge(ConfigScope.g, customAttributes)) {
             this.eventSink.sendUpdates(getEnrolledIds(), tests);
         }
-        this.listenerRegistry.b();
+        this.listenerRegistry.scheduleUpload();
 
         scheduleRefresh();
         this.notifyExperimentsProcessed();
@@ -368,7 +368,7 @@ public class ExperimentManager {
             ExperimentSpec currentConfig = this.getState().getSpec();
             configVersion = currentConfig.getPriority();
         }
-        return new EvalScope(this.attributeStore, getUserAttributes(), getDeviceAttributes(), getFlags(), getExperimentMaps(), getGroups(), deviceInfoProvider.a(), configVersion);
+        return new EvalScope(this.attributeStore, getUserAttributes(), getDeviceAttributes(), getFlags(), getExperimentMaps(), getGroups(), deviceInfoProvider.getSettings(), configVersion);
     }
 
     public synchronized void addSelected(Long id) {
@@ -407,7 +407,7 @@ public class ExperimentManager {
             Logger.debug(TAG, stringTable[77]);
             return;
         }
-        ConfigEvent newState = oldState.a(selectedIds);
+        ConfigEvent newState = oldState.withSelectedIds(selectedIds);
         store.setExperiments(newState);
     }
 
@@ -418,14 +418,14 @@ public class ExperimentManager {
             Logger.debug(TAG, stringTable[36]);
             return;
         }
-        ConfigEvent newState = oldState.a(this.identity.b(), identity.c());
+        ConfigEvent newState = oldState.withDevice(this.identity.getDeviceName(), identity.getDeviceId());
         store.setExperiments(newState);
     }
 
     public synchronized Long getStateId() {
         ConfigEvent loadedState = store.getExperiments();
         if(loadedState != null) {
-            return loadedState.e();
+            return loadedState.getStateId();
         }
         return null;
     }
@@ -433,7 +433,7 @@ public class ExperimentManager {
     void adjustPendingCount(Integer deltaCount) {
         Logger.verbose(TAG, stringTable[5] + deltaCount);
         if (!this.config.getDispatcher().isEnabled()) {
-            this.monitor.a(stringTable[6], deltaCount);
+            this.monitor.invoke(stringTable[6], deltaCount);
             return;
         }
         pendingCount += deltaCount;
@@ -446,7 +446,7 @@ public class ExperimentManager {
     }
 
     public void addFlushListener(Flusher flusher) {
-        flusher.a(new PendingCountListener(this));
+        flusher.addPendingCountListener(new PendingCountListener(this));
     }
 
     public void deactivatePath(List<Segment> eventSet) {
@@ -566,7 +566,7 @@ public class ExperimentManager {
 
         if (!oneState.getData().containsKey(variableName)) return;
 
-        final boolean firstEnrollment = enrollmentStore.a(enrolledExperimentId, result.getPhase());
+        final boolean firstEnrollment = enrollmentStore.recordEnrollment(enrolledExperimentId, result.getPhase());
         notifyRun(enrolledExperimentId, firstEnrollment);
 
         boolean newEnroll = enrolledIds.add(enrolledExperimentId);
@@ -576,10 +576,10 @@ public class ExperimentManager {
         if (DebugLog.g != null) {
             DebugLog.log(stringTable[75] + enrolledExperimentId + "" + result.getExperimentName() + "" + result.getVariantName());
         }
-        sessionTracker.a(enrolledExperimentId);
+        sessionTracker.addVariant(enrolledExperimentId);
         eventSink.trackItem(getTestRecord(enrolledExperimentId));
         sendEnrollmentEvent(enrolledExperimentId);
-        listenerRegistry.b();
+        listenerRegistry.scheduleUpload();
     }
 
     private Variant findTest(long enrolledExperimentId) {
@@ -628,17 +628,17 @@ public class ExperimentManager {
 
     public void enrollById(long experimentId) {
         if (disposed) {
-            Debug.a(stringTable[22] + experimentId);
+            Debug.log(stringTable[22] + experimentId);
             return;
         }
-        Debug.a(stringTable[20] + experimentId);
+        Debug.log(stringTable[20] + experimentId);
 
         synchronized (this) {
             boolean newEnroll = enrolledIds.add(experimentId);
             if (!newEnroll) {
-                Debug.b(stringTable[23], experimentId);
+                Debug.log(stringTable[23], experimentId);
                 if (getEnrolledIds().contains(experimentId)) {
-                    Debug.b(stringTable[21], experimentId);
+                    Debug.log(stringTable[21], experimentId);
                     notifyRun(experimentId, false);
                 }
                 return;
@@ -646,19 +646,19 @@ public class ExperimentManager {
         }
         try {
             synchronized (this) {
-                sessionTracker.a(experimentId);
+                sessionTracker.addVariant(experimentId);
                 if (getEnrolledIds().contains(experimentId)) {
-                    Debug.b(stringTable[24], experimentId);
+                    Debug.log(stringTable[24], experimentId);
                     eventSink.trackItem(getTestRecord(experimentId));
                     Variant test = this.findTest(experimentId);
                     boolean firstEnrollment = false;
                     if (test != null) {
-                        firstEnrollment = this.enrollmentStore.a(experimentId, test.getPhase());
+                        firstEnrollment = this.enrollmentStore.recordEnrollment(experimentId, test.getPhase());
                     }
                     notifyRun(experimentId, firstEnrollment);
                     sendEnrollmentEvent(experimentId);
                 }
-                this.listenerRegistry.b();
+                this.listenerRegistry.scheduleUpload();
             }
         } finally {
             notifyFinished(experimentId);
@@ -668,23 +668,23 @@ public class ExperimentManager {
     public void trackValue(String key, double value) {
         if (disposed) return;
         synchronized (this) {
-            sessionTracker.a(key, value);
+            sessionTracker.incrementMetric(key, value);
             final Map<String, Object> additionalData = new HashMap<>();
             additionalData.put(stringTable[61], value);
             this.eventSink.trackEvent(key, Event2.b, additionalData);
             notifyTrack(key, Event2.b, additionalData);
-            this.listenerRegistry.b();
+            this.listenerRegistry.scheduleUpload();
         }
     }
 
     public void trackEvent(String eventName) {
         if (disposed) return;
         synchronized (this) {
-            sessionTracker.a(eventName, 1.0);
+            sessionTracker.incrementMetric(eventName, 1.0);
             final HashMap<String, Object> additionalData = new HashMap<>();
             this.eventSink.trackEvent(eventName, Event2.b, additionalData);
             notifyTrack(eventName, Event2.b, additionalData);
-            this.listenerRegistry.b();
+            this.listenerRegistry.scheduleUpload();
         }
     }
 
@@ -703,11 +703,11 @@ public class ExperimentManager {
 
         synchronized (this) {
             if (eventType != Event2.a && eventType != Event2.k) {
-                sessionTracker.a(eventType.getV3Prefix() + buildEventName(eventName, eventType, lastParsedProperties), 1.0);
+                sessionTracker.incrementMetric(eventType.getV3Prefix() + buildEventName(eventName, eventType, lastParsedProperties), 1.0);
             }
 
             this.eventSink.trackEvent(eventName, eventType, lastParsedProperties);
-            this.listenerRegistry.b();
+            this.listenerRegistry.scheduleUpload();
         }
     }
 
@@ -749,7 +749,7 @@ public class ExperimentManager {
         if (disposed) return;
         synchronized (this) {
             this.eventSink.trackSimple(eventName, lastParsedProperties);
-            this.listenerRegistry.b();
+            this.listenerRegistry.scheduleUpload();
         }
     }
 
@@ -758,21 +758,21 @@ public class ExperimentManager {
         final HashMap<String, Object> additionalData = new HashMap<>();
         notifyTrack(eventName, Event2.b, additionalData);
         synchronized (this) {
-            sessionTracker.a(eventName, 1.0);
+            sessionTracker.incrementMetric(eventName, 1.0);
             this.eventSink.trackEvent(eventName, Event2.b, additionalData);
-            this.listenerRegistry.b();
+            this.listenerRegistry.scheduleUpload();
         }
     }
 
     public void setValue(String key, double value) {
         if (disposed) return;
         synchronized (this) {
-            sessionTracker.b(key, value);
+            sessionTracker.setMetric(key, value);
             final Map<String, Object> additionalData = new HashMap<>();
             additionalData.put(stringTable[62], value);
             this.eventSink.trackEvent(key, Event2.b, additionalData);
             notifyTrack(key, Event2.b, additionalData);
-            this.listenerRegistry.b();
+            this.listenerRegistry.scheduleUpload();
         }
     }
 
@@ -793,11 +793,11 @@ public class ExperimentManager {
                 Logger.debug(TAG, stringTable[18]);
                 return;
             }
-            session = this.sessionTracker.a();
+            session = this.sessionTracker.getResults();
 
             flags = settingsStore.getFlags();
             userAttributes = settingsStore.getView();
-            sessionTime = this.sessionTracker.g();
+            sessionTime = this.sessionTracker.getSentStamp();
             events = this.eventSink.loadPendingEvents();
 
             experiments = currentState.getSpec().getTargets();
@@ -807,10 +807,10 @@ public class ExperimentManager {
             }
         }
 
-        connection = this.listenerRegistry.a(experiments, currentState, session, flags, userAttributes, sessionTime, events,
+        connection = this.listenerRegistry.postResults(experiments, currentState, session, flags, userAttributes, sessionTime, events,
                 this.getCurrentState());
         if(connection != null) {
-            this.sessionTracker.a(session);
+            this.sessionTracker.markSent(session);
             this.eventSink.writeEvents(events, connection);
         }
     }
@@ -818,8 +818,8 @@ public class ExperimentManager {
     public synchronized void shutdown() {
         disposed = true;
         this.eventSink.stop();
-        this.sessionTracker.h();
-        this.listenerRegistry.c();
+        this.sessionTracker.stop();
+        this.listenerRegistry.close();
     }
 
     @SuppressWarnings("unused")
@@ -934,12 +934,12 @@ public class ExperimentManager {
         if(result.getStartTime() != null) {
             firstTimeUserStartedTest = new Date(result.getStartTime());
         }
-        Map<Long, Long> enrollmentDates = enrollmentStore.a();
+        Map<Long, Long> enrollmentDates = enrollmentStore.getFirstEnrollmentTimes();
         Date firstEnrollmentDate = null;
         if(enrollmentDates.containsKey(testId)) {
             firstEnrollmentDate = new Date(enrollmentDates.get(testId));
         }
-        boolean hasParticipated = enrollmentStore.a(testId);
+        boolean hasParticipated = enrollmentStore.isParticipant(testId);
         String enrollKey = "" + testId + "" + result.getCycle();
         Integer enrollCount = (Integer) settingsStore.get(ConfigScope.e, enrollKey);
         int numParticipation = enrollCount == null ? 0 : enrollCount;
@@ -1082,15 +1082,15 @@ public class ExperimentManager {
     }
 
     public synchronized Map<String, Boolean> getFlags() {
-        return Collections.unmodifiableMap(flagStore.a());
+        return Collections.unmodifiableMap(flagStore.getFlags());
     }
 
     public synchronized Map<String, Set<String>> getGroups() {
-        return Collections.unmodifiableMap(groupStore.g());
+        return Collections.unmodifiableMap(groupStore.getGroups());
     }
 
     public synchronized List<Map<String, Object>> getExperimentMaps() {
-        return Collections.unmodifiableList(this.attributeSource.a());
+        return Collections.unmodifiableList(this.attributeSource.getMaps());
     }
 
     public static Map<String, Object> getSettingsFrom(PropertyBag settingsStore, ConfigScope scope) {

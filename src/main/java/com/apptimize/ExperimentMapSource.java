@@ -5,5 +5,5 @@ import java.util.Map;
 
 /** Supplies the experiment maps handed to each evaluation (EvalScope). */
 public interface ExperimentMapSource {
-    List<Map<String, Object>> a();
+    List<Map<String, Object>> getMaps();
 }

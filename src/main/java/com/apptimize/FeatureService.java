@@ -37,12 +37,12 @@ public class FeatureService {
     }
 
     /** Registers the manager whose results are uploaded. */
-    synchronized void a(ExperimentManager owner) {
+    synchronized void setOwner(ExperimentManager owner) {
         this.owner = owner;
     }
 
     /** Uploads now, off the calling thread. */
-    void a() {
+    void uploadNow() {
         final ExperimentManager manager;
         synchronized (this) {
             if (closed || owner == null) {
@@ -59,7 +59,7 @@ public class FeatureService {
     }
 
     /** Something changed: results are saved and uploaded after a delay (once per delay). */
-    synchronized void b() {
+    synchronized void scheduleUpload() {
         if (closed || owner == null || scheduled != null) {
             return;
         }
@@ -70,13 +70,13 @@ public class FeatureService {
                     scheduled = null;
                 }
                 new FeatureFlushTask(FeatureService.this, config).run();
-                a();
+                uploadNow();
             }
         }, UPLOAD_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     /** Shuts the service down: nothing more is scheduled or sent. */
-    synchronized void c() {
+    synchronized void close() {
         closed = true;
         if (scheduled != null) {
             scheduled.cancel(false);
@@ -87,7 +87,7 @@ public class FeatureService {
     /**
      * Posts the results; returns the connection after the server answered with success, else null.
      */
-    HttpURLConnection a(List<ConfigGroup> experiments, ConfigEvent state, Callback session, Map<String, Boolean> flags,
+    HttpURLConnection postResults(List<ConfigGroup> experiments, ConfigEvent state, Callback session, Map<String, Boolean> flags,
                         Map<String, Object> userAttributes, long sessionTime, List<JSONObject> events, Scope current) {
         if (uploadUrl == null) {
             return null;
@@ -98,7 +98,7 @@ public class FeatureService {
             body.put("appKey", config.getAppKey());
             body.put("deviceId", Bootstrapper.getDeviceId());
             body.put("sessionId", store.getSessionId());
-            body.put("stateId", state.e());
+            body.put("stateId", state.getStateId());
             body.put("sessionTime", sessionTime);
             body.put("stamp", session.getStamp());
             body.put("experimentCount", experiments.size());

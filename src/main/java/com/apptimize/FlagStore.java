@@ -35,7 +35,7 @@ public class FlagStore {
     }
 
     /** The current flags. */
-    public synchronized Map<String, Boolean> a() {
+    public synchronized Map<String, Boolean> getFlags() {
         return flags;
     }
 }

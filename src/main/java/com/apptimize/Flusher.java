@@ -2,5 +2,5 @@ package com.apptimize;
 
 /** Source of changes of the pending-flush count. */
 public interface Flusher {
-    void a(PendingCountListener listener);
+    void addPendingCountListener(PendingCountListener listener);
 }

@@ -16,22 +16,22 @@ public class GroupStore implements BitmapLoader, PollTimer {
     private final Map<String, Set<String>> groups = new HashMap<>();
     private final List<GroupChangeListener> listeners = new CopyOnWriteArrayList<>();
 
-    void a(GroupChangeListener listener) {
+    void addListener(GroupChangeListener listener) {
         listeners.add(listener);
     }
 
     /** Pre-processing step added to the evaluation. */
-    BitmapLoader a() {
+    BitmapLoader getPreprocessor() {
         return this;
     }
 
     /** Clock of the evaluation. */
-    PollTimer f() {
+    PollTimer getClock() {
         return this;
     }
 
     /** Groups per namespace. */
-    synchronized Map<String, Set<String>> g() {
+    synchronized Map<String, Set<String>> getGroups() {
         Map<String, Set<String>> copy = new HashMap<>();
         for (Map.Entry<String, Set<String>> entry : groups.entrySet()) {
             copy.put(entry.getKey(), Collections.unmodifiableSet(new HashSet<>(entry.getValue())));

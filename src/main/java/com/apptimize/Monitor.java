@@ -11,7 +11,7 @@ public class Monitor {
     }
 
     // The fetcher holds the dispatcher's by-name method, which runs the target's method for key.
-    public void a(String key, Object... args) {
+    public void invoke(String key, Object... args) {
         fetcher.runOnThread(key, args);
     }
 }

@@ -55,7 +55,7 @@ public class ProcessStateCache {
             storedId = null;
             listed = false;
             enabled = true;
-            Apptimize.c(strings[23]);
+            Apptimize.notice(strings[23]);
             return;
         }
         if (resolveProcessName) {
@@ -152,7 +152,7 @@ public class ProcessStateCache {
                     listed = true;
                 }
                 if (wasDisabled) {
-                    Apptimize.a();
+                    Apptimize.logDiagnosticsEnabled();
                 }
             }
         }

@@ -29,7 +29,7 @@ public class Scope {
     }
 
     // Tells the handler which variants the new state enrolls in and which it drops.
-    public static void a(Scope old, Scope now, StateMergeHandler handler) {
+    public static void merge(Scope old, Scope now, StateMergeHandler handler) {
         Set<Long> before = old == null ? Collections.<Long>emptySet() : old.getEnrolledIds();
         Set<Long> after = now == null ? Collections.<Long>emptySet() : now.getEnrolledIds();
         Set<Long> added = new HashSet<>(after);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Results of the current session that are uploaded: the assignment rules of the last
  * evaluation, the variants the user ran and the metric values. Each change moves the
- * stamp on; {@link #g()} is the stamp of the last results that were sent.
+ * stamp on; {@link #getSentStamp()} is the stamp of the last results that were sent.
  */
 public class SessionTracker {
     private static final String TAG = SessionTracker.class.getSimpleName();
@@ -50,44 +50,44 @@ public class SessionTracker {
     }
 
     /** The current session results. */
-    public synchronized Callback a() {
+    public synchronized Callback getResults() {
         return new Callback(new HashMap<>(rules), new ArrayList<>(pendingRules), stamp);
     }
 
     /** Stamp of the last results that were sent. */
-    public synchronized long g() {
+    public synchronized long getSentStamp() {
         return sentStamp;
     }
 
     /** Keeps the rules of the last evaluation. */
-    public synchronized void a(Map<Long, Rule> rulesById, List<Rule> pending) {
+    public synchronized void setRules(Map<Long, Rule> rulesById, List<Rule> pending) {
         this.rules = new HashMap<>(rulesById);
         this.pendingRules = new ArrayList<>(pending);
         changed();
     }
 
     /** The user ran the variant. */
-    public synchronized void a(long variantId) {
+    public synchronized void addVariant(long variantId) {
         if (variantIds.add(variantId)) {
             changed();
         }
     }
 
     /** Adds to a metric. */
-    public synchronized void a(String metric, double delta) {
+    public synchronized void incrementMetric(String metric, double delta) {
         Double value = metrics.get(metric);
         metrics.put(metric, (value == null ? 0.0 : value) + delta);
         changed();
     }
 
     /** Sets a metric. */
-    public synchronized void b(String metric, double value) {
+    public synchronized void setMetric(String metric, double value) {
         metrics.put(metric, value);
         changed();
     }
 
     /** The given results were uploaded. */
-    public synchronized void a(Callback sent) {
+    public synchronized void markSent(Callback sent) {
         if (sent.getStamp() > sentStamp) {
             sentStamp = sent.getStamp();
         }
@@ -107,7 +107,7 @@ public class SessionTracker {
     }
 
     /** Stops tracking; the results are written once more. */
-    public synchronized void h() {
+    public synchronized void stop() {
         persist();
         stopped = true;
     }

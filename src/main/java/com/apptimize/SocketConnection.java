@@ -25,8 +25,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The SDK's WebSocket client over a plain java.net.Socket (TLS for wss):
- * c() connects and reads on its own thread, b() sends a binary frame,
- * a() closes. Writes and the close run in order on one worker thread.
+ * connect() connects and reads on its own thread, send() sends a binary frame,
+ * close() closes. Writes and the close run in order on one worker thread.
  */
 class SocketConnection implements WebSocket {
     static final String TAG = SocketConnection.class.getSimpleName();
@@ -44,7 +44,7 @@ class SocketConnection implements WebSocket {
     private final ThreadPoolExecutor writer = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>());
     private boolean closing;
-    /** The reader thread of the latest c(); an older reader reports nothing. */
+    /** The reader thread of the latest connect(); an older reader reports nothing. */
     private Thread reader;
 
     SocketConnection(URI uri, ConnectionOptions options, List<Pair<String, String>> headers) {
@@ -59,7 +59,7 @@ class SocketConnection implements WebSocket {
      * reader, replaced, reports nothing.
      */
     @Override
-    public void c() {
+    public void connect() {
         final Thread next = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -82,7 +82,7 @@ class SocketConnection implements WebSocket {
 
     /** Sends the payload as one binary frame. */
     @Override
-    public void b(byte[] payload) throws IOException {
+    public void send(byte[] payload) throws IOException {
         synchronized (lock) {
             if (socket == null || closing) {
                 throw new IOException("Not connected");
@@ -93,7 +93,7 @@ class SocketConnection implements WebSocket {
 
     /** Sends a close frame, then closes the socket. */
     @Override
-    public void a() {
+    public void close() {
         synchronized (lock) {
             if (closing) {
                 return;
@@ -104,7 +104,7 @@ class SocketConnection implements WebSocket {
         writer.execute(new CloseStreamTask(this));
     }
 
-    /** True when a close was asked or a newer c() replaced the calling reader: it reports no failure. */
+    /** True when a close was asked or a newer connect() replaced the calling reader: it reports no failure. */
     private boolean isClosing() {
         synchronized (lock) {
             return closing || reader != Thread.currentThread();

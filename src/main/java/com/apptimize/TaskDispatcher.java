@@ -81,7 +81,7 @@ public class TaskDispatcher {
     public static void dispatch(BaseTask task) {
         if (mode != DispatchMode.d) {
             runExclusive(task);
-            if (Apptimize.k == 0) {
+            if (Apptimize.dispatchFlag == 0) {
                 return;
             }
         }
@@ -142,7 +142,7 @@ public class TaskDispatcher {
 
     // Worker loop: runs queued asynchronous tasks while the worker owns the dispatcher.
     final void runWorkerLoop() {
-        int flag = Apptimize.k;
+        int flag = Apptimize.dispatchFlag;
         while (this.started) {
             try {
                 AsyncItem item = null;
@@ -178,7 +178,7 @@ public class TaskDispatcher {
 
     // Queues the task for the worker; on the looper thread, services synchronous requests while waiting.
     private void enqueue(BaseTask task, int budget) {
-        int flag = Apptimize.k;
+        int flag = Apptimize.dispatchFlag;
         AsyncItem item = new AsyncItem(this, task);
         synchronized (lock) {
             this.asyncQueue.add(item);
@@ -208,7 +208,7 @@ public class TaskDispatcher {
 
     // Runs the task on the calling thread once that thread owns the dispatcher, waiting otherwise.
     private void execute(BaseTask task) {
-        int flag = Apptimize.k;
+        int flag = Apptimize.dispatchFlag;
         long id = Thread.currentThread().getId();
         boolean acquired = false;
         while (true) {

@@ -43,10 +43,6 @@ public class TaskQueue {
         }
     }
 
-    public void a(BaseTask task) {
-        enqueue(task);
-    }
-
     public void submit(BaseTask task) {
         post(task);
     }

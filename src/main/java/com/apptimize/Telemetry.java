@@ -12,18 +12,18 @@ final class Telemetry {
     }
 
     // Disconnect or close.
-    static void a() {
+    static void logDisconnected() {
         Logger.verbose(TAG, "disconnected");
     }
 
     // Connected.
-    static void b() {
+    static void logConnected() {
         Logger.verbose(TAG, "connected");
     }
 
     // A message sent or received; direction is a label. Preview frames are large: they are written
     // out again only when verbose logging is on.
-    static void a(String direction, JSONObject message) {
+    static void logMessage(String direction, JSONObject message) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Logger.verbose(TAG, direction + " " + message);
         }

@@ -7,7 +7,7 @@ import java.util.TimerTask;
 public class TimerFactory {
 
     // A new daemon Timer for a one-off delayed run (the WebSocket reconnect).
-    public Timer a() {
+    public Timer newTimer() {
         return new Timer(TimerFactory.class.getSimpleName(), true);
     }
 

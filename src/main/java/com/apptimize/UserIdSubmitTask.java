@@ -20,7 +20,7 @@ class UserIdSubmitTask extends BaseTask {
                 return;
             }
         }
-        writer.owner.sender.a(lookupKey, userId);
+        writer.owner.sender.invoke(lookupKey, userId);
     }
 
     // The key is stored XOR-obfuscated and decoded once when the class loads.

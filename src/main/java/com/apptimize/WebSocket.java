@@ -5,11 +5,11 @@ import java.io.IOException;
 // A client WebSocket (SocketConnection).
 interface WebSocket {
     // Closes the socket.
-    void a();
+    void close();
 
     // Sends the payload as one binary frame.
-    void b(byte[] payload) throws IOException;
+    void send(byte[] payload) throws IOException;
 
     // Opens the socket (handshake); events go to the WebSocketEventHandler.
-    void c();
+    void connect();
 }

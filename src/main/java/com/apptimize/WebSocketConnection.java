@@ -72,7 +72,7 @@ public class WebSocketConnection {
 		this.timerFactory = sessionContext.getTimerFactory();
 		List<String> websocketSchemes = Collections.emptyList();
 		socketListener = new SocketListenerImpl(this);
-		socket = factory.a(URI.create(url), new SocketEventHandler(), websocketSchemes);
+		socket = factory.create(URI.create(url), new SocketEventHandler(), websocketSchemes);
 		scheduler = this.sessionContext.getTimerFactory().create(new ResumeIfReadyTask(this));
 	}
 	
@@ -97,14 +97,14 @@ public class WebSocketConnection {
 		if (state == ConnectionState.c)
 			return;
 		if (state == ConnectionState.f) {
-			Telemetry.a();
+			Telemetry.logDisconnected();
 			state = ConnectionState.b;
 			scheduleReconnect(STRINGS[6]);
 		}
 		else if (state == ConnectionState.g) {
-			Telemetry.a();
+			Telemetry.logDisconnected();
 			state = ConnectionState.b;
-			socket.a();
+			socket.close();
 		}
 		else
 			Logger.verbose(TAG, STRINGS[5]);
@@ -112,8 +112,8 @@ public class WebSocketConnection {
 	
 	public synchronized void close() {
 		// We are shutting down so don't attempt reconnect
-		Telemetry.a();
-		socket.a();
+		Telemetry.logDisconnected();
+		socket.close();
 		state = ConnectionState.c;
 	}
 	
@@ -125,22 +125,22 @@ public class WebSocketConnection {
 			}
 		}
 
-		Telemetry.a("", json);
+		Telemetry.logMessage("", json);
 		try {
-			byte[] data = Codec.b(json.toString());
-			socket.b(data);
+			byte[] data = Codec.encodeText(json.toString());
+			socket.send(data);
 		} catch (IOException e) {
 			Logger.error(TAG, STRINGS[19], e);
 		}
 	}
 
 	final void openConnection() {
-		sessionContext.getConnectionHost().a(socketListener);
-		sessionContext.getConnectionHost().a();
+		sessionContext.getConnectionHost().setListener(socketListener);
+		sessionContext.getConnectionHost().start();
 	}
 	
 	final void stopConnection() {
-		sessionContext.getConnectionHost().d();
+		sessionContext.getConnectionHost().stop();
 	}
 	
 	final synchronized void onClosed() {
@@ -150,7 +150,7 @@ public class WebSocketConnection {
 			Logger.verbose(TAG, STRINGS[8]);
 		else {
 			state = ConnectionState.f;
-			socket.c();
+			socket.connect();
 		}
 	}
 
@@ -158,7 +158,7 @@ public class WebSocketConnection {
 		synchronized (this) {
 			// Closed in the meantime, so close the socket again
 			if (state == ConnectionState.c) {
-				socket.a();
+				socket.close();
 				return;
 			}
 			if (state == ConnectionState.b)
@@ -168,7 +168,7 @@ public class WebSocketConnection {
 			
 			reconnectPending = false;
 			state = ConnectionState.g;
-			Telemetry.b();
+			Telemetry.logConnected();
 		}
 		Logger.debug(TAG, STRINGS[0]);
 		listener.onStart();
@@ -183,7 +183,7 @@ public class WebSocketConnection {
 		}
 		try {
 			JSONObject json = new JSONObject(message);
-			Telemetry.a("", json);
+			Telemetry.logMessage("", json);
 			listener.onResult(json);
 		} catch (JSONException ex) {
 			Logger.error(TAG, STRINGS[9], ex);
@@ -199,9 +199,9 @@ public class WebSocketConnection {
 		}
 		
 		try {
-			String json = Codec.a(message);
+			String json = Codec.decodeText(message);
 			JSONObject messageObj = new JSONObject(json);
-			Telemetry.a("", messageObj);
+			Telemetry.logMessage("", messageObj);
 			listener.onResult(messageObj);
 		} catch(IOException ex) {
 			Logger.info(TAG, STRINGS[11]);
@@ -222,7 +222,7 @@ public class WebSocketConnection {
 				state = ConnectionState.a;
 				if (reconnectTimer != null)
 					reconnectTimer.cancel();
-				reconnectTimer = timerFactory.a();
+				reconnectTimer = timerFactory.newTimer();
 				reconnectTimer.schedule(TimerFactory.timerTask(new ReconnectTask(this)), 3000);
 			}
 		} finally {

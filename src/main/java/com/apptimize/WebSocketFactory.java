@@ -5,5 +5,5 @@ import java.util.List;
 
 // Makes a client WebSocket for the URI whose events go to the handler (ConnectionFactory).
 interface WebSocketFactory {
-    WebSocket a(URI uri, WebSocketEventHandler handler, List<String> protocols);
+    WebSocket create(URI uri, WebSocketEventHandler handler, List<String> protocols);
 }

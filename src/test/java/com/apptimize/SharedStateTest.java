@@ -116,7 +116,7 @@ public class SharedStateTest {
         assertTrue(reports("PARSE_FAILURE").get(0).contains("JSONArray"));
         assertNull(manager.getState());
         assertNull(field(field(manager, "experimentRunner"), "bridge"));
-        assertNull(field(field(manager, "store"), "b"));
+        assertNull(field(field(manager, "store"), "fetcher"));
         // sync() (a peer's reload) reverts: the preview key "" is removed, then the null bridge throws.
         try {
             manager.sync();

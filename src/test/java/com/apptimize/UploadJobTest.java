@@ -42,7 +42,7 @@ public class UploadJobTest {
             assertNull(manager.getState());
             assertTrue(posts(stub).isEmpty());
             assertTrue(stored(manager.eventSink, "first"));
-            assertTrue(session.g() < session.a().getStamp());
+            assertTrue(session.getSentStamp() < session.getResults().getStamp());
         }
     }
 
@@ -61,7 +61,7 @@ public class UploadJobTest {
             manager.upload();
             assertTrue(carries(posts(stub).get(0), "first"));
             assertTrue(stored(queue, "first"));
-            assertTrue(session.g() < session.a().getStamp());
+            assertTrue(session.getSentStamp() < session.getResults().getStamp());
             int count = queue.countPendingEvents();
             assertEquals(Boolean.TRUE, pendingOnDispatcher(queue));
             assertEquals(Boolean.TRUE, pendingOnDispatcher(queue));
@@ -93,7 +93,7 @@ public class UploadJobTest {
             assertEquals(1, sent.size());
             assertEquals(BackendStub.CONFIG_PATH, sent.get(0).path());
             assertTrue(carries(sent.get(0), "first"));
-            assertTrue(session.g() >= new JSONObject(sent.get(0).bodyText()).getLong("stamp"));
+            assertTrue(session.getSentStamp() >= new JSONObject(sent.get(0).bodyText()).getLong("stamp"));
             assertTrue(carries(sent.get(0), "bulk"));
             String saved = RuntimeEnvironment.getApplication().getSharedPreferences("SessionTracker", 0).getString("session", "");
             assertTrue(saved.contains("first")); // FeatureFlushTask saved the results before the upload
@@ -197,6 +197,6 @@ public class UploadJobTest {
         };
         Field store = ExperimentManager.class.getDeclaredField("store");
         store.setAccessible(true);
-        ((ConfigLoader) store.get(manager)).e = new ConfigEvent("s", null, null, null, null, spec, null, null, false);
+        ((ConfigLoader) store.get(manager)).experiments = new ConfigEvent("s", null, null, null, null, spec, null, null, false);
     }
 }
