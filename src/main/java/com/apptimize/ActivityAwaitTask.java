@@ -4,11 +4,11 @@ import android.app.Activity;
 
 class ActivityAwaitTask extends BaseTask {
     final TaskQueue taskQueue;
-    final Activity val$expectedActivity;
+    final Activity expectedActivity;
 
     ActivityAwaitTask(TaskQueue taskQueue, Activity activity) {
         this.taskQueue = taskQueue;
-        this.val$expectedActivity = activity;
+        this.expectedActivity = activity;
     }
 
     @Override

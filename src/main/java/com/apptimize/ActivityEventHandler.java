@@ -15,7 +15,7 @@ class ActivityEventHandler implements ActivityListener {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ActivityTracker.access$300(tracker, activity);
+        ActivityTracker.trackActivity(tracker, activity);
     }
 
     @Override
@@ -28,7 +28,7 @@ class ActivityEventHandler implements ActivityListener {
         if (isEmpty) {
             // A finishing last activity sends the app to the background at once,
             // except while the system relaunches it
-            ActivityTracker.access$700(tracker, activity.isFinishing() && !tracker.isInternalCall());
+            ActivityTracker.enterBackground(tracker, activity.isFinishing() && !tracker.isInternalCall());
         }
     }
 

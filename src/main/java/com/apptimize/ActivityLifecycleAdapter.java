@@ -28,7 +28,7 @@ class ActivityLifecycleAdapter implements ActivityListener
     @Override
     public void onActivityDestroyed(Activity activity)
     {
-        ViewTracker.access$2800(viewTracker, activity);
+        ViewTracker.deactivateActivity(viewTracker, activity);
     }
 
     @Override

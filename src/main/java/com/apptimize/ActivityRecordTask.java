@@ -4,15 +4,15 @@ import android.app.Activity;
 
 class ActivityRecordTask extends BaseTask {
     final Listener listener;
-    final Activity val$activity;
+    final Activity activity;
 
     ActivityRecordTask(Listener listener, Activity activity) {
         this.listener = listener;
-        this.val$activity = activity;
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        this.listener.recordActivity(this.val$activity);
+        this.listener.recordActivity(this.activity);
     }
 }

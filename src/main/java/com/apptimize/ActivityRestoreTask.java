@@ -9,6 +9,6 @@ class ActivityRestoreTask extends BaseTask {
 
     @Override
     public void run() {
-        TaskQueue.access$300(this.awaitTask.taskQueue, this.awaitTask.val$expectedActivity);
+        TaskQueue.runPendingFor(this.awaitTask.taskQueue, this.awaitTask.expectedActivity);
     }
 }

@@ -279,11 +279,11 @@ public class ActivityTracker implements LifecycleNotifier, Marker {
         visibleActivities.remove(activity);
     }
 
-    static void access$300(ActivityTracker tracker, Activity activity) {
+    static void trackActivity(ActivityTracker tracker, Activity activity) {
         tracker.trackActivity(activity);
     }
 
-    static void access$700(ActivityTracker tracker, boolean isActivityDestroyed) {
+    static void enterBackground(ActivityTracker tracker, boolean isActivityDestroyed) {
         tracker.enterBackground(isActivityDestroyed);
     }
 }

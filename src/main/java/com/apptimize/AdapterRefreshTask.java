@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class AdapterRefreshTask extends BaseTask {
-    final AdapterViewNode val$adapterViewNode;
+    final AdapterViewNode adapterViewNode;
     final AdapterNodeFactory factory;
 
     AdapterRefreshTask(AdapterNodeFactory adapterNodeFactory, AdapterViewNode adapterViewNode) {
         this.factory = adapterNodeFactory;
-        this.val$adapterViewNode = adapterViewNode;
+        this.adapterViewNode = adapterViewNode;
     }
 
     @Override
     public void run() {
-        this.val$adapterViewNode.refresh();
+        this.adapterViewNode.refresh();
     }
 }

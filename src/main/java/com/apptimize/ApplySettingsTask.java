@@ -62,12 +62,12 @@ class ApplySettingsTask extends BaseTask {
         }
     }
 
-    final boolean val$applyImmediately;
+    final boolean applyImmediately;
     final ViewTracker viewTracker;
 
     ApplySettingsTask(ViewTracker viewTracker, boolean z) {
         this.viewTracker = viewTracker;
-        this.val$applyImmediately = z;
+        this.applyImmediately = z;
     }
 
     @Override
@@ -75,7 +75,7 @@ class ApplySettingsTask extends BaseTask {
         List entries = this.viewTracker.listener.getExperiments();
         if (this.viewTracker.config.isCached(entries)) {
             this.viewTracker.deviceInfo.update(this.viewTracker.listener.getExperiments());
-            if (this.val$applyImmediately) {
+            if (this.applyImmediately) {
                 this.viewTracker.eventBus.submit(new NodeBindTask(this));
                 return;
             }

@@ -33,9 +33,9 @@ class ArrayRecord extends Debug {
 
     protected ArrayRecord(FilterBuilder<?> builder) {
         super(builder);
-        this.limit = FilterBuilder._access$1500(builder);
-        this.ids = Collections.unmodifiableSet(new HashSet<>(FilterBuilder._access$1600(builder)));
-        this.entries = new ArrayList<>(FilterBuilder._access$1700(builder));
+        this.limit = FilterBuilder.limitOf(builder);
+        this.ids = Collections.unmodifiableSet(new HashSet<>(FilterBuilder.idsOf(builder)));
+        this.entries = new ArrayList<>(FilterBuilder.filtersOf(builder));
     }
 
     @Override // com.apptimize.Debug

@@ -51,7 +51,7 @@ final class Base64 {
     }
 
     /** Encodes {@code numSigBytes} (1..3) bytes of {@code source} into 4 chars of {@code b4}, padded with '='. */
-    static byte[] access$300(byte[] b4, byte[] source, int numSigBytes, int options) {
+    static byte[] encode3to4(byte[] b4, byte[] source, int numSigBytes, int options) {
         int inBuff = (numSigBytes > 0 ? (source[0] << 24) >>> 8 : 0)
                 | (numSigBytes > 1 ? (source[1] << 24) >>> 16 : 0)
                 | (numSigBytes > 2 ? (source[2] << 24) >>> 24 : 0);

@@ -84,7 +84,7 @@ public class Base64OutputStream extends FilterOutputStream {
             if (position < bufferLength) {
                 return;
             }
-            out.write(Base64.access$300(b4, buffer, bufferLength, options));
+            out.write(Base64.encode3to4(b4, buffer, bufferLength, options));
             lineLength += 4;
             // wrap output lines at 76 characters
             if ((breakLines) && (lineLength >= 76)) {
@@ -131,7 +131,7 @@ public class Base64OutputStream extends FilterOutputStream {
     public void flushBuffer() throws IOException {
         if (position > 0) {
             if (encode) {
-                out.write(Base64.access$300(b4, buffer, position, options));
+                out.write(Base64.encode3to4(b4, buffer, position, options));
                 position = 0;
                 if (StateCounter.count == 0) {
                     return;

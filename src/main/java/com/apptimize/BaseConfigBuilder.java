@@ -12,7 +12,7 @@ public abstract class BaseConfigBuilder<T extends BaseConfigBuilder<T>> extends 
         return new ValueRecord(this);
     }
 
-    static int _access$2300(BaseConfigBuilder<?> builder) {
+    static int versionOf(BaseConfigBuilder<?> builder) {
         return builder.version;
     }
 }

@@ -20,7 +20,7 @@ public abstract class BaseUserBuilder<T extends BaseUserBuilder<T>> extends Abst
         return new ListRecord(this);
     }
 
-    static List<Segment> _access$2600(BaseUserBuilder<?> builder) {
+    static List<Segment> segmentsOf(BaseUserBuilder<?> builder) {
         return builder.segments;
     }
 }

@@ -4,18 +4,18 @@ import java.util.Iterator;
 import java.util.List;
 
 class BatchDispatchTask extends BaseTask {
-    final int val$batchNumber;
+    final int batchNumber;
     final ImageCache imageCache;
 
     BatchDispatchTask(ImageCache imageCache, int i) {
         this.imageCache = imageCache;
-        this.val$batchNumber = i;
+        this.batchNumber = i;
     }
 
     @Override
     public void run() {
         int flag = ImageCache.instanceCount;
-        List list = (List) this.imageCache.callbacksByRequest.remove(Integer.valueOf(this.val$batchNumber));
+        List list = (List) this.imageCache.callbacksByRequest.remove(Integer.valueOf(this.batchNumber));
         if (list != null) {
             Iterator iterator = list.iterator();
             do {

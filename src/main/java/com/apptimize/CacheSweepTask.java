@@ -8,19 +8,19 @@ import java.util.HashSet;
 import java.util.Set;
 
 class CacheSweepTask extends BaseTask {
-    final Set val$neededUris;
+    final Set neededUris;
     final ContextInfo contextInfo;
 
     CacheSweepTask(ContextInfo contextInfo, Set set) {
         this.contextInfo = contextInfo;
-        this.val$neededUris = set;
+        this.neededUris = set;
     }
 
     @Override
     public void run() {
         int flag = ImageCache.instanceCount;
         Set neededNames = new HashSet();
-        for (URI uri : (Set<URI>) this.val$neededUris) {
+        for (URI uri : (Set<URI>) this.neededUris) {
             neededNames.add(this.contextInfo.fileNameFor(uri));
             if (flag != 0) {
                 break;

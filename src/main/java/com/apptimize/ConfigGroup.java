@@ -13,13 +13,13 @@ public class ConfigGroup {
     public final List<Segment> segments;
     public static boolean interrupted;
     public static boolean controlFlag;
-    static final String[] s;
+    static final String[] STRINGS;
 
     static {
         String[] strings = new String[2];
         strings[0] = decrypt("");
         strings[1] = decrypt("");
-        s = strings;
+        STRINGS = strings;
     }
 
     // Decrypt string
@@ -55,13 +55,13 @@ public class ConfigGroup {
     }
 
     public static ConfigGroup fromJson(JSONObject jo) throws JSONException {
-        return new ConfigGroup(ItemParser.parseItems(jo), Segment.listFromJson(jo.getJSONArray(s[1])));
+        return new ConfigGroup(ItemParser.parseItems(jo), Segment.listFromJson(jo.getJSONArray(STRINGS[1])));
     }
 
     public void fillJson(JSONObject jo) throws JSONException {
         boolean interrupted = ConfigGroup.interrupted;
         Object groups = Segment.toJsonArray(segments);
-        jo.put(s[0], groups);
+        jo.put(STRINGS[0], groups);
 
         for (JsonItem item: items) {
             item.writeTo(jo);

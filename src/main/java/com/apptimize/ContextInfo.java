@@ -81,7 +81,7 @@ public class ContextInfo {
         }
     }
 
-    static void access$100(ContextInfo info, URI uri, int generation) {
+    static void loadAndStore(ContextInfo info, URI uri, int generation) {
         Bitmap bitmap = info.loadBitmap(uri);
         if (bitmap == null) {
             Logger.warn(TAG, "image not loaded: " + uri);

@@ -18,7 +18,7 @@ class ControlHandler extends Handler {
         ExecutorFactory.run(MessageHandler.TAG, new ControlMessageDispatcher(this, msg));
     }
 
-    static void _access$401(ControlHandler handler, Message message) {
+    static void superHandleMessage(ControlHandler handler, Message message) {
         handler.superHandleMessage(message);
     }
 

@@ -54,6 +54,6 @@ class ControlMessageDispatcher extends BaseTask {
                 }
             }
         }
-        ControlHandler._access$401(owner, msg);
+        ControlHandler.superHandleMessage(owner, msg);
     }
 }

@@ -10,7 +10,7 @@ public class DebugLog {
     private static final long FLUSH_DELAY_MS = 1000L;
 
     // The active trace, null when tracing is off.
-    static volatile DebugLog g;
+    static volatile DebugLog active;
     // Hook around each dispatched task, null when off.
     static volatile Tracer tracer;
 
@@ -32,7 +32,7 @@ public class DebugLog {
     }
 
     static void log(String line) {
-        DebugLog trace = g;
+        DebugLog trace = active;
         if (trace != null) {
             trace.write(line);
         }

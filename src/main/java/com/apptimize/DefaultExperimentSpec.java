@@ -19,33 +19,33 @@ public class DefaultExperimentSpec extends ExperimentSpec {
 
     protected DefaultExperimentSpec(JSONObject json, ConfigSource configSource) {
         try {
-            type = json.getInt(keys3[9]);
+            type = json.getInt(keys[9]);
             if (type != 3)
-                throw new ApiException(keys3[15]);
+                throw new ApiException(keys[15]);
 
-            name = json.getString(keys3[11]);
+            name = json.getString(keys[11]);
             if ((name == null) || "".equals(name))
-                throw new ApiException(keys3[6]);
+                throw new ApiException(keys[6]);
 
-            priority = json.getInt(keys3[14]);
-            JSONArray tagArray = json.getJSONArray(keys3[12]);
+            priority = json.getInt(keys[14]);
+            JSONArray tagArray = json.getJSONArray(keys[12]);
             for (int i = 0; i != tagArray.length(); ++i) {
                 String tag = tagArray.getString(i);
                 if ((tag == null) || "".equals(tag))
-                    throw new ApiException(keys3[10]);
+                    throw new ApiException(keys[10]);
                 tags.add(tag);
             }
             if (tags.size() == 0)
-                throw new ApiException(keys3[8]);
+                throw new ApiException(keys[8]);
 
-            parseRules(rules, json, keys3[16], configSource);
-            if (json.has(keys3[18])) {
-                parseRules(rules, json, keys3[17], configSource);
+            parseRules(rules, json, keys[16], configSource);
+            if (json.has(keys[18])) {
+                parseRules(rules, json, keys[17], configSource);
             }
 
             overrides = new ArrayList<>();
-            if (json.has(keys3[13])) {
-                JSONArray overrideArray = json.getJSONArray(keys3[7]);
+            if (json.has(keys[13])) {
+                JSONArray overrideArray = json.getJSONArray(keys[7]);
                 for (int j = 0; j < overrideArray.length(); j++) {
                     overrides.add(ExperimentOverride.fromJson(overrideArray.getJSONObject(j)));
                 }
@@ -72,22 +72,22 @@ public class DefaultExperimentSpec extends ExperimentSpec {
         try {
         JSONObject json = new JSONObject();
 
-        json.put(keys3[2], type);
-        json.put(keys3[3], name);
-        json.put(keys3[0], priority);
+        json.put(keys[2], type);
+        json.put(keys[3], name);
+        json.put(keys[0], priority);
         JSONArray tagsArray = new JSONArray();
         for (String tag : tags)
             tagsArray.put(tag);
-        json.put(keys3[4], tagsArray);
+        json.put(keys[4], tagsArray);
         JSONArray rulesArray = new JSONArray();
         for (ExperimentRule rule : rules)
             rulesArray.put(rule.toJson());
-        json.put(keys3[1], rulesArray);
+        json.put(keys[1], rulesArray);
         JSONArray overridesArray = new JSONArray();
         for (ExperimentOverride override : overrides) {
             overridesArray.put(override.toJson());
         }
-        json.put(keys3[5], overridesArray);
+        json.put(keys[5], overridesArray);
         return json;
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -166,9 +166,9 @@ public class DefaultExperimentSpec extends ExperimentSpec {
         return new String(chars).intern();
     }
 
-    private static final String[] keys3;
+    private static final String[] keys;
     static {
-        keys3 = new String[] {
+        keys = new String[] {
                 decode(""),
                 decode(""),
                 decode(""),

@@ -573,7 +573,7 @@ public class ExperimentManager {
         if (!newEnroll) {
             return;
         }
-        if (DebugLog.g != null) {
+        if (DebugLog.active != null) {
             DebugLog.log(stringTable[75] + enrolledExperimentId + "" + result.getExperimentName() + "" + result.getVariantName());
         }
         sessionTracker.addVariant(enrolledExperimentId);
@@ -691,7 +691,7 @@ public class ExperimentManager {
     public void track(final String eventName, Event2 eventType, Map<String, Object> lastParsedProperties) {
         if (disposed) return;
 
-        if (DebugLog.g != null) {
+        if (DebugLog.active != null) {
             DebugLog.log(stringTable[3] + eventType + stringTable[1] + (eventName==null ? stringTable[2] : eventName) + "");
         }
 
@@ -1077,7 +1077,7 @@ public class ExperimentManager {
         return settingsStore.filter(source);
     }
 
-    public synchronized Map<String, Object> getSettingsMap2(ConfigScope scope) {
+    public synchronized Map<String, Object> getScopeValues(ConfigScope scope) {
         return settingsStore.getUnqualified(scope);
     }
 

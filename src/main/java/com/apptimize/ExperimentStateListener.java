@@ -10,6 +10,6 @@ class ExperimentStateListener implements TestListener {
 
     @Override
     public void onChange() {
-        ViewTracker.access$4000(tracker, true);
+        ViewTracker.postSetup(tracker, true);
     }
 }

@@ -36,15 +36,15 @@ public abstract class FilterBuilder<T extends FilterBuilder<T>> extends
 		return new ArrayRecord(this);
 	}
 
-	static int _access$1500(FilterBuilder<?> builder) {
+	static int limitOf(FilterBuilder<?> builder) {
 		return builder.limit;
 	}
 
-	static Set<Long> _access$1600(FilterBuilder<?> builder) {
+	static Set<Long> idsOf(FilterBuilder<?> builder) {
 		return builder.ids;
 	}
 
-	static List<Filter> _access$1700(FilterBuilder<?> builder) {
+	static List<Filter> filtersOf(FilterBuilder<?> builder) {
 		return builder.filters;
 	}
 

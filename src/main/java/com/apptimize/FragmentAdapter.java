@@ -19,8 +19,8 @@ class FragmentAdapter implements ViewListener {
         if (activity == null || position == null) {
             return;
         }
-        ViewTracker.access$3000(owner, page, activity);
-        owner.eventBus.post(new FragmentBindTask(this, page, position, ViewTracker.access$1500(owner, activity)));
+        ViewTracker.registerTarget(owner, page, activity);
+        owner.eventBus.post(new FragmentBindTask(this, page, position, ViewTracker.getActivityNode(owner, activity)));
         View view = pageView(page);
         if (view != null) {
             owner.selectObject(page, view, position);

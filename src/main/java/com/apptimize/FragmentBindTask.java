@@ -60,20 +60,20 @@ class FragmentBindTask extends BaseTask {
         }
     }
 
-    final int val$pos;
-    final TreeNode val$rootNode;
-    final Object val$fragment;
+    final int pos;
+    final TreeNode rootNode;
+    final Object fragment;
     final FragmentAdapter adapter;
 
     FragmentBindTask(FragmentAdapter fragmentAdapter, Object obj, int i, TreeNode treeNode) {
         this.adapter = fragmentAdapter;
-        this.val$fragment = obj;
-        this.val$pos = i;
-        this.val$rootNode = treeNode;
+        this.fragment = obj;
+        this.pos = i;
+        this.rootNode = treeNode;
     }
 
     @Override
     public void run() {
-        this.val$rootNode.bindFragment(Reflection.createIndexedSegment(_aptzStrings1, this.val$fragment.getClass(), null, Integer.valueOf(this.val$pos)), this.adapter.owner.deviceInfo);
+        this.rootNode.bindFragment(Reflection.createIndexedSegment(_aptzStrings1, this.fragment.getClass(), null, Integer.valueOf(this.pos)), this.adapter.owner.deviceInfo);
     }
 }

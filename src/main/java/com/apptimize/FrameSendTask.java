@@ -20,13 +20,13 @@ class FrameSendTask extends BaseTask {
     public void run() {
         try {
             final int frameNo = listener.frameCount + 1;
-            final JSONObject payload = Listener.access$1000(listener, shotBitmap, listener.captureOptions, frameNo, viewHierarchy);
+            final JSONObject payload = Listener.buildFramePayload(listener, shotBitmap, listener.captureOptions, frameNo, viewHierarchy);
 
             if (payload == null) {
                 return;
             }
 
-            Listener.access$500(listener, payload);
+            Listener.send(listener, payload);
             listener.frameCount = frameNo;
 
         } catch (ScreenshotException e) {

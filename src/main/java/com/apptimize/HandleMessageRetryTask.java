@@ -14,6 +14,6 @@ class HandleMessageRetryTask extends BaseTask {
 
     @Override
     public void run() {
-        MessageHandler.access$900(handler, msg);
+        MessageHandler.handleMessageImpl(handler, msg);
     }
 }

@@ -21,19 +21,19 @@ class HookLifecycleAdapter implements ActivityListener {
     @Override
     public void onActivityResumed(Activity activity) {
         for (Map.Entry<Object, Integer> page : pages().entrySet()) {
-            ViewTracker.access$3000(tracker, page.getKey(), activity);
+            ViewTracker.registerTarget(tracker, page.getKey(), activity);
             View view = FragmentAdapter.pageView(page.getKey());
             if (view != null) {
                 tracker.selectObject(page.getKey(), view, page.getValue());
             }
-            ViewTracker.access$3100(tracker, page.getKey());
+            ViewTracker.activateObject(tracker, page.getKey());
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         for (Object page : pages().keySet()) {
-            ViewTracker.access$3400(tracker, page);
+            ViewTracker.deactivateObject(tracker, page);
         }
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public abstract class ItemBase extends JsonItem {
 
-    private static final String s = decrypt("");
+    private static final String SUFFIX = decrypt("");
 
     protected ItemBase(JSONObject jo) {
         super(jo);
@@ -16,7 +16,7 @@ public abstract class ItemBase extends JsonItem {
 
     @Override
     public String toString() {
-        return super.toString() + s;
+        return super.toString() + SUFFIX;
     }
 
     // XOR-decodes an embedded string

@@ -18,7 +18,7 @@ final class ItemParser {
         List<JsonItem> items = new ArrayList<>();
         for (Iterator<String> it = group.keys(); it.hasNext(); ) {
             String key = it.next();
-            if (key.equals(ConfigGroup.s[0]) || key.equals(ConfigGroup.s[1])) {
+            if (key.equals(ConfigGroup.STRINGS[0]) || key.equals(ConfigGroup.STRINGS[1])) {
                 continue;
             }
             items.add(new PropertySpec(new JSONObject().put(key, group.get(key))));

@@ -5,14 +5,14 @@ package com.apptimize;
  * @param <T> the concrete builder type
  */
 public abstract class LabeledBuilder<T extends LabeledBuilder<T>> extends AbstractRequestBuilder<T, Request> {
-    private String label2;
+    private String label;
 
     public LabeledBuilder(Client client) {
         super(client);
     }
 
-    public T setLabel2(String label2) {
-        this.label2 = label2;
+    public T setLabel(String label) {
+        this.label = label;
         return self();
     }
 
@@ -21,7 +21,7 @@ public abstract class LabeledBuilder<T extends LabeledBuilder<T>> extends Abstra
         return new Request(this);
     }
 
-    static String getLabel2(LabeledBuilder builder) {
-        return builder.label2;
+    static String labelOf(LabeledBuilder builder) {
+        return builder.label;
     }
 }

@@ -14,7 +14,7 @@ class LatchCountDownTask extends BaseTask {
 
     @Override
     public void run() {
-        synchronized (StoreWriter._access$1500(writer)) {
+        synchronized (StoreWriter.lockOf(writer)) {
             latch.countDown();
         }
     }

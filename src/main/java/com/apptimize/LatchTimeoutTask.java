@@ -16,9 +16,9 @@ class LatchTimeoutTask extends BaseTask {
     @Override
     public void run() {
         try {
-            StoreWriter._access$100(writer);
+            StoreWriter.start(writer);
             latch.await(1, TimeUnit.SECONDS);
-            StoreWriter._access$200(writer).compareAndSet(latch, null);
+            StoreWriter.pendingFlushOf(writer).compareAndSet(latch, null);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         }

@@ -15,7 +15,7 @@ class ListRecord extends Debug {
 
     protected ListRecord(BaseUserBuilder<?> builder) {
         super(builder);
-        this.items = new ArrayList<>(BaseUserBuilder._access$2600(builder));
+        this.items = new ArrayList<>(BaseUserBuilder.segmentsOf(builder));
     }
 
     @Override // com.apptimize.Debug

@@ -47,12 +47,12 @@ public class Listener {
     }
 
     // Sends a message to the preview peer.
-    static void access$500(Listener listener, JSONObject message) {
+    static void send(Listener listener, JSONObject message) {
         listener.session.send(message);
     }
 
     // Builds the frame message; null when neither pixels nor hierarchy changed.
-    static JSONObject access$1000(Listener listener, Bitmap bitmap, ImageProcessor processor, int frameNo, JSONArray hierarchy) throws ScreenshotException {
+    static JSONObject buildFramePayload(Listener listener, Bitmap bitmap, ImageProcessor processor, int frameNo, JSONArray hierarchy) throws ScreenshotException {
         if (bitmap == null || bitmap.isRecycled()) {
             throw new ScreenshotException("no frame to send");
         }
@@ -86,7 +86,7 @@ public class Listener {
     }
 
     // Sends a captured frame of the activity while it is still the recorded one.
-    static void access$300(Listener listener, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean fullFrame) {
+    static void sendFrame(Listener listener, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean fullFrame) {
         if (activity != listener.activity.get()) {
             return;
         }

@@ -42,7 +42,7 @@ class MessageHandler {
         this.session = session;
     }
 
-    static void access$900(MessageHandler handler, Message message) {
+    static void handleMessageImpl(MessageHandler handler, Message message) {
         handler.handleMessageImpl(message);
     }
 

@@ -18,7 +18,7 @@ class MessageHandler2 extends Handler {
         ExecutorFactory.run(MessageHandler.TAG, new StateMessageDispatcher(this, msg));
     }
 
-    static void _access$801(MessageHandler2 handler, Message message) {
+    static void superHandleMessage(MessageHandler2 handler, Message message) {
         handler.superHandleMessage(message);
     }
 

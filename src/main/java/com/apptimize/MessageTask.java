@@ -13,6 +13,6 @@ class MessageTask extends BaseTask {
 
     @Override
     public void run() {
-        ViewTracker.access$3900(owner.outer, message);
+        ViewTracker.forwardUpdate(owner.outer, message);
     }
 }

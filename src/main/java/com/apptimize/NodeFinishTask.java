@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class NodeFinishTask extends BaseTask {
-    final ViewNode val$node;
+    final ViewNode node;
     final NodeTraverser traverser;
 
     NodeFinishTask(NodeTraverser nodeTraverser, ViewNode viewNode) {
         this.traverser = nodeTraverser;
-        this.val$node = viewNode;
+        this.node = viewNode;
     }
 
     @Override
     public void run() {
-        this.val$node.reattach();
+        this.node.reattach();
     }
 }

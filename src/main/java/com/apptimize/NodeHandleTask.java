@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class NodeHandleTask extends BaseTask {
-    final ViewNode val$node;
+    final ViewNode node;
     final ViewTree tree;
 
     NodeHandleTask(ViewTree viewTree, ViewNode viewNode) {
         this.tree = viewTree;
-        this.val$node = viewNode;
+        this.node = viewNode;
     }
 
     @Override
     public void run() {
-        this.val$node.reattach();
+        this.node.reattach();
     }
 }

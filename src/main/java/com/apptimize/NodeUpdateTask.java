@@ -2,15 +2,15 @@ package com.apptimize;
 
 class NodeUpdateTask extends BaseTask {
     final TreeRenderer renderer;
-    final ViewNode val$node;
+    final ViewNode node;
 
     NodeUpdateTask(TreeRenderer treeRenderer, ViewNode viewNode) {
         this.renderer = treeRenderer;
-        this.val$node = viewNode;
+        this.node = viewNode;
     }
 
     @Override
     public void run() {
-        this.val$node.update();
+        this.node.update();
     }
 }

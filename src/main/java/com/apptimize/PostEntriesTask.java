@@ -17,7 +17,7 @@ class PostEntriesTask extends BaseTask {
 
     @Override
     public void run() {
-        StoreWriter._access$100(writer);
+        StoreWriter.start(writer);
         writer.handlePosted(postedEntries, httpURLConnection);
     }
 }

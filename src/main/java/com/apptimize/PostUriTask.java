@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class PostUriTask extends BaseTask {
-    final URI val$uri;
+    final URI uri;
     final Listener listener;
     private static final String[] _aptzStrings;
 
@@ -103,7 +103,7 @@ class PostUriTask extends BaseTask {
 
     PostUriTask(Listener listener, URI uri) {
         this.listener = listener;
-        this.val$uri = uri;
+        this.uri = uri;
     }
 
     @Override
@@ -111,8 +111,8 @@ class PostUriTask extends BaseTask {
         try {
             JSONObject message = new JSONObject();
             message.put(_aptzStrings[2], _aptzStrings[3]);
-            message.put(_aptzStrings[0], this.val$uri.toString());
-            Listener.access$500(this.listener, message);
+            message.put(_aptzStrings[0], this.uri.toString());
+            Listener.send(this.listener, message);
         } catch (JSONException e) {
             Logger.warn(Listener.TAG, _aptzStrings[1], e);
         }

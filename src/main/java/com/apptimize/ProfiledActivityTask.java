@@ -4,22 +4,22 @@ import android.app.Activity;
 
 class ProfiledActivityTask extends BaseTask {
     final TaskQueue taskQueue;
-    final ActivityTask val$taskToRun;
-    final Activity val$expectedActivity;
+    final ActivityTask taskToRun;
+    final Activity expectedActivity;
 
     ProfiledActivityTask(TaskQueue taskQueue, ActivityTask activityTask, Activity activity) {
         this.taskQueue = taskQueue;
-        this.val$taskToRun = activityTask;
-        this.val$expectedActivity = activity;
+        this.taskToRun = activityTask;
+        this.expectedActivity = activity;
     }
 
     @Override
     public void run() {
         try {
             if (DebugLog.tracer != null) {
-                DebugLog.tracer.beginActivityTask(this.val$taskToRun);
+                DebugLog.tracer.beginActivityTask(this.taskToRun);
             }
-            this.val$taskToRun.execute(this.val$expectedActivity);
+            this.taskToRun.execute(this.expectedActivity);
         } finally {
             if (DebugLog.tracer != null) {
                 DebugLog.tracer.end();

@@ -98,12 +98,12 @@ class PropertyUpdateTask extends BaseTask {
         }
     }
 
-    final View val$view;
+    final View view;
     final ViewNode2 viewNode;
 
     PropertyUpdateTask(ViewNode2 viewNode, View view) {
         this.viewNode = viewNode;
-        this.val$view = view;
+        this.view = view;
     }
 
     @Override
@@ -114,7 +114,7 @@ class PropertyUpdateTask extends BaseTask {
         Set hashSet = new HashSet();
         Iterator it = this.viewNode.currentState.getProperties().iterator();
         while (it.hasNext()) {
-            ViewProperty property = this.viewNode.propertyResolver.resolve(this.val$view, ((PropertySpec) it.next()).getKey());
+            ViewProperty property = this.viewNode.propertyResolver.resolve(this.view, ((PropertySpec) it.next()).getKey());
             if (property != null) {
                 hashSet.add(property);
             }
@@ -122,15 +122,15 @@ class PropertyUpdateTask extends BaseTask {
                 break;
             }
         }
-        ViewNode2.access$400(this.viewNode, hashSet);
+        ViewNode2.syncBindings(this.viewNode, hashSet);
 
         boolean changed = false;
         Iterator it2 = this.viewNode.currentState.getProperties().iterator();
         while (it2.hasNext()) {
             PropertySpec propertySpec = (PropertySpec) it2.next();
-            ViewProperty property = this.viewNode.propertyResolver.resolve(this.val$view, propertySpec.getKey());
+            ViewProperty property = this.viewNode.propertyResolver.resolve(this.view, propertySpec.getKey());
             if (property == null) {
-                Logger.debug(ViewNode2.TAG, String.format(_aptzStrings[2], new Object[]{this.val$view.toString(), propertySpec.getKey()}));
+                Logger.debug(ViewNode2.TAG, String.format(_aptzStrings[2], new Object[]{this.view.toString(), propertySpec.getKey()}));
                 if (!stop) {
                     continue;
                 }
@@ -141,12 +141,12 @@ class PropertyUpdateTask extends BaseTask {
                 if (false) {
                     throw (LoadException) null;
                 }
-                Object value = property.getValue(this.val$view);
+                Object value = property.getValue(this.view);
                 if (!this.viewNode.bindings.containsKey(property)) {
                     this.viewNode.bindings.put(property, value);
                 }
                 if (!JsonUtil.jsonEquals(value, propertySpec.getValue())) {
-                    property.setValue(this.val$view, propertySpec.getValue());
+                    property.setValue(this.view, propertySpec.getValue());
                     changed = true;
                 }
             } catch (JSONException e) {
@@ -161,7 +161,7 @@ class PropertyUpdateTask extends BaseTask {
             }
         }
         if (!this.viewNode.bindings.isEmpty() && changed) {
-            this.val$view.requestLayout();
+            this.view.requestLayout();
         }
     }
 }

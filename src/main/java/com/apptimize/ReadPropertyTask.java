@@ -87,14 +87,14 @@ class ReadPropertyTask extends BaseTask {
         }
     }
 
-    final ViewProperty val$property;
-    final View val$view;
+    final ViewProperty property;
+    final View view;
     final ViewNode2 viewNode;
 
     ReadPropertyTask(ViewNode2 viewNode, ViewProperty viewProperty, View view) {
         this.viewNode = viewNode;
-        this.val$property = viewProperty;
-        this.val$view = view;
+        this.property = viewProperty;
+        this.view = view;
     }
 
     @Override
@@ -103,12 +103,12 @@ class ReadPropertyTask extends BaseTask {
             if (false) {
                 throw (LoadException) null;
             }
-            Object value = this.val$property.getValue(this.val$view);
-            this.viewNode.bindings.put(this.val$property, value);
+            Object value = this.property.getValue(this.view);
+            this.viewNode.bindings.put(this.property, value);
         } catch (JSONException e) {
-            Logger.reportError(ViewNode2.TAG, _aptzStrings[1] + this.val$property.getName(), e);
+            Logger.reportError(ViewNode2.TAG, _aptzStrings[1] + this.property.getName(), e);
         } catch (LoadException e2) {
-            Logger.reportError(ViewNode2.TAG, _aptzStrings[0] + this.val$property.getName(), e2);
+            Logger.reportError(ViewNode2.TAG, _aptzStrings[0] + this.property.getName(), e2);
         }
     }
 }

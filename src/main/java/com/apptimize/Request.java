@@ -7,17 +7,17 @@ import org.json.JSONObject;
  * Record with a secondary label (heartbeats carry none).
  */
 class Request extends Debug {
-    private final String label2;
+    private final String label;
 
     protected Request(LabeledBuilder<?> builder) {
         super(builder);
-        this.label2 = LabeledBuilder.getLabel2(builder);
+        this.label = LabeledBuilder.labelOf(builder);
     }
 
     @Override
     protected void putFields(JSONObject object) throws JSONException {
-        if (label2 != null) {
-            object.put("label", label2);
+        if (label != null) {
+            object.put("label", label);
         }
     }
 }

@@ -2,15 +2,15 @@ package com.apptimize;
 
 class RunScheduledTask extends BaseTask {
     final TaskQueue taskQueue;
-    final BaseTask val$runnable;
+    final BaseTask runnable;
 
     RunScheduledTask(TaskQueue taskQueue, BaseTask baseTask) {
         this.taskQueue = taskQueue;
-        this.val$runnable = baseTask;
+        this.runnable = baseTask;
     }
 
     @Override
     public void run() {
-        this.taskQueue.runScheduled(this.val$runnable);
+        this.taskQueue.runScheduled(this.runnable);
     }
 }

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 final class RunnableWrapper2 implements Runnable {
-    final BaseTask val$runnable;
+    final BaseTask runnable;
 
     RunnableWrapper2(BaseTask runnable) {
-        this.val$runnable = runnable;
+        this.runnable = runnable;
     }
 
     @Override
     public void run() {
-        ExecutorFactory.run(ApptimizeUtils.logTag, this.val$runnable);
+        ExecutorFactory.run(ApptimizeUtils.logTag, this.runnable);
     }
 }

@@ -894,7 +894,7 @@ static {
     }
 
     public Map<String, Object> getScopeValues(ConfigScope scope) {
-        return this.testStore.getSettingsMap2(scope);
+        return this.testStore.getScopeValues(scope);
     }
 
     public Object getValue(String name) {

@@ -24,7 +24,7 @@ class SessionListener implements RealtimeMessageHandler {
             public void run() {
                 Activity activity = outer.getCurrentActivity();
                 if (activity != null) {
-                    ViewTracker.access$3700(outer, activity, message);
+                    ViewTracker.applyUpdate(outer, activity, message);
                 }
             }
         });

@@ -58,6 +58,6 @@ class StateMessageDispatcher extends BaseTask {
                 }
             }
         }
-        MessageHandler2._access$801(owner, msg);
+        MessageHandler2.superHandleMessage(owner, msg);
     }
 }

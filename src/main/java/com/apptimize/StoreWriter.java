@@ -31,19 +31,19 @@ class StoreWriter implements QueueStrategy {
     }
 
     // Starts the writer if needed.
-    static void _access$100(StoreWriter writer) {
+    static void start(StoreWriter writer) {
         writer.start();
     }
 
-    static AtomicReference<CountDownLatch> _access$200(StoreWriter writer) {
+    static AtomicReference<CountDownLatch> pendingFlushOf(StoreWriter writer) {
         return writer.pendingFlush;
     }
 
-    static void _access$500(StoreWriter writer, String sessionId) {
+    static void setSessionId(StoreWriter writer, String sessionId) {
         writer.sessionId = sessionId;
     }
 
-    static Object _access$1500(StoreWriter writer) {
+    static Object lockOf(StoreWriter writer) {
         return writer.lock;
     }
 

@@ -24,9 +24,9 @@ class TargetAttachTask extends BaseTask {
         if (activity == null || view == null) {
             return;
         }
-        TreeNode node = tracker.isTrackable(activity) ? ViewTracker.access$2300(tracker, activity, target, view) : null;
-        ViewTracker.access$1600(tracker, node, view);
-        tracker.listener.activatePath(ViewTracker.access$2400(tracker, activity, target));
+        TreeNode node = tracker.isTrackable(activity) ? ViewTracker.getFragmentNode(tracker, activity, target, view) : null;
+        ViewTracker.attachObservers(tracker, node, view);
+        tracker.listener.activatePath(ViewTracker.getFragmentPath(tracker, activity, target));
         if (node != null) {
             node.dispatchEvent(true);
         }

@@ -24,7 +24,7 @@ public class TaskQueue {
     }
 
     // Runs the tasks that wait for this activity while it is the current one.
-    static void access$300(TaskQueue queue, Activity activity) {
+    static void runPendingFor(TaskQueue queue, Activity activity) {
         ActivityTask task;
         while ((task = queue.pending.pollIfActive(activity)) != null) {
             queue.runScheduled(new ProfiledActivityTask(queue, task, activity));
@@ -80,7 +80,7 @@ public class TaskQueue {
     public void drain() {
         Activity activity = pending.getActivity();
         if (activity != null) {
-            access$300(this, activity);
+            runPendingFor(this, activity);
         }
     }
 

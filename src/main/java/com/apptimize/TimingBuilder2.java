@@ -1,20 +1,20 @@
 package com.apptimize;
 
 public abstract class TimingBuilder2<T extends TimingBuilder2<T>> extends AbstractRequestBuilder<T, TimingRequest> {
-    private long intervalMs2;
-    private long delayMs2;
+    private long intervalMs;
+    private long delayMs;
 
     public TimingBuilder2(Client apiClient) {
         super(apiClient);
     }
 
-    public T setIntervalMs2(long intervalMs) {
-        this.intervalMs2 = intervalMs;
+    public T setIntervalMs(long intervalMs) {
+        this.intervalMs = intervalMs;
         return self();
     }
 
-    public T setDelayMs2(long delayMs) {
-        this.delayMs2 = delayMs;
+    public T setDelayMs(long delayMs) {
+        this.delayMs = delayMs;
         return self();
     }
 
@@ -24,11 +24,11 @@ public abstract class TimingBuilder2<T extends TimingBuilder2<T>> extends Abstra
     }
 
     // Static accessors for the private fields above
-    static long intervalMs2Of(TimingBuilder2<?> builder) {
-        return builder.intervalMs2;
+    static long intervalMsOf(TimingBuilder2<?> builder) {
+        return builder.intervalMs;
     }
 
-    static long delayMs2Of(TimingBuilder2<?> builder) {
-        return builder.delayMs2;
+    static long delayMsOf(TimingBuilder2<?> builder) {
+        return builder.delayMs;
     }
 }

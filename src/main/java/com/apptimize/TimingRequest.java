@@ -20,9 +20,9 @@ class TimingRequest extends Debug {
 
     protected TimingRequest(TimingBuilder2<?> builder) {
         super(builder);
-        this.startDelay = TimingBuilder2.delayMs2Of(builder);
+        this.startDelay = TimingBuilder2.delayMsOf(builder);
         this.endDelay = 0;
-        this.interval = TimingBuilder2.intervalMs2Of(builder);
+        this.interval = TimingBuilder2.intervalMsOf(builder);
     }
 
     @Override

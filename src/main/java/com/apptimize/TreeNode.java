@@ -36,11 +36,11 @@ class TreeNode implements ComponentNode {
     }
 
     static TreeNode forTarget(TrackedTarget target, Activity activity, View root, DeviceInfo info, Config config) {
-        return new TreeNode(root, null, false, ViewTracker.access$2400(config.getTracker(), activity, target), info, config);
+        return new TreeNode(root, null, false, ViewTracker.getFragmentPath(config.getTracker(), activity, target), info, config);
     }
 
     static TreeNode forView(Object owner, View root, Integer rootIndex, DeviceInfo info, Config config) {
-        return new TreeNode(root, rootIndex, true, ViewTracker.access$2200(config.getTracker(), owner, rootIndex), info, config);
+        return new TreeNode(root, rootIndex, true, ViewTracker.getObjectPath(config.getTracker(), owner, rootIndex), info, config);
     }
 
     /** Rebuilds the root state from the device info and updates the subtree. */

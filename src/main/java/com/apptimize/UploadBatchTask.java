@@ -3,18 +3,18 @@ package com.apptimize;
 import java.net.URI;
 
 class UploadBatchTask extends BaseTask {
-    final URI val$uri;
-    final int val$batchNumber;
+    final URI uri;
+    final int batchNumber;
     final ContextInfo contextInfo;
 
     UploadBatchTask(ContextInfo contextInfo, URI uri, int i) {
         this.contextInfo = contextInfo;
-        this.val$uri = uri;
-        this.val$batchNumber = i;
+        this.uri = uri;
+        this.batchNumber = i;
     }
 
     @Override
     public void run() {
-        ContextInfo.access$100(this.contextInfo, this.val$uri, this.val$batchNumber);
+        ContextInfo.loadAndStore(this.contextInfo, this.uri, this.batchNumber);
     }
 }

@@ -14,8 +14,8 @@ class UserIdSubmitTask extends BaseTask {
     @Override
     public void run() {
         if (writer.owner.settings.getStatus().isActive()) {
-            StoreWriter._access$100(writer);
-            StoreWriter._access$500(writer, userId);
+            StoreWriter.start(writer);
+            StoreWriter.setSessionId(writer, userId);
             if (Debug.mode == 0) {
                 return;
             }

@@ -12,7 +12,7 @@ class ValueRecord extends Debug {
 
     protected ValueRecord(BaseConfigBuilder<?> builder) {
         super(builder);
-        this.version = BaseConfigBuilder._access$2300(builder);
+        this.version = BaseConfigBuilder.versionOf(builder);
     }
 
     @Override // com.apptimize.Debug

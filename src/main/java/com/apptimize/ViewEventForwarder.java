@@ -15,13 +15,13 @@ class ViewEventForwarder implements ViewEventListener
     @Override
     public void onEvent(TrackedTarget event, View view)
     {
-        ViewTracker.access$3500(viewTracker, event, view);
+        ViewTracker.attachTarget(viewTracker, event, view);
     }
 
     @Override
     public void onEvent(TrackedTarget event)
     {
-        ViewTracker.access$3600(viewTracker, event);
+        ViewTracker.detachTarget(viewTracker, event);
     }
 
     // The second argument only selects this constructor and is not used

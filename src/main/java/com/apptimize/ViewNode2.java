@@ -311,7 +311,7 @@ public class ViewNode2 implements ViewNode {
         syncBindings(Collections.emptySet());
     }
 
-    static void access$400(ViewNode2 node, Collection<ViewProperty<?, ?, ?>> props) {
+    static void syncBindings(ViewNode2 node, Collection<ViewProperty<?, ?, ?>> props) {
         node.syncBindings(props);
     }
 

@@ -19,8 +19,8 @@ class ViewResumeTask extends BaseTask {
             return;
         }
         View decor = activity.getWindow().getDecorView();
-        TreeNode node = tracker.isTrackable(activity) ? ViewTracker.access$1500(tracker, activity) : null;
-        ViewTracker.access$1600(tracker, node, decor);
+        TreeNode node = tracker.isTrackable(activity) ? ViewTracker.getActivityNode(tracker, activity) : null;
+        ViewTracker.attachObservers(tracker, node, decor);
         tracker.listener.activatePath(tracker.getActivityPath(activity));
         if (node != null) {
             node.dispatchEvent(true);

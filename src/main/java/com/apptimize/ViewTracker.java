@@ -386,63 +386,63 @@ public class ViewTracker {
         eventBus.post(new TargetDetachTask(this, touch));
     }
 
-    static TreeNode access$1500(ViewTracker tracker, Activity activity) {
+    static TreeNode getActivityNode(ViewTracker tracker, Activity activity) {
         return tracker.getActivityNode(activity);
     }
 
-    static void access$1600(ViewTracker tracker, TreeNode node, View view) {
+    static void attachObservers(ViewTracker tracker, TreeNode node, View view) {
         tracker.attachObservers(node, view);
     }
 
-    static TreeNode access$2100(ViewTracker tracker, Object obj, View view, Integer rootViewId) {
+    static TreeNode getObjectNode(ViewTracker tracker, Object obj, View view, Integer rootViewId) {
         return tracker.getObjectNode(obj, view, rootViewId);
     }
 
-    static List<Segment> access$2200(ViewTracker tracker, Object obj, Integer rootId) {
+    static List<Segment> getObjectPath(ViewTracker tracker, Object obj, Integer rootId) {
         return tracker.getObjectPath(obj, rootId);
     }
 
-    static TreeNode access$2300(ViewTracker tracker, Activity activity, TrackedTarget touch, View view) {
+    static TreeNode getFragmentNode(ViewTracker tracker, Activity activity, TrackedTarget touch, View view) {
         return tracker.getFragmentNode(activity, touch, view);
     }
 
-    static List<Segment> access$2400(ViewTracker tracker, Activity activity, TrackedTarget touch) {
+    static List<Segment> getFragmentPath(ViewTracker tracker, Activity activity, TrackedTarget touch) {
         return tracker.getFragmentPath(activity, touch);
     }
 
-    static void access$2800(ViewTracker tracker, Activity activity) {
+    static void deactivateActivity(ViewTracker tracker, Activity activity) {
         tracker.deactivateActivity(activity);
     }
 
-    static void access$3000(ViewTracker tracker, Object obj, Activity activity) {
+    static void registerTarget(ViewTracker tracker, Object obj, Activity activity) {
         tracker.registerTarget(obj, activity);
     }
 
-    static void access$3100(ViewTracker tracker, Object obj) {
+    static void activateObject(ViewTracker tracker, Object obj) {
         tracker.activateObject(obj);
     }
 
-    static void access$3400(ViewTracker tracker, Object obj) {
+    static void deactivateObject(ViewTracker tracker, Object obj) {
         tracker.deactivateObject(obj);
     }
 
-    static void access$3500(ViewTracker tracker, TrackedTarget touch, View view) {
+    static void attachTarget(ViewTracker tracker, TrackedTarget touch, View view) {
         tracker.attachTarget(touch, view);
     }
 
-    static void access$3600(ViewTracker tracker, TrackedTarget touch) {
+    static void detachTarget(ViewTracker tracker, TrackedTarget touch) {
         tracker.detachTarget(touch);
     }
 
-    static void access$3700(ViewTracker tracker, Activity activity, JSONObject command) {
+    static void applyUpdate(ViewTracker tracker, Activity activity, JSONObject command) {
         tracker.applyUpdate(activity, command);
     }
 
-    static void access$3900(ViewTracker tracker, JSONObject command) {
+    static void forwardUpdate(ViewTracker tracker, JSONObject command) {
         tracker.forwardUpdate(command);
     }
 
-    static void access$4000(ViewTracker tracker, boolean isStartUp) {
+    static void postSetup(ViewTracker tracker, boolean isStartUp) {
         tracker.postSetup(isStartUp);
     }
 
