@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /** The node of an AdapterView: also follows the data changes of its adapter. */
-class AdapterViewNode extends ViewNode2 {
+class AdapterViewNode extends ViewNodeImpl {
     private final AdapterNodeFactory observer;
     // Weak: the adapter often holds the activity, which holds the view keyed to this node in Config
     private WeakReference<Adapter> observed = new WeakReference<>(null);

@@ -525,10 +525,10 @@ public class ApptimizeUtils {
     }
 
     public static void runOnMainThread( BaseTask task ) {
-        final RunnableWrapper2 r2 = new RunnableWrapper2( task );
+        final TaskRunnable runnable = new TaskRunnable( task );
         try {
             if( mainHandler != null ) {
-                mainHandler.post( r2 );
+                mainHandler.post( runnable );
                 return;
             }
         } catch( ClassCastException e ) {
@@ -536,7 +536,7 @@ public class ApptimizeUtils {
         }
 
         try {
-            ExecutorHolder.singleExecutor.submit( r2 );
+            ExecutorHolder.singleExecutor.submit( runnable );
         } catch( ClassCastException e ) {
             throw e;
         }

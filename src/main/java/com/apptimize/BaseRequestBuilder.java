@@ -4,7 +4,7 @@ import java.util.Map;
 
 public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T>> extends AbstractRequestBuilder<T, EventRecord> {
     private String userId;
-    private Event2 event;
+    private EventKind event;
     private Map<String, Object> metadata;
 
     public BaseRequestBuilder(Client client) {
@@ -16,7 +16,7 @@ public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T>> extend
         return self();
     }
 
-    public T setEvent(Event2 event) {
+    public T setEvent(EventKind event) {
         this.event = event;
         return self();
     }
@@ -35,7 +35,7 @@ public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T>> extend
         return builder.userId;
     }
 
-    static Event2 eventOf(BaseRequestBuilder<?> builder) {
+    static EventKind eventOf(BaseRequestBuilder<?> builder) {
         return builder.event;
     }
 

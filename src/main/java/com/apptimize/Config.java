@@ -72,7 +72,7 @@ class Config implements AppConfig {
             node = nodes.get(child);
             if (node == null) {
                 node = child instanceof AdapterView ? new AdapterViewNode(child, parent, index, this)
-                        : new ViewNode2(child, parent, index, this);
+                        : new ViewNodeImpl(child, parent, index, this);
                 nodes.put(child, node);
                 created = true;
             }

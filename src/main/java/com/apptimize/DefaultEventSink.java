@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class DefaultEventSink extends EventSink2 {
+class DefaultEventSink extends EventRecorder {
     private EventRegistry rootNode;
     private FlushListener listener = null;
 

@@ -37,7 +37,7 @@ public class ErrorReporter {
         Logger.warn(TAG, kind + " " + data);
         final ExperimentManager manager = Apptimize.experimentManager;
         if (manager != null) {
-            ExecutorHolder.workerExecutor.execute(() -> manager.track(kind.name(), Event2.a, data));
+            ExecutorHolder.workerExecutor.execute(() -> manager.track(kind.name(), EventKind.a, data));
         }
     }
 }

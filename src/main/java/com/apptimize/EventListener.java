@@ -13,7 +13,7 @@ public interface EventListener {
      * @param data Structured event data
      * @param metadata Metadata attached to the event
      */
-    void onEvent(String name, Event2 data, Map<String, Object> metadata);
+    void onEvent(String name, EventKind data, Map<String, Object> metadata);
 
     /**
      * Receives a timestamp

@@ -72,7 +72,7 @@ public class EventQueue2 {
         dispatchRequest(requestBuilder, flusher);
     }
 
-    protected void trackEvent(String userIdentifier, Event2 event, Map<String, Object> metadata) {
+    protected void trackEvent(String userIdentifier, EventKind event, Map<String, Object> metadata) {
         AbstractRequestBuilder<?, ?> request = EventRecord.create().setUserId(userIdentifier).setEvent(event).setMetadata(metadata);
         enqueue(request, EntryFlusher.SINGLE);
     }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 class EventRecord extends Debug {
     private final String name;
-    private final Event2 event;
+    private final EventKind event;
     private final Map<String, Object> metadata;
 
     static BaseRequestBuilder<?> create() {

@@ -21,7 +21,7 @@ public class EventTracker {
     public static void track(String event) {
         ExperimentManager manager = Apptimize.experimentManager;
         if (manager != null && event != null) {
-            manager.track(event, Event2.a, null);
+            manager.track(event, EventKind.a, null);
         }
     }
 

@@ -504,7 +504,7 @@ public class ExperimentManager {
         }
     }
 
-    private void notifyTrack(String key, Event2 eventName, Map<String, Object> args) {
+    private void notifyTrack(String key, EventKind eventName, Map<String, Object> args) {
         for (EventListener listener : experimentListeners) {
             listener.onEvent(key, eventName, args);
         }
@@ -671,8 +671,8 @@ public class ExperimentManager {
             sessionTracker.incrementMetric(key, value);
             final Map<String, Object> additionalData = new HashMap<>();
             additionalData.put(stringTable[61], value);
-            this.eventSink.trackEvent(key, Event2.b, additionalData);
-            notifyTrack(key, Event2.b, additionalData);
+            this.eventSink.trackEvent(key, EventKind.b, additionalData);
+            notifyTrack(key, EventKind.b, additionalData);
             this.listenerRegistry.scheduleUpload();
         }
     }
@@ -682,13 +682,13 @@ public class ExperimentManager {
         synchronized (this) {
             sessionTracker.incrementMetric(eventName, 1.0);
             final HashMap<String, Object> additionalData = new HashMap<>();
-            this.eventSink.trackEvent(eventName, Event2.b, additionalData);
-            notifyTrack(eventName, Event2.b, additionalData);
+            this.eventSink.trackEvent(eventName, EventKind.b, additionalData);
+            notifyTrack(eventName, EventKind.b, additionalData);
             this.listenerRegistry.scheduleUpload();
         }
     }
 
-    public void track(final String eventName, Event2 eventType, Map<String, Object> lastParsedProperties) {
+    public void track(final String eventName, EventKind eventType, Map<String, Object> lastParsedProperties) {
         if (disposed) return;
 
         if (DebugLog.active != null) {
@@ -702,7 +702,7 @@ public class ExperimentManager {
         notifyTrack(eventName, eventType, lastParsedProperties);
 
         synchronized (this) {
-            if (eventType != Event2.a && eventType != Event2.k) {
+            if (eventType != EventKind.a && eventType != EventKind.k) {
                 sessionTracker.incrementMetric(eventType.getV3Prefix() + buildEventName(eventName, eventType, lastParsedProperties), 1.0);
             }
 
@@ -711,8 +711,8 @@ public class ExperimentManager {
         }
     }
 
-    private static String buildEventName(String eventName, Event2 eventType, Map<String, Object> properties) {
-        if (eventType == Event2.g || eventType == Event2.c) {
+    private static String buildEventName(String eventName, EventKind eventType, Map<String, Object> properties) {
+        if (eventType == EventKind.g || eventType == EventKind.c) {
             String result = "";
             if (properties.containsKey(stringTable[58])) {
                 result = result + properties.get(stringTable[46]);
@@ -756,10 +756,10 @@ public class ExperimentManager {
     public void trackEventOnly(String eventName) {
         if (disposed) return;
         final HashMap<String, Object> additionalData = new HashMap<>();
-        notifyTrack(eventName, Event2.b, additionalData);
+        notifyTrack(eventName, EventKind.b, additionalData);
         synchronized (this) {
             sessionTracker.incrementMetric(eventName, 1.0);
-            this.eventSink.trackEvent(eventName, Event2.b, additionalData);
+            this.eventSink.trackEvent(eventName, EventKind.b, additionalData);
             this.listenerRegistry.scheduleUpload();
         }
     }
@@ -770,8 +770,8 @@ public class ExperimentManager {
             sessionTracker.setMetric(key, value);
             final Map<String, Object> additionalData = new HashMap<>();
             additionalData.put(stringTable[62], value);
-            this.eventSink.trackEvent(key, Event2.b, additionalData);
-            notifyTrack(key, Event2.b, additionalData);
+            this.eventSink.trackEvent(key, EventKind.b, additionalData);
+            notifyTrack(key, EventKind.b, additionalData);
             this.listenerRegistry.scheduleUpload();
         }
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class FloatConverter implements Handler2<Number, Float> {
+public class FloatConverter implements ValueConverter<Number, Float> {
 
     @Override
     public Number toSource(Float o) {

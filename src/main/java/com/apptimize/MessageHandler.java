@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Acts on the SDK's control and IPC Messages for this process (delivered through MessageHandler2 and
+// Acts on the SDK's control and IPC Messages for this process (delivered through StateHandler and
 // ControlHandler): the live session, the synced state's checksum, and SDK shutdown.
 class MessageHandler {
     static final String TAG = MessageHandler.class.getSimpleName();

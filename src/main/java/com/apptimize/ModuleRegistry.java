@@ -75,8 +75,8 @@ class ModuleRegistry implements PropertyResolver {
                 value = null;
             }
             JSONObject entry = new JSONObject();
-            entry.put(ViewNode2.strings[6], name);
-            entry.put(ViewNode2.strings[7], value == null ? JSONObject.NULL : value);
+            entry.put(ViewNodeImpl.strings[6], name);
+            entry.put(ViewNodeImpl.strings[7], value == null ? JSONObject.NULL : value);
             result.put(entry);
         }
         return result;

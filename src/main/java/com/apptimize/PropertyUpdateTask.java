@@ -99,9 +99,9 @@ class PropertyUpdateTask extends BaseTask {
     }
 
     final View view;
-    final ViewNode2 viewNode;
+    final ViewNodeImpl viewNode;
 
-    PropertyUpdateTask(ViewNode2 viewNode, View view) {
+    PropertyUpdateTask(ViewNodeImpl viewNode, View view) {
         this.viewNode = viewNode;
         this.view = view;
     }
@@ -122,7 +122,7 @@ class PropertyUpdateTask extends BaseTask {
                 break;
             }
         }
-        ViewNode2.syncBindings(this.viewNode, hashSet);
+        ViewNodeImpl.syncBindings(this.viewNode, hashSet);
 
         boolean changed = false;
         Iterator it2 = this.viewNode.currentState.getProperties().iterator();
@@ -130,7 +130,7 @@ class PropertyUpdateTask extends BaseTask {
             PropertySpec propertySpec = (PropertySpec) it2.next();
             ViewProperty property = this.viewNode.propertyResolver.resolve(this.view, propertySpec.getKey());
             if (property == null) {
-                Logger.debug(ViewNode2.TAG, String.format(_aptzStrings[2], new Object[]{this.view.toString(), propertySpec.getKey()}));
+                Logger.debug(ViewNodeImpl.TAG, String.format(_aptzStrings[2], new Object[]{this.view.toString(), propertySpec.getKey()}));
                 if (!stop) {
                     continue;
                 }
@@ -150,9 +150,9 @@ class PropertyUpdateTask extends BaseTask {
                     changed = true;
                 }
             } catch (JSONException e) {
-                Logger.reportError(ViewNode2.TAG, _aptzStrings[1] + property.getName(), e);
+                Logger.reportError(ViewNodeImpl.TAG, _aptzStrings[1] + property.getName(), e);
             } catch (LoadException e2) {
-                Logger.reportError(ViewNode2.TAG, _aptzStrings[0] + property.getName(), e2);
+                Logger.reportError(ViewNodeImpl.TAG, _aptzStrings[0] + property.getName(), e2);
             } finally {
                 this.viewNode.updating = wasUpdating;
             }

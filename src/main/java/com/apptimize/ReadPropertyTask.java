@@ -89,9 +89,9 @@ class ReadPropertyTask extends BaseTask {
 
     final ViewProperty property;
     final View view;
-    final ViewNode2 viewNode;
+    final ViewNodeImpl viewNode;
 
-    ReadPropertyTask(ViewNode2 viewNode, ViewProperty viewProperty, View view) {
+    ReadPropertyTask(ViewNodeImpl viewNode, ViewProperty viewProperty, View view) {
         this.viewNode = viewNode;
         this.property = viewProperty;
         this.view = view;
@@ -106,9 +106,9 @@ class ReadPropertyTask extends BaseTask {
             Object value = this.property.getValue(this.view);
             this.viewNode.bindings.put(this.property, value);
         } catch (JSONException e) {
-            Logger.reportError(ViewNode2.TAG, _aptzStrings[1] + this.property.getName(), e);
+            Logger.reportError(ViewNodeImpl.TAG, _aptzStrings[1] + this.property.getName(), e);
         } catch (LoadException e2) {
-            Logger.reportError(ViewNode2.TAG, _aptzStrings[0] + this.property.getName(), e2);
+            Logger.reportError(ViewNodeImpl.TAG, _aptzStrings[0] + this.property.getName(), e2);
         }
     }
 }

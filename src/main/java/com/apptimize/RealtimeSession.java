@@ -367,7 +367,7 @@ public class RealtimeSession {
         config.sync();
     }
 
-    public void sendEvent(String sessionId, Event2 event, Map<String, Object> metadata) {
+    public void sendEvent(String sessionId, EventKind event, Map<String, Object> metadata) {
         try {
             JSONObject payload = new JSONObject();
             payload.put(strings[67], strings[63]);
@@ -510,7 +510,7 @@ public class RealtimeSession {
 
         // A track without properties (EventTracker.track, a host's track(name, type, null)) has none to send.
         @Override
-        public void onEvent(String name, Event2 data, Map<String, Object> metadata) {
+        public void onEvent(String name, EventKind data, Map<String, Object> metadata) {
             session.sendEvent(name, data, metadata != null ? metadata : Collections.<String, Object>emptyMap());
         }
 

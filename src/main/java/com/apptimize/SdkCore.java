@@ -801,7 +801,7 @@ static {
     }
 
     @SuppressWarnings("unused")
-    public void recordEvent(String eventName, Event2 eventType, Map<String, Object> eventAttributes) {
+    public void recordEvent(String eventName, EventKind eventType, Map<String, Object> eventAttributes) {
         final HashMap<String, Object> copy = new HashMap<>(eventAttributes);
         this.testStore.track(eventName, eventType, copy);
     }

@@ -3,10 +3,10 @@ package com.apptimize;
 import android.os.Message;
 
 class StateMessageDispatcher extends BaseTask {
-    final MessageHandler2 owner;
+    final StateHandler owner;
     final Message msg;
 
-    StateMessageDispatcher(MessageHandler2 messageHandler, Message message) {
+    StateMessageDispatcher(StateHandler messageHandler, Message message) {
         super();
         owner = messageHandler;
         msg = message;
@@ -58,6 +58,6 @@ class StateMessageDispatcher extends BaseTask {
                 }
             }
         }
-        MessageHandler2.superHandleMessage(owner, msg);
+        StateHandler.superHandleMessage(owner, msg);
     }
 }

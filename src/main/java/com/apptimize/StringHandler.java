@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class StringHandler implements Handler2<String, CharSequence> {
+public class StringHandler implements ValueConverter<String, CharSequence> {
     @Override
     public String toSource(CharSequence obj) {
         return obj == null? "" : obj.toString();

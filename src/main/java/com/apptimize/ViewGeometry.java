@@ -37,7 +37,7 @@ final class ViewGeometry {
             geometry.put("translationY", (double) view.getTranslationY());
             geometry.put("shown", view.isShown());
         } catch (JSONException e) {
-            Logger.warn(ViewNode2.TAG, "geometry not serialized", e);
+            Logger.warn(ViewNodeImpl.TAG, "geometry not serialized", e);
         }
         return geometry;
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /** The details of a view node: id, resource name and text. */
 class ViewNodeJson extends JSONObject {
-    ViewNodeJson(ViewNode2 node, View view) {
+    ViewNodeJson(ViewNodeImpl node, View view) {
         try {
             int id = view.getId();
             put("id", id);
@@ -24,7 +24,7 @@ class ViewNodeJson extends JSONObject {
                 put("text", ((TextView) view).getText().toString());
             }
         } catch (JSONException e) {
-            Logger.warn(ViewNode2.TAG, "node details not serialized", e);
+            Logger.warn(ViewNodeImpl.TAG, "node details not serialized", e);
         }
     }
 }

@@ -59,7 +59,7 @@ public class HostCallsTest {
         final List<String> events = new CopyOnWriteArrayList<>();
 
         @Override
-        public void onEvent(String name, Event2 type, Map<String, Object> data) {
+        public void onEvent(String name, EventKind type, Map<String, Object> data) {
             events.add(name + "/" + type + "/" + data);
         }
 
@@ -122,7 +122,7 @@ public class HostCallsTest {
         Map<String, Object> props = new HashMap<>();
         props.put("plan", "pro");
 
-        core.recordEvent("signup", Event2.c, props);
+        core.recordEvent("signup", EventKind.c, props);
         props.put("plan", "changed"); // the SDK keeps its own copy
         core.recordMetric("cart", 2.5);
         core.incrementMetric("clicks", 1);
@@ -143,7 +143,7 @@ public class HostCallsTest {
         assertEquals(1.0, awaitRow(core, "clicks").getJSONObject("metadata").getDouble(""), 0);
         assertEquals("b", awaitRow(core, "opened").getString("event"));
 
-        assertThrows(NullPointerException.class, () -> core.recordEvent(null, Event2.b, props));
+        assertThrows(NullPointerException.class, () -> core.recordEvent(null, EventKind.b, props));
     }
 
     @Test
@@ -242,12 +242,12 @@ public class HostCallsTest {
                     .contains(scope);
             assertEquals(scope.name(), perUser ? null : scope.name(), core.getScopedValue(scope, "k"));
         }
-        core.recordEvent("labelled", Event2.b, new HashMap<String, Object>());
+        core.recordEvent("labelled", EventKind.b, new HashMap<String, Object>());
         assertEquals("user-1", awaitRow(core, "labelled").getString("userId"));
         // A restart reads the saved id back: it labels the new run's records too.
         SdkCore restarted = TestSdk.start(null);
         assertEquals("user-1", restarted.getTestStore().getUserId());
-        restarted.recordEvent("after restart", Event2.b, new HashMap<String, Object>());
+        restarted.recordEvent("after restart", EventKind.b, new HashMap<String, Object>());
         assertEquals("user-1", awaitRow(restarted, "after restart").getString("userId"));
 
         core.setScopedValue(ConfigScope.d, "k", "again");
@@ -314,7 +314,7 @@ public class HostCallsTest {
         ExperimentManager manager = core.getTestStore();
         Told told = new Told();
         manager.addExperimentListener(told);
-        core.recordEvent("before", Event2.b, new HashMap<String, Object>());
+        core.recordEvent("before", EventKind.b, new HashMap<String, Object>());
         awaitRow(core, "before");
 
         manager.recordEvent("buffered", new HashMap<String, Object>());
@@ -333,7 +333,7 @@ public class HostCallsTest {
         assertTrue(((java.util.concurrent.Future<?>) timer.get(manager.eventSink.dbLock)).isCancelled());
         awaitRow(core, "buffered");
         int toldBefore = told.events.size();
-        core.recordEvent("after", Event2.b, new HashMap<String, Object>());
+        core.recordEvent("after", EventKind.b, new HashMap<String, Object>());
         core.trackEvent("after");
         core.recordMetric("after", 1);
         core.incrementMetric("after", 1);

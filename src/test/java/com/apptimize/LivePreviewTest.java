@@ -93,7 +93,7 @@ public class LivePreviewTest {
             SdkCore core = TestSdk.start(peer.url());
             RealtimeSession session = core.getExperimentManager();
             MessageHandler handler = new MessageHandler(session.callbacks, null, session);
-            Handler control = new MessageHandler2(handler, Looper.getMainLooper());
+            Handler control = new StateHandler(handler, Looper.getMainLooper());
 
             control.sendMessage(Message.obtain(null, 1)); // start: flush() does nothing while suspended
             shadowOf(Looper.getMainLooper()).idle();
@@ -186,7 +186,7 @@ public class LivePreviewTest {
             assertEquals("[0,0," + shot.getWidth() + "," + shot.getHeight() + "]", rect.toString());
             assertTrue(first.getBoolean("full"));
             // The tree: the activity's root only; its node keeps just the last value put under "" (its properties),
-            // so children and geometry are gone (ViewNode2.java:224-225).
+            // so children and geometry are gone (ViewNodeImpl.java:224-225).
             JSONArray tree = first.getJSONArray("hierarchy");
             assertEquals(1, tree.length());
             assertEquals(1, tree.getJSONObject(0).length());

@@ -187,14 +187,14 @@ public class SharedStateTest {
         assertTrue(reports("CHECKSUM_MISMATCH").isEmpty());
     }
 
-    /** realtime-8: MessageHandler2 starts, suspends, stops the live session and disables the SDK. */
+    /** realtime-8: StateHandler starts, suspends, stops the live session and disables the SDK. */
     @Test
     public void stateMessagesDriveTheSession() throws Exception {
         try (PeerStub peer = PeerStub.start()) {
             SdkCore core = TestSdk.start(peer.url());
             RealtimeSession session = core.getExperimentManager();
             MessageHandler handler = new MessageHandler(session.callbacks, (BitmapSource) field(core.getTestStore(), "experimentRunner"), session);
-            Handler looper = new MessageHandler2(handler, Looper.getMainLooper());
+            Handler looper = new StateHandler(handler, Looper.getMainLooper());
             Supplier<ConnectionState> state = () -> session.transport.state;
 
             send(looper, 1, 0); // start while suspended: no connection

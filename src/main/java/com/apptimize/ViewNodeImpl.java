@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewNode2 implements ViewNode {
-    static final String TAG = ViewNode2.class.getSimpleName();
+public class ViewNodeImpl implements ViewNode {
+    static final String TAG = ViewNodeImpl.class.getSimpleName();
     static final String[] strings = new String[]{
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -46,7 +46,7 @@ public class ViewNode2 implements ViewNode {
     final PropertyResolver propertyResolver;
     ViewState currentState;
 
-    public ViewNode2(View view, ComponentNode component, Integer index, Config sdkConfig) {
+    public ViewNodeImpl(View view, ComponentNode component, Integer index, Config sdkConfig) {
         boolean shortCircuit = Config.shortCircuit;
         this.viewRef = new WeakReference(view);
         this.provider = component;
@@ -311,7 +311,7 @@ public class ViewNode2 implements ViewNode {
         syncBindings(Collections.emptySet());
     }
 
-    static void syncBindings(ViewNode2 node, Collection<ViewProperty<?, ?, ?>> props) {
+    static void syncBindings(ViewNodeImpl node, Collection<ViewProperty<?, ?, ?>> props) {
         node.syncBindings(props);
     }
 

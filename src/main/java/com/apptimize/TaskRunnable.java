@@ -1,9 +1,9 @@
 package com.apptimize;
 
-final class RunnableWrapper2 implements Runnable {
+final class TaskRunnable implements Runnable {
     final BaseTask runnable;
 
-    RunnableWrapper2(BaseTask runnable) {
+    TaskRunnable(BaseTask runnable) {
         this.runnable = runnable;
     }
 

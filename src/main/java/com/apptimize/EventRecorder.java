@@ -1,6 +1,6 @@
 package com.apptimize;
 
-abstract class EventSink2 {
+abstract class EventRecorder {
     abstract int getPriority();
 
     abstract void recordEvent(String track, String name, long currentTime, Object[] data);

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Two-way converter between a source (JSON) type and a target type.
  */
-public interface Handler2<S, T> {
+public interface ValueConverter<S, T> {
     S toSource(T value);
 
     T toTarget(S value);

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-class MessageHandler2 extends Handler {
+class StateHandler extends Handler {
     final MessageHandler handler;
 
-    MessageHandler2(MessageHandler messageHandler, Looper looper) {
+    StateHandler(MessageHandler messageHandler, Looper looper) {
         super(looper);
         this.handler = messageHandler;
     }
@@ -18,7 +18,7 @@ class MessageHandler2 extends Handler {
         ExecutorFactory.run(MessageHandler.TAG, new StateMessageDispatcher(this, msg));
     }
 
-    static void superHandleMessage(MessageHandler2 handler, Message message) {
+    static void superHandleMessage(StateHandler handler, Message message) {
         handler.superHandleMessage(message);
     }
 

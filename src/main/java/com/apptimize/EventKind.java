@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Kind of a tracked event; a and k are not counted in the session results.
-public enum Event2 {
+public enum EventKind {
     a, b, c, g, k;
 
     // Prefix of this kind's session metric names.
