@@ -65,9 +65,9 @@ class ApplySettingsTask extends BaseTask {
     final boolean applyImmediately;
     final ViewTracker viewTracker;
 
-    ApplySettingsTask(ViewTracker viewTracker, boolean z) {
+    ApplySettingsTask(ViewTracker viewTracker, boolean applyImmediately) {
         this.viewTracker = viewTracker;
-        this.applyImmediately = z;
+        this.applyImmediately = applyImmediately;
     }
 
     @Override

@@ -7,9 +7,9 @@ class BatchDispatchTask extends BaseTask {
     final int batchNumber;
     final ImageCache imageCache;
 
-    BatchDispatchTask(ImageCache imageCache, int i) {
+    BatchDispatchTask(ImageCache imageCache, int batchNumber) {
         this.imageCache = imageCache;
-        this.batchNumber = i;
+        this.batchNumber = batchNumber;
     }
 
     @Override

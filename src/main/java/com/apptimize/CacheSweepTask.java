@@ -11,9 +11,9 @@ class CacheSweepTask extends BaseTask {
     final Set neededUris;
     final ContextInfo contextInfo;
 
-    CacheSweepTask(ContextInfo contextInfo, Set set) {
+    CacheSweepTask(ContextInfo contextInfo, Set neededUris) {
         this.contextInfo = contextInfo;
-        this.neededUris = set;
+        this.neededUris = neededUris;
     }
 
     @Override

@@ -65,11 +65,11 @@ class FragmentBindTask extends BaseTask {
     final Object fragment;
     final FragmentAdapter adapter;
 
-    FragmentBindTask(FragmentAdapter fragmentAdapter, Object obj, int i, TreeNode treeNode) {
+    FragmentBindTask(FragmentAdapter fragmentAdapter, Object fragment, int pos, TreeNode rootNode) {
         this.adapter = fragmentAdapter;
-        this.fragment = obj;
-        this.pos = i;
-        this.rootNode = treeNode;
+        this.fragment = fragment;
+        this.pos = pos;
+        this.rootNode = rootNode;
     }
 
     @Override

@@ -8,11 +8,11 @@ class FragmentSelectTask extends BaseTask {
     final Integer pageAdapterPosition;
     final ViewTracker viewTracker;
 
-    FragmentSelectTask(ViewTracker viewTracker, Object obj, View view, Integer num) {
+    FragmentSelectTask(ViewTracker viewTracker, Object fragment, View root, Integer pageAdapterPosition) {
         this.viewTracker = viewTracker;
-        this.fragment = obj;
-        this.root = view;
-        this.pageAdapterPosition = num;
+        this.fragment = fragment;
+        this.root = root;
+        this.pageAdapterPosition = pageAdapterPosition;
     }
 
     @Override

@@ -8,10 +8,10 @@ class PostEntriesTask extends BaseTask {
     final StoreWriter writer;
     final HttpURLConnection httpURLConnection;
 
-    PostEntriesTask(StoreWriter storeWriter, List list, HttpURLConnection connection) {
+    PostEntriesTask(StoreWriter storeWriter, List postedEntries, HttpURLConnection connection) {
         super();
         writer = storeWriter;
-        postedEntries = list;
+        this.postedEntries = postedEntries;
         httpURLConnection = connection;
     }
 

@@ -7,10 +7,10 @@ class StylesUpdateTask extends BaseTask {
     final Integer styleVersion;
     final List styles;
 
-    StylesUpdateTask(ViewTracker viewTracker, Integer num, List list) {
+    StylesUpdateTask(ViewTracker viewTracker, Integer styleVersion, List styles) {
         this.viewTracker = viewTracker;
-        this.styleVersion = num;
-        this.styles = list;
+        this.styleVersion = styleVersion;
+        this.styles = styles;
     }
 
     @Override

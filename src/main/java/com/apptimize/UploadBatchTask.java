@@ -7,10 +7,10 @@ class UploadBatchTask extends BaseTask {
     final int batchNumber;
     final ContextInfo contextInfo;
 
-    UploadBatchTask(ContextInfo contextInfo, URI uri, int i) {
+    UploadBatchTask(ContextInfo contextInfo, URI uri, int batchNumber) {
         this.contextInfo = contextInfo;
         this.uri = uri;
-        this.batchNumber = i;
+        this.batchNumber = batchNumber;
     }
 
     @Override
