@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J11: the config is downloaded from the back-end at start and read back from storage at the next start.
+ * The config is downloaded from the back-end at start and read back from storage at the next start.
  * With the blank string tables a config object can only carry the key "", so ExperimentConfig.fromJson2
  * stops at getJSONArray("") (the keys list): nothing gets enrolled, stored or told to listeners.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11's rules: spec dispatch by format, targeting conditions, bucketing, JSON helpers, view-change groups and
+ * The config's rules: spec dispatch by format, targeting conditions, bucketing, JSON helpers, view-change groups and
  * the payload maps, each fed JSON as the code reads it with its blank string tables (every table key is "").
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20, core-15 and sync-6: ApptimizeUtils' device and app facts on the Robolectric app. */
+/** ApptimizeUtils' device and app facts on the Robolectric app. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
     private final Application app = RuntimeEnvironment.getApplication();

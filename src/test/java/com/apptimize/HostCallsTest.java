@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J3-J10: the calls a host app makes on the SdkCore that the facade's setup returns.
+ * The calls a host app makes on the SdkCore that the facade's setup returns.
  * With the blank string tables no config can be parsed (ExperimentConfig.fromJson2 and
  * DefaultExperimentSpec read an int and an array under the same key ""), so no state with
  * test values exists: the jobs that need one are checked on the path the code then takes.

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the SDK's image cache loads what configs show, keeps it on disk and sweeps unused files. */
+/** The SDK's image cache loads what configs show, keeps it on disk and sweeps unused files. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
 

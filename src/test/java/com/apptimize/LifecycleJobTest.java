@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J18: the activity callbacks Android sends reach the SDK's listeners through its own LifecycleTracker. */
+/** The activity callbacks Android sends reach the SDK's listeners through its own LifecycleTracker. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleJobTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J14-J16: the live-preview session over the SDK's own WebSocket client, against PeerStub. */
+/** The live-preview session over the SDK's own WebSocket client, against PeerStub. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePreviewTest {
     private static final long WAIT_MS = 10_000;

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2: SdkCore reads the SDK settings from Properties. The key tables are blank,
+ * SdkCore reads the SDK settings from Properties. The key tables are blank,
  * so the one key the SDK allows and reads is "".
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the facade's setup builds the SDK from its real parts and initialize() starts them. */
+/** The facade's setup builds the SDK from its real parts and initialize() starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

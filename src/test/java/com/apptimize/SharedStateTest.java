@@ -30,14 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J20: state kept across starts and processes. Runs only inside Robolectric's sandbox: with the blank
+ * State kept across starts and processes. Runs only inside Robolectric's sandbox: with the blank
  * file-name prefixes ProcessStateCache reads and deletes every file in the app's files directory.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedStateTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** sync-7, core-16, sync-6: the crash guard runs at start through FlagFileTask and the preferences. */
+    /** The crash guard runs at start through FlagFileTask and the preferences. */
     @Test
     public void startFlagsTheDeviceAndClearsTheFilesDir() throws Exception {
         File appFile = new File(app.getFilesDir(), "app.txt");
@@ -64,7 +64,7 @@ public class SharedStateTest {
         assertTrue(app.getFilesDir().isFile());
     }
 
-    /** sync-7: server device lists, the diagnostics switch, the prefixed log, the pending reports. */
+    /** Server device lists, the diagnostics switch, the prefixed log, the pending reports. */
     @Test
     public void deviceListsSwitchAndReports() throws Exception {
         SdkCore core = TestSdk.start(null);
@@ -99,7 +99,7 @@ public class SharedStateTest {
         assertNull(guard.readStoredId());
     }
 
-    /** realtime-7, sync-4, sync-5: the loader's stored state at the next start; the bridges are null. */
+    /** The loader's stored state at the next start; the bridges are null. */
     @Test
     public void storedStateAtNextStartAndNullBridges() throws Exception {
         SdkCore first = TestSdk.start(null);
@@ -127,7 +127,7 @@ public class SharedStateTest {
         assertEquals(event, db.openReader().lookup(ConfigLoader.class.getName()));
     }
 
-    /** sync-5, sync-4: ChecksumRegistry on the SDK's store loads, saves 2 s after a change, shares its checksum. */
+    /** ChecksumRegistry on the SDK's store loads, saves 2 s after a change, shares its checksum. */
     @Test
     public void checksumRegistryLoadsAndSavesTwoSecondsLater() throws Exception {
         SdkCore core = TestSdk.start(null);
@@ -151,7 +151,7 @@ public class SharedStateTest {
         assertEquals(registry.checksum(), other.checksum());
     }
 
-    /** realtime-8: control messages on the main Looper, sent through a Messenger. */
+    /** Control messages on the main Looper, sent through a Messenger. */
     @Test
     public void controlMessagesCompareChecksums() throws Exception {
         SdkCore core = TestSdk.start(null);
@@ -187,7 +187,7 @@ public class SharedStateTest {
         assertTrue(reports("CHECKSUM_MISMATCH").isEmpty());
     }
 
-    /** realtime-8: StateHandler starts, suspends, stops the live session and disables the SDK. */
+    /** StateHandler starts, suspends, stops the live session and disables the SDK. */
     @Test
     public void stateMessagesDriveTheSession() throws Exception {
         try (PeerStub peer = PeerStub.start()) {

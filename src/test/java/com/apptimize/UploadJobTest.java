@@ -21,11 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: results and stored events reach the back-end; J13: the app GUID comes from the back-end. */
+/** Results and stored events reach the back-end; the app GUID comes from the back-end. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest {
 
-    /** J12 as the running SDK starts it: the config answered can't be parsed with the blank keys, so nothing is posted. */
+    /** The upload as the running SDK starts it: the config answered can't be parsed with the blank keys, so nothing is posted. */
     @Test
     public void uploadStopsWithoutAConfigAndKeepsTheEvents() throws Exception {
         try (BackendStub stub = BackendStub.start()) {
@@ -104,7 +104,7 @@ public class UploadJobTest {
         }
     }
 
-    /** J13: the GUID for an app id comes from the back-end and reaches the fetcher; a failed request leaves it unset. */
+    /** The GUID for an app id comes from the back-end and reaches the fetcher; a failed request leaves it unset. */
     @Test
     public void guidComesFromTheBackend() throws Exception {
         try (BackendStub stub = BackendStub.start()) {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J19. No config can carry view changes (with the blank keys ExperimentConfig.fromJson2 fails, so
+ * View experiments. No config can carry view changes (with the blank keys ExperimentConfig.fromJson2 fails, so
  * ExperimentManager.getExperiments() stays empty), and RealtimeSession.handleMessage sends every peer
  * message to its first branch, so the only part of the program that brings ConfigGroups to the views is
  * the preview handler the SDK installs on its session (SessionListener.onApply): the tests call it as
@@ -94,7 +94,7 @@ public class ViewExperimentTest {
 
         applyRunningExperiments("A");
 
-        // views-11: every by-name proxy is looked up as getDeclaredMethod(""), so none is built.
+        // Every by-name proxy is looked up as getDeclaredMethod(""), so none is built.
         assertNull(core.getTestStore().eventSink.sender);
         assertNull(viewTracker().config.monitor);
     }

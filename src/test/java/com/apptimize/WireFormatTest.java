@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J13: StatusLine, Base64OutputStream, ServerClock and ClockSyncTask. */
+/** StatusLine, Base64OutputStream, ServerClock and ClockSyncTask. */
 @RunWith(RobolectricTestRunner.class)
 public class WireFormatTest {
 
