@@ -160,20 +160,12 @@ public class ApptimizeUtils {
     }
 
     public static boolean isMainThread() {
-        try {
-            return Looper.getMainLooper() == Looper.myLooper();
-        } catch( ClassCastException e ) {
-            throw e;
-        }
+        return Looper.getMainLooper() == Looper.myLooper();
     }
 
     public static boolean hasFocusedWindow(Context context) {
         Activity currentActivity = findCurrentActivity(context);
-        try {
-            return currentActivity != null && currentActivity.hasWindowFocus();
-        } catch( ClassCastException e ) {
-            throw e;
-        }
+        return currentActivity != null && currentActivity.hasWindowFocus();
     }
 
     public static Activity findCurrentActivity(Context context) {
@@ -234,12 +226,8 @@ public class ApptimizeUtils {
     }
 
     public static synchronized boolean isDebuggable( Context context, ConfigSource configSource ) {
-        try {
-            if( debuggable == null ) {
-                debuggable = computeDebuggable( context, configSource );
-            }
-        } catch( ClassCastException e ) {
-            throw e;
+        if( debuggable == null ) {
+            debuggable = computeDebuggable( context, configSource );
         }
         return debuggable;
     }
@@ -285,12 +273,8 @@ public class ApptimizeUtils {
     }
 
     public static String getDeviceName( ApptimizeOptions apptimizeOptions, String savedUUID ) {
-        try {
-            if( apptimizeOptions.getDeviceName() != null ) {
-                return apptimizeOptions.getDeviceName();
-            }
-        } catch( ClassCastException e ) {
-            throw e;
+        if( apptimizeOptions.getDeviceName() != null ) {
+            return apptimizeOptions.getDeviceName();
         }
         return Build.MODEL + " " + savedUUID.substring( 0, 6 );
     }
@@ -307,58 +291,34 @@ public class ApptimizeUtils {
 
     public static String getCpuAbi() {
         if( cpuAbi != null ) {
-            try {
-                return cpuAbi;
-            } catch( ClassCastException e ) {
-                throw e;
-            }
+            return cpuAbi;
         }
 
-        try {
-            if( Build.VERSION.SDK_INT < 21 ) {
-                cpuAbi = Build.CPU_ABI;
-            } else {
-                try {
-                    cpuAbi = Build.SUPPORTED_ABIS[0];
-                } catch( ClassCastException e ) {
-                    throw e;
-                }
-            }
-        } catch( ClassCastException e ) {
-            throw e;
+        if( Build.VERSION.SDK_INT < 21 ) {
+            cpuAbi = Build.CPU_ABI;
+        } else {
+            cpuAbi = Build.SUPPORTED_ABIS[0];
         }
         return cpuAbi;
     }
 
     public static boolean isArm() {
         final String cpuAbi = getCpuAbi();
-        try {
-            if( !cpuAbi.startsWith( lookupStrings[32] ) ) {
-                return false;
-            }
-            if( cpuAbi.equals( lookupStrings[31] ) ) {
-                return false;
-            }
-            try {
-                if( isX86() ) {
-                    return false;
-                }
-            } catch( ClassCastException e ) {
-                throw e;
-            }
-        } catch( final ClassCastException e ) {
-            throw e;
+        if( !cpuAbi.startsWith( lookupStrings[32] ) ) {
+            return false;
+        }
+        if( cpuAbi.equals( lookupStrings[31] ) ) {
+            return false;
+        }
+        if( isX86() ) {
+            return false;
         }
         return true;
     }
 
     public static boolean isX86() {
         final String cpuAbi = getCpuAbi();
-        try {
-            return cpuAbi.equals( lookupStrings[41] ) || cpuAbi.startsWith( lookupStrings[40] );
-        } catch( ClassCastException e ) {
-            throw e;
-        }
+        return cpuAbi.equals( lookupStrings[41] ) || cpuAbi.startsWith( lookupStrings[40] );
     }
 
     public static boolean is64BitCpu() {
@@ -402,22 +362,14 @@ public class ApptimizeUtils {
 
     public static String getClipboardText( Context context ) {
         final ClipData clip = readClipboard( context );
-        try {
-            if( clip == null || clip.getItemCount() == 0 ) {
-                Logger.verbose( logTag, lookupStrings[24] );
-                return null;
-            }
-        } catch( ClassCastException e ) {
-            throw e;
+        if( clip == null || clip.getItemCount() == 0 ) {
+            Logger.verbose( logTag, lookupStrings[24] );
+            return null;
         }
 
         final CharSequence clipboardText = clip.getItemAt( 0 ).getText();
-        try {
-            if( clipboardText == null ) {
-                return null;
-            }
-        } catch( ClassCastException e ) {
-            throw e;
+        if( clipboardText == null ) {
+            return null;
         }
         return clipboardText.toString();
     }
@@ -461,14 +413,10 @@ public class ApptimizeUtils {
             Logger.warn( logTag, lookupStrings[16] );
             return "";
         } else {
-            try {
-                for( ActivityManager.RunningAppProcessInfo processInfo : procInfos ) {
-                    if( processInfo.pid == android.os.Process.myPid() ) {
-                        return processInfo.processName;
-                    }
+            for( ActivityManager.RunningAppProcessInfo processInfo : procInfos ) {
+                if( processInfo.pid == android.os.Process.myPid() ) {
+                    return processInfo.processName;
                 }
-            } catch( ClassCastException e ) {
-                throw e;
             }
         }
         Logger.warn( logTag, lookupStrings[15] );
@@ -517,29 +465,17 @@ public class ApptimizeUtils {
     }
 
     public static boolean isExplicitlyEnabled( Activity activity ) {
-        try {
-            return activity != null && activity.getClass().isAnnotationPresent( ApptimizeExplicitlyEnabled.class );
-        } catch( ClassCastException e ) {
-            throw e;
-        }
+        return activity != null && activity.getClass().isAnnotationPresent( ApptimizeExplicitlyEnabled.class );
     }
 
     public static void runOnMainThread( BaseTask task ) {
         final TaskRunnable runnable = new TaskRunnable( task );
-        try {
-            if( mainHandler != null ) {
-                mainHandler.post( runnable );
-                return;
-            }
-        } catch( ClassCastException e ) {
-            throw e;
+        if( mainHandler != null ) {
+            mainHandler.post( runnable );
+            return;
         }
 
-        try {
-            ExecutorHolder.singleExecutor.submit( runnable );
-        } catch( ClassCastException e ) {
-            throw e;
-        }
+        ExecutorHolder.singleExecutor.submit( runnable );
     }
 
     public static File getExternalDataFile() {
@@ -555,12 +491,8 @@ public class ApptimizeUtils {
         // Keep the tag outside the range -256..-1
         int tagNumber = (int) Thread.currentThread().getId();
         do {
-            try {
-                if( tagNumber < -256 || tagNumber > -1 ) {
-                    break;
-                }
-            } catch( ClassCastException e ) {
-                throw e;
+            if( tagNumber < -256 || tagNumber > -1 ) {
+                break;
             }
             tagNumber += 100;
         } while( Apptimize.controlFlag == 0 );

@@ -94,7 +94,6 @@ public class DirtyRectTracker {
             	return null;
         	maxY = Math.min(height, maxY + 1);
         	maxX = Math.min(width, maxX + 1);
-            Rect rect = new Rect(minX, minY, maxX, maxY);
-            return rect;
+            return new Rect(minX, minY, maxX, maxY);
     }
 }

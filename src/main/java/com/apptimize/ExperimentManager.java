@@ -834,8 +834,7 @@ public class ExperimentManager {
 
     @SuppressWarnings("unused")
     public synchronized ConfigEvent getState() {
-        ConfigEvent loadedState = experimentRunner.getCurrentEvent();
-        return loadedState;
+        return experimentRunner.getCurrentEvent();
     }
 
     public synchronized void setUserAttributes(Map<String, Object> newValues) {

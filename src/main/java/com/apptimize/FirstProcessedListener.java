@@ -6,8 +6,7 @@ class FirstProcessedListener implements Apptimize.OnExperimentsProcessedListener
 
     @Override
     public void onExperimentsProcessed() {
-        boolean notify = Apptimize.experimentsProcessed.getAndSet(true) ? false : true;
-        if (notify) {
+        if (!Apptimize.experimentsProcessed.getAndSet(true)) {
             Apptimize.logExperimentsProcessed();
         }
     }

@@ -18,7 +18,7 @@ class FragmentSelectTask extends BaseTask {
     @Override
     public void run() {
         this.viewTracker.objectCache.touch(this.fragment);
-        Boolean tracked = (Boolean) this.viewTracker.weakTargets.get(this.fragment);
+        Boolean tracked = this.viewTracker.weakTargets.get(this.fragment);
         if (!this.viewTracker.enabled || tracked != null && tracked) {
             ViewTracker.attachObservers(this.viewTracker, ViewTracker.getObjectNode(this.viewTracker, this.fragment, this.root, this.pageAdapterPosition), this.root);
             if (!ViewTracker.controlFlag) {

@@ -808,7 +808,7 @@ static {
 
     @SuppressWarnings({"unchecked", "ConstantConditions"})
     public <T> T getVariableValue(final ApptimizeVar<T> var) {
-        T defaultValue = (T) VarAccessors.getDefaultValue(var);
+        T defaultValue = VarAccessors.getDefaultValue(var);
 
         String testKey = VarAccessors.getQualifiedName(var);
 
@@ -852,9 +852,7 @@ static {
 
         Logger.verbose(logTag, strings[50] + Constants.displayKey(testKey) + strings[43] + obj + "");
 
-        T castPt2 = (T) obj;
-
-        return castPt2;
+        return (T) obj;
     }
 
     public void applyOverrides(Map<String, Object> overrides) {
@@ -993,8 +991,7 @@ static {
             if (!aliases.containsKey(key)) {
                 throw sneakyThrow(new ConfigurationException(strings[60] + name + strings[61] + key));
             } else {
-                String value = aliases.get(key);
-                return value;
+                return aliases.get(key);
             }
         } else {
             return null;
@@ -1007,7 +1004,7 @@ static {
         if (sourceName == null) {
             return null;
         }
-        propertyValue = (String) properties.getProperty(strings[1]);
+        propertyValue = properties.getProperty(strings[1]);
         if (propertyValue != null) {
             try {
                 Long rvalue = Long.parseLong(propertyValue);
@@ -1033,7 +1030,7 @@ static {
         if (sourceName == null) {
             return null;
         }
-        propertyValue = (String)properties.getProperty(strings[5]);
+        propertyValue = properties.getProperty(strings[5]);
         Long rvalue = null;
         if (propertyValue != null) {
             try {

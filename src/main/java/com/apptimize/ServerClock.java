@@ -10,8 +10,7 @@ public class ServerClock {
     }
 
     public long nextWallTime() {
-        long nextTime = (lastWallTime != 0) ? lastWallTime++ : System.currentTimeMillis();
-        return nextTime;
+        return (lastWallTime != 0) ? lastWallTime++ : System.currentTimeMillis();
     }
 
     public long getServerTimeSeconds(){
@@ -19,8 +18,7 @@ public class ServerClock {
     }
 
     public long nextElapsedTime() {
-        long nextTime = (lastElapsedTime != 0) ? lastElapsedTime++ : SystemClock.elapsedRealtime();
-        return nextTime;
+        return (lastElapsedTime != 0) ? lastElapsedTime++ : SystemClock.elapsedRealtime();
     }
 
     public long getElapsedTime() {

@@ -261,21 +261,17 @@ public class ViewNodeImpl implements ViewNode {
     private JSONObject buildViewJson(View view) throws JSONException {
         Point local = ViewGeometry.getOffset(view);
         JSONObject object = new JSONObject();
-        try {
-            object.put(strings[14], local.x + view.getLeft());
-            object.put(strings[15], view.getClass().getName());
-            object.put(strings[21], Segment.toJsonArray(getComponents()));
-            object.put(strings[16], getEvents(view));
-            object.put(strings[19], buildNodeJson(view));
-            object.put(strings[18], view.getWidth());
-            object.put(strings[22], local.y + view.getTop());
-            object.put(strings[17], view.getHeight());
-            object.put(strings[20], ViewGeometry.describe(view));
-            if (view instanceof ViewGroup) {
-                object.put(strings[23], ViewGroupUtils.isClipChildren((ViewGroup) view));
-            }
-        } catch (IllegalStateException e) {
-            throw e;
+        object.put(strings[14], local.x + view.getLeft());
+        object.put(strings[15], view.getClass().getName());
+        object.put(strings[21], Segment.toJsonArray(getComponents()));
+        object.put(strings[16], getEvents(view));
+        object.put(strings[19], buildNodeJson(view));
+        object.put(strings[18], view.getWidth());
+        object.put(strings[22], local.y + view.getTop());
+        object.put(strings[17], view.getHeight());
+        object.put(strings[20], ViewGeometry.describe(view));
+        if (view instanceof ViewGroup) {
+            object.put(strings[23], ViewGroupUtils.isClipChildren((ViewGroup) view));
         }
         return object;
     }
