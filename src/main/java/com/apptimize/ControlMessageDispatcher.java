@@ -17,37 +17,37 @@ class ControlMessageDispatcher extends BaseTask {
         int mode = EventTracker.mode;
         // A non-zero mode falls through to the following handlers.
         switch (msg.what) {
-            case 1: {
+            case MessageHandler.UPDATE: {
                 owner.handler.handleUpdate(msg);
                 if (mode == 0) {
                     return;
                 }
             }
-            case 2: {
+            case MessageHandler.SYNC: {
                 owner.handler.handleSync(msg);
                 if (mode == 0) {
                     return;
                 }
             }
-            case 3: {
+            case MessageHandler.REQUEST: {
                 owner.handler.handleRequest(msg);
                 if (mode == 0) {
                     return;
                 }
             }
-            case 4: {
+            case MessageHandler.RESPONSE: {
                 owner.handler.handleResponse(msg);
                 if (mode == 0) {
                     return;
                 }
             }
-            case 5: {
+            case MessageHandler.RESULT: {
                 owner.handler.handleResult(msg);
                 if (mode == 0) {
                     return;
                 }
             }
-            case 6: {
+            case MessageHandler.SHUTDOWN: {
                 owner.handler.handleShutdown();
                 if (mode == 0) {
                     return;
