@@ -72,9 +72,9 @@ class ApplySettingsTask extends BaseTask {
 
     @Override
     public void run() {
-        List entries = this.viewTracker.listener.getExperiments();
-        if (this.viewTracker.config.isCached(entries)) {
-            this.viewTracker.deviceInfo.update(this.viewTracker.listener.getExperiments());
+        List entries = this.viewTracker.experimentManager.getExperiments();
+        if (this.viewTracker.imageCache.isCached(entries)) {
+            this.viewTracker.deviceInfo.update(this.viewTracker.experimentManager.getExperiments());
             if (this.applyImmediately) {
                 this.viewTracker.eventBus.submit(new NodeBindTask(this));
                 return;

@@ -13,7 +13,7 @@ class ChecksumMismatchReporter extends BaseTask {
     public void run() {
         String str = ApptimizeUtils.getCurrentProcessName(task.handler.context);
         Logger.debug(MessageHandler.TAG, String.format(logFormat, task.name, str, task.msgChecksum, task.myChecksum));
-        task.handler.eventQueue.post(EventType.CHECKSUM_MISMATCH, new MismatchReportTask(this, str));
+        task.handler.errorReporter.post(EventType.CHECKSUM_MISMATCH, new MismatchReportTask(this, str));
     }
 
     // The format is stored XOR-obfuscated and decoded once when the class loads.

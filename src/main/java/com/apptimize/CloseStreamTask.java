@@ -48,10 +48,10 @@ class CloseStreamTask extends BaseTask {
       }
     } catch (IOException e) {
       Logger.error(SocketConnection.TAG, messages[0], e);
-      owner.callback.onFailure(e);
+      owner.options.onFailure(e);
     } catch (RuntimeException e) {
       Logger.error(SocketConnection.TAG, messages[1], e);
-      owner.callback.onFailure(e);
+      owner.options.onFailure(e);
     }
   }
 }

@@ -20,7 +20,7 @@ public class ConfigSyncManager implements BitmapSource {
 
     private final ConfigSource context;
     private final List<BitmapLoader> experiments;
-    private final ExperimentManager eventSender;
+    private final ExperimentManager experimentManager;
     private PollTimer pollTimer;
     private Scope snapshot;
 
@@ -33,7 +33,7 @@ public class ConfigSyncManager implements BitmapSource {
     private int retryCount = 0;
 
     private final Dispatcher dispatcher;
-    private final FlagStore tracker;
+    private final FlagStore flagStore;
     private Fetcher bridge;
 
     private final String appKey;
@@ -41,14 +41,14 @@ public class ConfigSyncManager implements BitmapSource {
 
     List<StateListener> listeners = new CopyOnWriteArrayList<>();
 
-    public ConfigSyncManager(ConfigLoader configLoader, EventSender configSender, EventSender eventSender, List<BitmapLoader> experiments, ExperimentManager eventSender2, Dispatcher dispatcher, FlagStore tracker, String appKey, String userId, String sessionKey, ConfigSource context, PollTimer pollTimer) {
+    public ConfigSyncManager(ConfigLoader configLoader, EventSender configSender, EventSender eventSender, List<BitmapLoader> experiments, ExperimentManager experimentManager, Dispatcher dispatcher, FlagStore flagStore, String appKey, String userId, String sessionKey, ConfigSource context, PollTimer pollTimer) {
         this.baseState = configLoader;
         this.loader = configLoader;
         this.provider = configSender;
         this.experiments = experiments;
-        this.eventSender = eventSender2;
+        this.experimentManager = experimentManager;
         this.dispatcher = dispatcher;
-        this.tracker = tracker;
+        this.flagStore = flagStore;
         this.appKey = appKey;
         this.sessionKey = sessionKey;
         this.context = context;
@@ -203,7 +203,7 @@ public class ConfigSyncManager implements BitmapSource {
             this.loader.refreshIfEnabled();
         }
 
-        this.eventSender.enrollAsync(tag, "", null, true);
+        this.experimentManager.enrollAsync(tag, "", null, true);
 
         try {
             this.bridge.invoke(strings[10], this.checksum(), new Object[]{JsonUtil.toMap(tag.toJson())});
@@ -222,7 +222,7 @@ public class ConfigSyncManager implements BitmapSource {
         }
         ExperimentSpec spec = event == null ? null : event.getSpec();
         if (spec instanceof ExperimentConfig) {
-            this.eventSender.enrollAsync((ExperimentConfig) spec, event.getName(), event.getVariantJson(), true);
+            this.experimentManager.enrollAsync((ExperimentConfig) spec, event.getName(), event.getVariantJson(), true);
         }
 
         this.bridge.invoke(strings[9], this.checksum(), new Object[]{null});
@@ -324,8 +324,8 @@ public class ConfigSyncManager implements BitmapSource {
         List<Rule> pendingRules = new ArrayList<>(callback.getPendingRules());
         Map<Long, Rule> rules = callback.getRulesById();
 
-        tracker.update(experimentConfig.getOverrides(), evalScope);
-        EvalScope baseScope = evalScope.withTracking(tracker.current()).withTime(pollTimer.now()).withPriority(experimentConfig.getPriority());
+        flagStore.update(experimentConfig.getOverrides(), evalScope);
+        EvalScope baseScope = evalScope.withTracking(flagStore.current()).withTime(pollTimer.now()).withPriority(experimentConfig.getPriority());
         Map<String, TestValue> data = new HashMap<>();
         Map<String, TestValue> placeholders = new HashMap<>();
         Map<String, Long> metadata = new HashMap<>();

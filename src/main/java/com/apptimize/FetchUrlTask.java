@@ -8,6 +8,6 @@ class FetchUrlTask extends BaseTask {
   }
 
   @Override public void run() {
-    outer.listener.fetch(outer.url, outer.callback);
+    outer.apiClient.fetch(outer.url, outer.callback);
   }
 }

@@ -28,7 +28,7 @@ class MessageHandler {
     static final String KEY_CHECKSUM = "checksum";
 
     final Context context;
-    final ErrorReporter eventQueue;
+    final ErrorReporter errorReporter;
     private final ConfigSource config;
     private final BitmapSource state;
     RealtimeSession session;
@@ -37,7 +37,7 @@ class MessageHandler {
     MessageHandler(ConfigSource config, BitmapSource state, RealtimeSession session) {
         this.config = config;
         this.context = config.getContext();
-        this.eventQueue = config.getEventBus();
+        this.errorReporter = config.getEventBus();
         this.state = state;
         this.session = session;
     }

@@ -71,8 +71,8 @@ public class RealtimeSession {
     final String sessionId;
     final String environment;
 
-    private final ExperimentManager config;
-    private final ApiResponseHandler featureManager;
+    private final ExperimentManager experimentManager;
+    private final ApiResponseHandler responseHandler;
     ConfigSource callbacks;
     RealtimeMessageHandler messageHandler;
     private final BoundedQueue<JSONObject> pendingMessages;
@@ -82,7 +82,7 @@ public class RealtimeSession {
     private boolean stopped;
 
     public RealtimeSession(String deviceKey, String environment, String sessionId, String websocketUrl,
-                           WebSocketFactory transportConfig, ExperimentManager experimentManager, ApiResponseHandler featureManager,
+                           WebSocketFactory transportConfig, ExperimentManager experimentManager, ApiResponseHandler responseHandler,
                            ConfigSource callbacks, boolean optedOut) {
         boolean debug = debugMode;
         this.pendingMessages = new BoundedQueue<>(10);
@@ -93,8 +93,8 @@ public class RealtimeSession {
         this.environment = environment;
         this.sessionId = sessionId;
         this.transport = new WebSocketConnection(websocketUrl, transportConfig, new TransportListener(this, null), callbacks);
-        this.config = experimentManager;
-        this.featureManager = featureManager;
+        this.experimentManager = experimentManager;
+        this.responseHandler = responseHandler;
         this.callbacks = callbacks;
         this.optedOut = optedOut;
 
@@ -208,7 +208,7 @@ public class RealtimeSession {
         }
 
         if (messageType.equals(strings[8])) {
-            config.sync();
+            experimentManager.sync();
             if (messageHandler != null) {
                 messageHandler.refresh();
             }
@@ -221,7 +221,7 @@ public class RealtimeSession {
         } else if (messageType.equals(strings[38])) {
             // fine
         } else if (messageType.equals(strings[7])) {
-            featureManager.reload();
+            responseHandler.reload();
         } else if (messageType.equals(strings[9])) {
             if (messageHandler != null) {
                 messageHandler.onInspect(message);
@@ -275,14 +275,14 @@ public class RealtimeSession {
             try {
                 JSONObject config = message.getJSONObject(strings[16]);
                 ExperimentConfig test = ExperimentConfig.fromJson2(config, configSource);
-                this.config.applyTest(test);
+                this.experimentManager.applyTest(test);
                 List<TestCase> cases = test.getTestCases();
-                EvalScope scope = new EvalScope(this.config.getAttributes(),
-                        this.config.getUserAttributes(),
-                        this.config.getDeviceAttributes(),
-                        this.config.getFlags(),
-                        this.config.getExperimentMaps(),
-                        this.config.getGroups(),
+                EvalScope scope = new EvalScope(this.experimentManager.getAttributes(),
+                        this.experimentManager.getUserAttributes(),
+                        this.experimentManager.getDeviceAttributes(),
+                        this.experimentManager.getFlags(),
+                        this.experimentManager.getExperimentMaps(),
+                        this.experimentManager.getGroups(),
                         Settings.evaluationMode,
                         -1);
                 sendAssignments(cases, scope);
@@ -364,7 +364,7 @@ public class RealtimeSession {
     }
 
     private void reloadConfig() {
-        config.sync();
+        experimentManager.sync();
     }
 
     public void sendEvent(String sessionId, EventKind event, Map<String, Object> metadata) {
@@ -432,7 +432,7 @@ public class RealtimeSession {
             JSONObject payload = new JSONObject();
             payload.put(strings[55], strings[57]);
             JSONArray data = new JSONArray();
-            Map<String, Object> attributes = config.getAttributesFor(PropertyBag.createFilter());
+            Map<String, Object> attributes = experimentManager.getAttributesFor(PropertyBag.createFilter());
             Set<String> attrNames = attributes.keySet();
             for (String prop : attrNames) {
                 data.put(prop);

@@ -590,7 +590,7 @@ static {
 
     private final Context context;
 
-    private final RealtimeSession experimentManager;
+    private final RealtimeSession realtimeSession;
 
     private final ExperimentManager testStore;
 
@@ -609,7 +609,7 @@ static {
     private final boolean enabled;
 
     public SdkCore(final ExperimentManager testStore,
-                         final RealtimeSession experimentManager,
+                         final RealtimeSession realtimeSession,
                          final ConfigSource SDKConfig,
                          final Context context,
                          final String apiKey,
@@ -620,7 +620,7 @@ static {
                          final boolean enabled) {
         int flowFlag = Tracker.flowFlag;
         this.testStore = testStore;
-        this.experimentManager = experimentManager;
+        this.realtimeSession = realtimeSession;
         this.sdkConfig = SDKConfig;
         this.context = context;
         this.apiKey = apiKey;
@@ -778,7 +778,7 @@ static {
     }
 
     public RealtimeSession getExperimentManager() {
-        return experimentManager;
+        return realtimeSession;
     }
 
     public EventTracker getTracker() {

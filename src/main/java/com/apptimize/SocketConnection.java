@@ -37,7 +37,7 @@ class SocketConnection implements WebSocket {
     final Object lock = new Object();
     /** The connected socket; null until connected and after close. */
     Socket socket;
-    final ConnectionOptions callback;
+    final ConnectionOptions options;
 
     private final URI uri;
     private final List<Pair<String, String>> headers;
@@ -49,7 +49,7 @@ class SocketConnection implements WebSocket {
 
     SocketConnection(URI uri, ConnectionOptions options, List<Pair<String, String>> headers) {
         this.uri = uri;
-        this.callback = options;
+        this.options = options;
         this.headers = headers;
     }
 
@@ -147,12 +147,12 @@ class SocketConnection implements WebSocket {
             InputStream input = current.getInputStream();
             HashMap<String, List<String>> responseHeaders = handshake(current, input, host, port, secure);
             opened = true;
-            callback.onOpened(responseHeaders);
-            callback.onReadyToSend();
+            options.onOpened(responseHeaders);
+            options.onReadyToSend();
             readMessages(input);
         } catch (IOException | RuntimeException e) {
             if (!isClosing()) {
-                callback.onFailure(e);
+                options.onFailure(e);
             }
         } finally {
             boolean replaced;
@@ -170,7 +170,7 @@ class SocketConnection implements WebSocket {
                 }
             }
             if (opened && !replaced) {
-                callback.onClosed();
+                options.onClosed();
             }
         }
     }
@@ -267,9 +267,9 @@ class SocketConnection implements WebSocket {
                         byte[] message = fragments.toByteArray();
                         fragments.reset();
                         if (messageOpcode == Codec.OP_TEXT) {
-                            callback.onTextMessage(new String(message, StandardCharsets.UTF_8));
+                            options.onTextMessage(new String(message, StandardCharsets.UTF_8));
                         } else {
-                            callback.onBinaryMessage(message);
+                            options.onBinaryMessage(message);
                         }
                         messageOpcode = -1;
                     }

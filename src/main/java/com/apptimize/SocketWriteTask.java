@@ -26,9 +26,9 @@ class SocketWriteTask extends BaseTask {
             }
 
         } catch (IOException ex) {
-            owner.callback.onFailure(ex);
+            owner.options.onFailure(ex);
         } catch (RuntimeException ex) {
-            owner.callback.onFailure(ex);
+            owner.options.onFailure(ex);
         }
     }
 }

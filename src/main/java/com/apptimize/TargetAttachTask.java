@@ -26,7 +26,7 @@ class TargetAttachTask extends BaseTask {
         }
         TreeNode node = tracker.isTrackable(activity) ? ViewTracker.getFragmentNode(tracker, activity, target, view) : null;
         ViewTracker.attachObservers(tracker, node, view);
-        tracker.listener.activatePath(ViewTracker.getFragmentPath(tracker, activity, target));
+        tracker.experimentManager.activatePath(ViewTracker.getFragmentPath(tracker, activity, target));
         if (node != null) {
             node.dispatchEvent(true);
         }

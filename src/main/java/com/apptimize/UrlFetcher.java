@@ -5,12 +5,12 @@ package com.apptimize;
  */
 class UrlFetcher {
     final String url;
-    final ApiClient listener;
+    final ApiClient apiClient;
     final DownloadCallback callback;
 
-    UrlFetcher(String url, ApiClient listener, DownloadCallback callback) {
+    UrlFetcher(String url, ApiClient apiClient, DownloadCallback callback) {
         this.url = url;
-        this.listener = listener;
+        this.apiClient = apiClient;
         this.callback = callback;
     }
 }

@@ -21,7 +21,7 @@ class ViewResumeTask extends BaseTask {
         View decor = activity.getWindow().getDecorView();
         TreeNode node = tracker.isTrackable(activity) ? ViewTracker.getActivityNode(tracker, activity) : null;
         ViewTracker.attachObservers(tracker, node, decor);
-        tracker.listener.activatePath(tracker.getActivityPath(activity));
+        tracker.experimentManager.activatePath(tracker.getActivityPath(activity));
         if (node != null) {
             node.dispatchEvent(true);
         }

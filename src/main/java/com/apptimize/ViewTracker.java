@@ -17,22 +17,22 @@ import org.json.JSONObject;
 
 public class ViewTracker {
 
-    final ExperimentManager listener;
+    final ExperimentManager experimentManager;
     private final ViewRegistry viewRegistry;
     private ModuleRegistry viewInfo;
     private WindowHooks windowHooks;
 
-    ImageCache config;
+    ImageCache imageCache;
 
     public ViewTracker(ClassLoader classLoader, LifecycleSink application,
                 RealtimeSession session, final ConfigSource eventLogger,
-                final ExperimentManager listener, TaskQueue eventBus, ImageCache config, boolean enabled) {
+                final ExperimentManager experimentManager, TaskQueue eventBus, ImageCache imageCache, boolean enabled) {
 
         boolean controlFlag = ViewTracker.controlFlag;
 
         this.eventBus = eventBus;
-        this.config = config;
-        this.listener = listener;
+        this.imageCache = imageCache;
+        this.experimentManager = experimentManager;
         windowHooks = new WindowHooks(eventBus, eventLogger);
         windowHooks.addListener(new ViewEventForwarder(this, null));
 
@@ -45,7 +45,7 @@ public class ViewTracker {
 
         viewInfo.setConfig(dataSource);
 
-        initModules(viewInfo, config);
+        initModules(viewInfo, imageCache);
 
         this.sessionManager = new Listener(this, session, eventLogger.getSessionConfig(), eventBus);
 
@@ -57,13 +57,13 @@ public class ViewTracker {
             session.setMessageHandler(new SessionListener(this, null));
         }
 
-        this.config.setListener(sessionManager);
+        this.imageCache.setListener(sessionManager);
 
-        if (listener.getCurrentState() != null) {
+        if (experimentManager.getCurrentState() != null) {
             postSetup(false);
         }
 
-        listener.addTestListener(new ExperimentStateListener(this, null));
+        experimentManager.addTestListener(new ExperimentStateListener(this, null));
 
         if (HookBootstrap.isEnabled()) {
             if (application != null) {
@@ -273,7 +273,7 @@ public class ViewTracker {
             Integer orientation = deviceInfo.getOrientation();
             StylesUpdateTask task = new StylesUpdateTask(this, orientation, groups);
 
-            config.loadAll(groups, task);
+            imageCache.loadAll(groups, task);
         } catch (JSONException e) {
             Logger.error(TAG, strings[0], e);
         }
@@ -331,7 +331,7 @@ public class ViewTracker {
 
         List<Segment> path = activityCache.getPath(activity);
         if (path != null) {
-            listener.deactivatePath(path);
+            experimentManager.deactivatePath(path);
         }
     }
 
@@ -353,7 +353,7 @@ public class ViewTracker {
 
         List<Segment> path = objectCache.getPath(obj);
         if (path != null) {
-            listener.activatePath(path);
+            experimentManager.activatePath(path);
         }
 
     }
@@ -367,7 +367,7 @@ public class ViewTracker {
 
         List<Segment> path = objectCache.getPath(obj);
         if (path != null) {
-            listener.deactivatePath(path);
+            experimentManager.deactivatePath(path);
         }
     }
 
@@ -380,7 +380,7 @@ public class ViewTracker {
 
         List<Segment> path = touchCache.getPath(touch);
         if (path != null) {
-            listener.deactivatePath(path);
+            experimentManager.deactivatePath(path);
         }
 
         eventBus.post(new TargetDetachTask(this, touch));

@@ -10,11 +10,11 @@ import java.util.List;
 
 public class WindowHooks {
 
-    private ConfigSource monitor;
+    private ConfigSource configSource;
     List<ViewEventListener> listeners = new ArrayList<>();
 
-    public WindowHooks(TaskQueue eventBus, ConfigSource monitor) {
-        this.monitor = monitor;
+    public WindowHooks(TaskQueue eventBus, ConfigSource configSource) {
+        this.configSource = configSource;
         this.installPopupHooks();
         this.installDialogHooks();
     }
@@ -36,7 +36,7 @@ public class WindowHooks {
             Method secondPopupMethod = PopupWindow.class.getDeclaredMethod(strings[0]);
             HookBootstrap.registerDefault(secondPopupMethod, new PopupMethodHook(this));
         } catch (NoSuchMethodException e) {
-            monitor.getErrorReporter().report(EventType.HOOK_FAILED, e);
+            configSource.getErrorReporter().report(EventType.HOOK_FAILED, e);
 
             Logger.warn(TAG, strings[2], e);
         } finally {
@@ -55,7 +55,7 @@ public class WindowHooks {
             Method secondDialogMethod = Dialog.class.getDeclaredMethod(strings[5]);
             HookBootstrap.registerDefault(secondDialogMethod, new DialogFollowUpHook(this));
         } catch (NoSuchMethodException e) {
-            monitor.getErrorReporter().report(EventType.HOOK_FAILED, e);
+            configSource.getErrorReporter().report(EventType.HOOK_FAILED, e);
 
             Logger.warn(TAG, strings[3], e);
         } finally {

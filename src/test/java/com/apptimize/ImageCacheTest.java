@@ -32,7 +32,7 @@ public class ImageCacheTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         try (BackendStub backend = BackendStub.start()) {
             SdkCore core = TestSdk.start(backend.configUrl());
-            ImageCache cache = ((SessionListener) core.getExperimentManager().messageHandler).outer.config;
+            ImageCache cache = ((SessionListener) core.getExperimentManager().messageHandler).outer.imageCache;
             Bitmap red = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
             red.eraseColor(0xffff0000);
             ByteArrayOutputStream png = new ByteArrayOutputStream();

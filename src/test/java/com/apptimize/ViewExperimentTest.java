@@ -96,7 +96,7 @@ public class ViewExperimentTest {
 
         // Every by-name proxy is looked up as getDeclaredMethod(""), so none is built.
         assertNull(core.getTestStore().eventSink.sender);
-        assertNull(viewTracker().config.monitor);
+        assertNull(viewTracker().imageCache.monitor);
     }
 
     @Test
