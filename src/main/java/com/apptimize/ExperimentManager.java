@@ -545,8 +545,8 @@ public class ExperimentManager {
         }
 
         if (finalTestRunListener != null) {
-            final ApptimizeTestInfo result1 = toTestInfo(result);
-            ApptimizeUtils.runOnMainThread(new TestRunNotifier(this, finalTestRunListener, result1, firstEnrollment));
+            final ApptimizeTestInfo testInfo = toTestInfo(result);
+            ApptimizeUtils.runOnMainThread(new TestRunNotifier(this, finalTestRunListener, testInfo, firstEnrollment));
         }
 
     }
