@@ -18,11 +18,11 @@ class TimingRequest extends Debug {
         this.interval = TimingBuilder.intervalOf(builder);
     }
 
-    protected TimingRequest(TimingBuilder2<?> builder) {
+    protected TimingRequest(SimpleTimingBuilder<?> builder) {
         super(builder);
-        this.startDelay = TimingBuilder2.delayMsOf(builder);
+        this.startDelay = SimpleTimingBuilder.delayMsOf(builder);
         this.endDelay = 0;
-        this.interval = TimingBuilder2.intervalMsOf(builder);
+        this.interval = SimpleTimingBuilder.intervalMsOf(builder);
     }
 
     @Override

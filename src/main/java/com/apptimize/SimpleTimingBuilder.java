@@ -1,10 +1,10 @@
 package com.apptimize;
 
-public abstract class TimingBuilder2<T extends TimingBuilder2<T>> extends AbstractRequestBuilder<T, TimingRequest> {
+public abstract class SimpleTimingBuilder<T extends SimpleTimingBuilder<T>> extends AbstractRequestBuilder<T, TimingRequest> {
     private long intervalMs;
     private long delayMs;
 
-    public TimingBuilder2(Client apiClient) {
+    public SimpleTimingBuilder(Client apiClient) {
         super(apiClient);
     }
 
@@ -24,11 +24,11 @@ public abstract class TimingBuilder2<T extends TimingBuilder2<T>> extends Abstra
     }
 
     // Static accessors for the private fields above
-    static long intervalMsOf(TimingBuilder2<?> builder) {
+    static long intervalMsOf(SimpleTimingBuilder<?> builder) {
         return builder.intervalMs;
     }
 
-    static long delayMsOf(TimingBuilder2<?> builder) {
+    static long delayMsOf(SimpleTimingBuilder<?> builder) {
         return builder.delayMs;
     }
 }
