@@ -107,7 +107,7 @@ public class ActivityTracker implements LifecycleNotifier, Marker {
         int flag = debugFlag;
         this.stateCache = stateCache;
         this.config = config;
-        this.scheduler = config.getSchedulerFactory().create(new BackgroundTransitionTask(this));
+        this.scheduler = config.getTimerFactory().create(new BackgroundTransitionTask(this));
         this.state = ForegroundState.INITIAL;
 
         if (lifecycle != null) {

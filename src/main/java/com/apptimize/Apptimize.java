@@ -41,7 +41,7 @@ public final class Apptimize {
         DatabaseHelper secondary = new DatabaseHelper(app, DatabaseHelper.LOCK + "-preview");
         PropertyBag settings = new PropertyBag();
         EventQueue2 events = new EventQueue2(primary, settings, null, config,
-                EventQueue.create(primary, config, config.getHandler().getExecutor()), null);
+                EventQueue.create(primary, config, config.getDispatcher().getExecutor()), null);
         primary.service = events.strategy;
         secondary.service = events.strategy;
 

@@ -263,7 +263,7 @@ public class ApptimizeUtils {
                     return true;
                 }
                 if( ( packageInfo.applicationInfo.flags & 2 ) != 0 && configSource != null ) {
-                    configSource.getReporter().report( ConfigError.UNRECOGNIZED_CERTIFICATE, new CertificatePayload( cert ) );
+                    configSource.getErrorReporter().report( ConfigError.UNRECOGNIZED_CERTIFICATE, new CertificatePayload( cert ) );
                 }
             } catch( final CertificateException certificateException ) {
                 Logger.debug( logTag, lookupStrings[42], certificateException );

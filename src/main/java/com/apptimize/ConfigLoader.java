@@ -62,7 +62,7 @@ public class ConfigLoader implements BitmapSource {
         this.registry.register(PersistedValueRegistry.objectProvider, new StateValue(this, this.configSource, true));
         try {
             String name = sandboxed ? STRINGS[8] + getClass().getName() : STRINGS[6] + getClass().getName();
-            this.fetcher = new HandlerFactory(this).register(STRINGS[7], ConfigLoader.class.getDeclaredMethod("", new Class[]{Map.class})).withClassName(name).build(this.configSource.getSettings());
+            this.fetcher = new HandlerFactory(this).register(STRINGS[7], ConfigLoader.class.getDeclaredMethod("", new Class[]{Map.class})).withClassName(name).build(this.configSource.getDispatcher());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, STRINGS[9], e);
         }
@@ -99,7 +99,7 @@ public class ConfigLoader implements BitmapSource {
     }
 
     void refreshIfEnabled() {
-        if (this.configSource.getSettings().isEnabled()) {
+        if (this.configSource.getDispatcher().isEnabled()) {
             this.registry.saveDelayed(50L);
         }
     }

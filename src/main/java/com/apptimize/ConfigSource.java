@@ -51,42 +51,14 @@ public class ConfigSource {
         return configUrl;
     }
 
-    // Dispatcher thread handle (also reached as bridge, settings, handler and event tracker).
+    // Dispatcher thread handle.
     public EventTracker getDispatcher() {
         return dispatcher;
     }
 
-    public EventTracker getBridge() {
-        return dispatcher;
-    }
-
-    public EventTracker getSettings() {
-        return dispatcher;
-    }
-
-    public EventTracker getHandler() {
-        return dispatcher;
-    }
-
     // Error and diagnostic reporting.
-    public ErrorReporter getReporter() {
-        return errorReporter;
-    }
-
     public ErrorReporter getErrorReporter() {
         return errorReporter;
-    }
-
-    public ErrorReporter getEventReporter() {
-        return errorReporter;
-    }
-
-    public ErrorReporter getEventBus() {
-        return errorReporter;
-    }
-
-    public TimerFactory getSchedulerFactory() {
-        return timerFactory;
     }
 
     public TimerFactory getTimerFactory() {

@@ -70,7 +70,7 @@ public class ConfigSyncManager implements BitmapSource {
                     .register(strings[3], ConfigSyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                     .register(strings[6], ConfigSyncManager.class.getDeclaredMethod(""))
                     .register(strings[7], ConfigSyncManager.class.getDeclaredMethod("", Map.class))
-                    .build(context.getSettings());
+                    .build(context.getDispatcher());
         } catch (NoSuchMethodException e) {
             Logger.warn(logTag, strings[4], e);
         }
@@ -175,7 +175,7 @@ public class ConfigSyncManager implements BitmapSource {
     }
 
     void retry() {
-        if (!context.getSettings().isEnabled()) {
+        if (!context.getDispatcher().isEnabled()) {
             return;
         }
 

@@ -33,17 +33,17 @@ public class EventQueue {
     }
 
     public synchronized void enqueue(Debug message) {
-        settings.getHandler().assertInThread();
+        settings.getDispatcher().assertInThread();
         pending.add(message);
     }
 
     public synchronized int size() {
-        settings.getHandler().assertInThread();
+        settings.getDispatcher().assertInThread();
         return pending.size();
     }
 
     public synchronized void flush() {
-        settings.getHandler().assertInThread();
+        settings.getDispatcher().assertInThread();
         if (!pending.isEmpty()) {
             // Temporarily permit disk writes on this thread while the pending events are written.
             StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskWrites();
@@ -64,7 +64,7 @@ public class EventQueue {
     }
 
     public synchronized void drainTo(EventSink sink) {
-        settings.getHandler().assertInThread();
+        settings.getDispatcher().assertInThread();
         if (!pending.isEmpty()) {
             sink.send(pending);
             pending.clear();
@@ -72,7 +72,7 @@ public class EventQueue {
     }
 
     public synchronized void clear() {
-        settings.getHandler().assertInThread();
+        settings.getDispatcher().assertInThread();
         pending.clear();
     }
 }

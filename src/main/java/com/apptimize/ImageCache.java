@@ -79,8 +79,8 @@ public class ImageCache implements BitmapLoader, BitmapSource {
         this.configSource = configSource;
 
         try {
-            fetcher = new HandlerFactory(this).register(STRINGS[14], ImageCache.class.getDeclaredMethod("", String.class)).create(configSource.getBridge());
-            monitor = new ReflectiveProxyBuilder(this).register(STRINGS[13], ImageCache.class.getDeclaredMethod("", String.class)).createProxy(configSource.getBridge());
+            fetcher = new HandlerFactory(this).register(STRINGS[14], ImageCache.class.getDeclaredMethod("", String.class)).create(configSource.getDispatcher());
+            monitor = new ReflectiveProxyBuilder(this).register(STRINGS[13], ImageCache.class.getDeclaredMethod("", String.class)).createProxy(configSource.getDispatcher());
         } catch (NoSuchMethodException e) {
             LogUtil.info(LOG_TAG, STRINGS[15], e);
         }
@@ -111,7 +111,7 @@ public class ImageCache implements BitmapLoader, BitmapSource {
     }
 
     private void fetchUri(String realmUri) {
-        configSource.getBridge().ensureReady();
+        configSource.getDispatcher().ensureReady();
         URI uri = null;
         try {
             uri = new URI(realmUri);

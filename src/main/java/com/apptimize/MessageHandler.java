@@ -37,7 +37,7 @@ class MessageHandler {
     MessageHandler(ConfigSource config, BitmapSource state, RealtimeSession session) {
         this.config = config;
         this.context = config.getContext();
-        this.errorReporter = config.getEventBus();
+        this.errorReporter = config.getErrorReporter();
         this.state = state;
         this.session = session;
     }

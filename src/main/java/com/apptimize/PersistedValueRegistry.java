@@ -121,7 +121,7 @@ public class PersistedValueRegistry {
           }
         } catch (JSONException e) {
           Logger.warn(logTag, strings[0] + entry.callback.getKey(), e);
-          environment.getEventBus().post(EventType.STORAGE_ERROR, new ValueErrorMap(this, entry, e));
+          environment.getErrorReporter().post(EventType.STORAGE_ERROR, new ValueErrorMap(this, entry, e));
         }
         if (mode != 0) break;
       }

@@ -300,17 +300,17 @@ public class ProcessStateCache {
             Map params = new HashMap<>();
             if (currentEntry.getValue() != null && currentEntry.getValue().length() > 0)
                 params.put(strings[33], currentEntry.getValue());
-            configSource.getEventReporter().report(ConfigError.STORED_ENTRY, params);
+            configSource.getErrorReporter().report(ConfigError.STORED_ENTRY, params);
             currentEntry = null;
         }
         if (storedId != null && storedId.length() != 0) {
             Map params = new HashMap<>();
             params.put(strings[34], storedId);
-            configSource.getEventReporter().report(ConfigError.FLAGGED_DEVICE, params);
+            configSource.getErrorReporter().report(ConfigError.FLAGGED_DEVICE, params);
             return;
         }
         if (blocked)
-            configSource.getEventReporter().report(ConfigError.FLAGGED_DEVICE);
+            configSource.getErrorReporter().report(ConfigError.FLAGGED_DEVICE);
     }
 
     public synchronized void setEnabled(boolean enabled) {

@@ -53,7 +53,7 @@ class StoreWriter implements QueueStrategy {
             if (executor != null || stopped) {
                 return;
             }
-            executor = owner.settings.getHandler().getExecutor();
+            executor = owner.settings.getDispatcher().getExecutor();
         }
         post(new SyncTask(this), 0L);
     }

@@ -82,7 +82,7 @@ public class ViewHookManager {
             Class.forName(strings[4]);
             Logger.debug(tag, strings[5]);
         } catch (ClassNotFoundException ex) {
-            tracker.getReporter().report(EventType.MISSING_CLASS);
+            tracker.getErrorReporter().report(EventType.MISSING_CLASS);
         }
     }
 
