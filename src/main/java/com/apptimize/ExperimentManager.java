@@ -79,7 +79,7 @@ public class ExperimentManager {
     private final ConfigLoader store;
     private final ConfigSyncManager experimentRunner;
     final EventQueue2 eventSink;
-    private final ExperimentMapSource attributeSource;
+    private final ExperimentMapSource experimentMapSource;
     private final SessionTracker sessionTracker;
     private final PropertyBag settingsStore;
     private final FlagStore flagStore;
@@ -90,7 +90,7 @@ public class ExperimentManager {
 
     private final String customerId;
     private String userId;
-    final FeatureService listenerRegistry;
+    final FeatureService featureService;
     private final Context context;
 
     final boolean debugMode;
@@ -122,7 +122,7 @@ public class ExperimentManager {
 
     public ExperimentManager(ConfigLoader store,
                              EventQueue2 eventSink,
-                             ExperimentMapSource attributeSource,
+                             ExperimentMapSource experimentMapSource,
                              SessionTracker sessionTracker,
                              PropertyBag settings,
                              FlagStore flagStore,
@@ -141,7 +141,7 @@ public class ExperimentManager {
                              EventSender notifier,
                              EventSender initialResultsNotifier,
                              final RemoteDataStore remoteDataStore,
-                             FeatureService listenerRegistry, Context context,
+                             FeatureService featureService, Context context,
                              ConfigSource config,
                              DeviceInfoProvider dm,
                              boolean debugMode,
@@ -153,7 +153,7 @@ public class ExperimentManager {
 
         this.store = store;
         this.eventSink = eventSink;
-        this.attributeSource = attributeSource;
+        this.experimentMapSource = experimentMapSource;
         this.sessionTracker = sessionTracker;
         this.settingsStore = settings;
         this.flagStore = flagStore;
@@ -166,7 +166,7 @@ public class ExperimentManager {
         this.userId = userId;
         eventSink.setSessionId(userId);
 
-        this.listenerRegistry = listenerRegistry;
+        this.featureService = featureService;
 
         this.context = context;
         this.config = config;
@@ -202,7 +202,7 @@ public class ExperimentManager {
         this.experimentRunner = new ConfigSyncManager(store, notifier, initialResultsNotifier, variableTypeProviders,
                 this, this.deviceInfoProvider, this.flagStore, customerId, userId, httpClientInfo, config, groupStore.getClock());
 
-        listenerRegistry.setOwner(this);
+        featureService.setOwner(this);
         experimentRunner.addListener(new StateChangeListener(this));
 
         ConfigEvent loadedState = store.getExperiments();
@@ -261,7 +261,7 @@ public class ExperimentManager {
 
         if ((refreshSourceCallback.getStamp() > sessionTracker.getSentStamp()) || eventSink.hasPendingEvents()) {
             // Result is newer than the tracked session, or events are pending
-            listenerRegistry.uploadNow();
+            featureService.uploadNow();
         }
     }
 
@@ -316,7 +316,7 @@ public class ExperimentManager {
         if (this.settingsStore.merge(ConfigScope.g, customAttributes)) {
             this.eventSink.sendUpdates(getEnrolledIds(), tests);
         }
-        this.listenerRegistry.scheduleUpload();
+        this.featureService.scheduleUpload();
 
         scheduleRefresh();
         this.notifyExperimentsProcessed();
@@ -579,7 +579,7 @@ public class ExperimentManager {
         sessionTracker.addVariant(enrolledExperimentId);
         eventSink.trackItem(getTestRecord(enrolledExperimentId));
         sendEnrollmentEvent(enrolledExperimentId);
-        listenerRegistry.scheduleUpload();
+        featureService.scheduleUpload();
     }
 
     private Variant findTest(long enrolledExperimentId) {
@@ -658,7 +658,7 @@ public class ExperimentManager {
                     notifyRun(experimentId, firstEnrollment);
                     sendEnrollmentEvent(experimentId);
                 }
-                this.listenerRegistry.scheduleUpload();
+                this.featureService.scheduleUpload();
             }
         } finally {
             notifyFinished(experimentId);
@@ -673,7 +673,7 @@ public class ExperimentManager {
             additionalData.put(stringTable[61], value);
             this.eventSink.trackEvent(key, EventKind.b, additionalData);
             notifyTrack(key, EventKind.b, additionalData);
-            this.listenerRegistry.scheduleUpload();
+            this.featureService.scheduleUpload();
         }
     }
 
@@ -684,7 +684,7 @@ public class ExperimentManager {
             final HashMap<String, Object> additionalData = new HashMap<>();
             this.eventSink.trackEvent(eventName, EventKind.b, additionalData);
             notifyTrack(eventName, EventKind.b, additionalData);
-            this.listenerRegistry.scheduleUpload();
+            this.featureService.scheduleUpload();
         }
     }
 
@@ -707,7 +707,7 @@ public class ExperimentManager {
             }
 
             this.eventSink.trackEvent(eventName, eventType, lastParsedProperties);
-            this.listenerRegistry.scheduleUpload();
+            this.featureService.scheduleUpload();
         }
     }
 
@@ -749,7 +749,7 @@ public class ExperimentManager {
         if (disposed) return;
         synchronized (this) {
             this.eventSink.trackSimple(eventName, lastParsedProperties);
-            this.listenerRegistry.scheduleUpload();
+            this.featureService.scheduleUpload();
         }
     }
 
@@ -760,7 +760,7 @@ public class ExperimentManager {
         synchronized (this) {
             sessionTracker.incrementMetric(eventName, 1.0);
             this.eventSink.trackEvent(eventName, EventKind.b, additionalData);
-            this.listenerRegistry.scheduleUpload();
+            this.featureService.scheduleUpload();
         }
     }
 
@@ -772,7 +772,7 @@ public class ExperimentManager {
             additionalData.put(stringTable[62], value);
             this.eventSink.trackEvent(key, EventKind.b, additionalData);
             notifyTrack(key, EventKind.b, additionalData);
-            this.listenerRegistry.scheduleUpload();
+            this.featureService.scheduleUpload();
         }
     }
 
@@ -807,7 +807,7 @@ public class ExperimentManager {
             }
         }
 
-        connection = this.listenerRegistry.postResults(experiments, currentState, session, flags, userAttributes, sessionTime, events,
+        connection = this.featureService.postResults(experiments, currentState, session, flags, userAttributes, sessionTime, events,
                 this.getCurrentState());
         if(connection != null) {
             this.sessionTracker.markSent(session);
@@ -819,7 +819,7 @@ public class ExperimentManager {
         disposed = true;
         this.eventSink.stop();
         this.sessionTracker.stop();
-        this.listenerRegistry.close();
+        this.featureService.close();
     }
 
     @SuppressWarnings("unused")
@@ -1089,7 +1089,7 @@ public class ExperimentManager {
     }
 
     public synchronized List<Map<String, Object>> getExperimentMaps() {
-        return Collections.unmodifiableList(this.attributeSource.getMaps());
+        return Collections.unmodifiableList(this.experimentMapSource.getMaps());
     }
 
     public static Map<String, Object> getSettingsFrom(PropertyBag settingsStore, ConfigScope scope) {

@@ -14,8 +14,8 @@ class FeatureFlushTask extends BaseTask {
     if (!env.getState().isEnabled()) {
       return;
     }
-    if (service.store != null) {
-      service.store.persist();
+    if (service.sessionTracker != null) {
+      service.sessionTracker.persist();
     }
   }
 }

@@ -23,16 +23,16 @@ public class FeatureService {
     static final long UPLOAD_DELAY_MS = 10000L;
     private static final int TIMEOUT_MS = 30000;
 
-    final SessionTracker store;
+    final SessionTracker sessionTracker;
     private final ConfigSource config;
     private final String uploadUrl;
     private ExperimentManager owner;
     private ScheduledFuture<?> scheduled;
     private boolean closed;
 
-    public FeatureService(ConfigSource config, SessionTracker store, String uploadUrl) {
+    public FeatureService(ConfigSource config, SessionTracker sessionTracker, String uploadUrl) {
         this.config = config;
-        this.store = store;
+        this.sessionTracker = sessionTracker;
         this.uploadUrl = uploadUrl;
     }
 
@@ -97,14 +97,14 @@ public class FeatureService {
             JSONObject body = new JSONObject();
             body.put("appKey", config.getAppKey());
             body.put("deviceId", Bootstrapper.getDeviceId());
-            body.put("sessionId", store.getSessionId());
+            body.put("sessionId", sessionTracker.getSessionId());
             body.put("stateId", state.getStateId());
             body.put("sessionTime", sessionTime);
             body.put("stamp", session.getStamp());
             body.put("experimentCount", experiments.size());
-            body.put("variants", new JSONArray(store.getVariantIds()));
+            body.put("variants", new JSONArray(sessionTracker.getVariantIds()));
             body.put("enrolled", current == null ? new JSONArray() : new JSONArray(current.getEnrolledIds()));
-            body.put("metrics", store.getMetrics());
+            body.put("metrics", sessionTracker.getMetrics());
             body.put("flags", new JSONObject(flags));
             body.put("attributes", new JSONObject(userAttributes));
             body.put("events", new JSONArray(events));

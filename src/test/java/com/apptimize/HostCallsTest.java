@@ -324,7 +324,7 @@ public class HostCallsTest {
         assertTrue(manager.eventSink.strategy.isStopped());
         java.lang.reflect.Field closed = FeatureService.class.getDeclaredField("closed");
         closed.setAccessible(true);
-        assertTrue(closed.getBoolean(manager.listenerRegistry));
+        assertTrue(closed.getBoolean(manager.featureService));
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("SessionTracker", 0)
                 .getString("session", "").contains("\"null\":1"));
         // The queue's 2 s timer ends with the writer; what it buffered is written once more.

@@ -35,7 +35,7 @@ public class UploadJobTest {
             assertNotNull(stub.awaitRequest(r -> r.method().equals("GET"), 5000));
             core.trackEvent("first");
             TestSdk.await("event stored", () -> stored(manager.eventSink, "first"));
-            SessionTracker session = manager.listenerRegistry.store;
+            SessionTracker session = manager.featureService.sessionTracker;
 
             manager.upload();
 
@@ -53,7 +53,7 @@ public class UploadJobTest {
             SdkCore core = TestSdk.start(stub.url() + "/offline"); // a URL the back-end answers 404
             ExperimentManager manager = core.getTestStore();
             EventQueue2 queue = manager.eventSink;
-            SessionTracker session = manager.listenerRegistry.store;
+            SessionTracker session = manager.featureService.sessionTracker;
             giveState(manager);
             core.trackEvent("first");
             TestSdk.await("event stored", () -> stored(queue, "first"));
@@ -80,7 +80,7 @@ public class UploadJobTest {
             SdkCore core = TestSdk.start(stub.configUrl());
             ExperimentManager manager = core.getTestStore();
             EventQueue2 queue = manager.eventSink;
-            SessionTracker session = manager.listenerRegistry.store;
+            SessionTracker session = manager.featureService.sessionTracker;
             giveState(manager);
             core.trackEvent("first"); // also schedules the upload (FeatureService.b, 10 s)
             TestSdk.await("event stored", () -> stored(queue, "first"));
